@@ -1,0 +1,15 @@
+/*
+ * Sets the passed builder's g field to PREFER_ARGB_8888, favouring ARGB_8888 bitmap decoding.
+ */
+package com.ixlerel.dev5495.app636482;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}

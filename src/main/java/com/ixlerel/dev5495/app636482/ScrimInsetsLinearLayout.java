@@ -1,0 +1,124 @@
+package com.ixlerel.dev5495.app636482;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A layout that does basically the same thing as a {@link android.widget.LinearLayout}, only that it will draw a drawable within the space of the insets passed
+ * into {@link #fitSystemWindows(android.graphics.Rect)}.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+
+	private Drawable scrim;
+	private Rect insets;
+	private Rect bounds = new Rect();
+
+	private OnInsetsCallback insetsCallback;
+
+	public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		readAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		readAttributes(context, attrs, defStyle);
+	}
+
+	/**
+	 * Shares the ScrimInsetsFrameLayout styleable, so the scrim comes from that styleable's index
+	 * 0. Drawing stays off until insets arrive.
+	 */
+	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
+                                                            defStyle, 0);
+		if (a == null) {
+			return;
+		}
+
+		scrim = a.getDrawable(0);
+		a.recycle();
+
+		setWillNotDraw(true);
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Copied so later changes to the caller's Rect do not affect drawing. Drawing is enabled
+		// only when a scrim exists. Returning true consumes the insets, so child views never
+		// receive them.
+		this.insets = new Rect(insets);
+		setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+		return true;
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+
+		final int width = getWidth();
+		final int height = getHeight();
+		// Top and bottom strips span the full width. Left and right cover only the gap between
+		// them, so no corner is painted twice. The scroll translation keeps the strips fixed on
+		// screen. Example: 1080×1920 with top 63 and bottom 126 gives side strips from y 63 to
+		// 1794.
+		if (insets != null && scrim != null) {
+			final int sc = canvas.save();
+			canvas.translate(getScrollX(), getScrollY());
+
+			// Top (draw top area inside the insets).
+			bounds.set(0, 0, width, insets.top);
+			scrim.setBounds(bounds);
+			scrim.draw(canvas);
+
+			// Bottom (draw bottom area inside the insets).
+			bounds.set(0, height - insets.bottom, width, height);
+			scrim.setBounds(bounds);
+			scrim.draw(canvas);
+
+			// Left (draw left area inside the insets and between top and bottom).
+			bounds.set(0, insets.top, insets.left, height - insets.bottom);
+			scrim.setBounds(bounds);
+			scrim.draw(canvas);
+
+			// Right (draw right area inside the insets and between top and bottom).
+			bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			scrim.setBounds(bounds);
+			scrim.draw(canvas);
+
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrim != null) {
+			// Lets an animated scrim invalidate this view. It is removed on detach so the drawable
+			// no longer refers to it.
+			scrim.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrim != null) {
+			scrim.setCallback(null);
+		}
+	}
+
+	public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+		this.insetsCallback = insetsCallback;
+	}
+
+	public static interface OnInsetsCallback {
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev5495.app636482;
+
+// Listeners
+final class TrackInfoDownloadListener implements
+        RemoteMetadataTask.DownloadListener {
+    final Podcast_1584720876_16f9c3673f owner;
+
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Podcast_1584720876_16f9c3673f owner,
+            AudioItem item) {
+
+        this.owner = owner;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(ListenerStats stats) {
+
+        owner.loadTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onResponse(String html, int statusCode) {
+
+        // Only responses with status -3 or -1 keep their html on the owner; other codes leave it
+        // unchanged.
+        if (statusCode == -3
+                || statusCode == -1) {
+
+            owner.lastTrackInfoHtml = html;
+        }
+    }
+}
