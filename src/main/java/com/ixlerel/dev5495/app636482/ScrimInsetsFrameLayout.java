@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// them.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
