@@ -1,15 +1,19 @@
 /*
- * Sets the passed builder's g field to PREFER_ARGB_8888, favouring ARGB_8888 bitmap decoding.
+ * Sets the passed builder's decode format to PREFER_ARGB_8888, favouring ARGB_8888 bitmap decoding.
  */
 package com.ixlerel.dev5495.app636482;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }
