@@ -4,7 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -16,11 +16,11 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
 
     public Set<Selection> selections = new ArraySet<>();
     public final ViewDataBinding binding;
-    private b_2 request;
+    private Request request;
 
     public BindingViewHolder(final ViewDataBinding binding) {
         // The root view from the binding becomes the holder's itemView.
-        super(binding.d);
+        super(binding.getRoot());
 
         this.binding = binding;
 
@@ -29,12 +29,12 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public final void setRequest(final b_2 request) {
+    public final void setRequest(final Request request) {
         this.request = request;
     }
 
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         return request;
     }
 }
