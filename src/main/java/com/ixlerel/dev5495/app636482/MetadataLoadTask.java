@@ -53,7 +53,11 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
                 e.printStackTrace();
             } finally {
                 // Runs on success and on failure, so the retriever is always released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
