@@ -923,15 +923,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     public final boolean isCached(String key) {
-        return ((cacheMap != null) ? cacheMap.contains(key) : false);
+        return ((cacheMap != null) ? cacheMap.isDownloaded(key) : false);
     }
 
     public final boolean hasEntry(String key) {
-        return ((cacheMap != null) ? cacheMap.isDownloaded(key) : false);
+        return ((cacheMap != null) ? cacheMap.contains(key) : false);
     }
 
     public final String getCacheDirectory() {
         return ((cacheMap != null) ? cacheMap.getDirectory() : "");
+    }
+
+    /**
+     * The path of a file of the given bare name in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     /**

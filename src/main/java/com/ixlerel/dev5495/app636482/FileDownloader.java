@@ -14,7 +14,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
 
     public @Override int onStartCommand(Intent intent, int flags, int startId) {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         }
         anc.putExtra(EXTRA_FROM_URI, fromUri);
         anc.putExtra(EXTRA_ERROR_MESSAG, errorMessage);
-        broadcastManager.a(anc);
+        broadcastManager.sendBroadcast(anc);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         }
         anc.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(anc);
+        broadcastManager.sendBroadcast(anc);
     }
 
     private void broadcastDownloading(String fromUri, String toPathStr, Intent requestIntent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         anc.putExtra(EXTRA_FROM_URI, fromUri);
         anc.putExtra(EXTRA_TO_PATH, toPathStr);
 
-        broadcastManager.a(anc);
+        broadcastManager.sendBroadcast(anc);
     }
 
     private void broadcastDownloaded(String fromUri, String toPathStr, Intent requestIntent) {
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
         anc.putExtra(EXTRA_FROM_URI, fromUri);
         anc.putExtra(EXTRA_TO_PATH, toPathStr);
 
-        broadcastManager.a(anc);
+        broadcastManager.sendBroadcast(anc);
     }
 
     /**
@@ -316,7 +316,7 @@ public class FileDownloader extends IntentService {
                 anc.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 anc.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                FileDownloader.this.broadcastManager.a(anc);
+                FileDownloader.this.broadcastManager.sendBroadcast(anc);
             }
             // Returns the cancelled flag so the caller sees a cancel raised from onStartCommand or
             // onDestroy; once cancelled, no further PROGRESS broadcasts are sent.
