@@ -81,7 +81,7 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
         // A save in progress is left to finish so an interrupted write does not leave a partial
         // file; reads and other writes are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting()))
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
                 playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -191,12 +191,12 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),
                                         resources.getStringArray(trackTypesResId))
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -256,8 +256,8 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
 
                 playlistStorage.load(this, filename);
 
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long fileAge = currentTime - playlistStorage.timestamp;
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                    long fileAge = currentTime - playlistStorage.lastModified;
                     // A negative age (timestamp in the future) is also treated as stale. Example:
                     // max 86,400,000 and age 90,000,000 gives STALE.
                     if (maxFileAgeMillis > 0 && (fileAge < 0 || fileAge > maxFileAgeMillis)) {
