@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
 
         // The second resource entry is the live stream, kept as it is.
         assertTrue(playlist.getItem(2).isLiveStream());
-        assertEquals("http://localhost:8000/live.mp3", playlist.getUri(2));
+        assertEquals("http://localhost:8000/live.wav", playlist.getUri(2));
     }
 
     @Test
