@@ -73,10 +73,9 @@ public class AudioItem implements Parcelable {
         return a != null && a.isSameItem(b);
     }
 
-    /** The same episode: equal uri, title and date. */
+    /** The same episode: equal uri. */
     public boolean isSameItem(final AudioItem other) {
-        return other != null && TextUtils.equals(uri, other.uri)
-                ;
+        return other != null && TextUtils.equals(uri, other.uri);
     }
 
     public boolean isAsset() {

@@ -155,10 +155,12 @@ public class Playlist {
         return -1;
     }
 
-    /** The same list: equal id and owner class. False for null. */
+    /**
+     * The same list: equal id, which names the owner screen and stays the same when the manager
+     * expands or loads the list. False for null.
+     */
     public boolean isSamePlaylist(final Playlist other) {
-        return other != null && TextUtils.equals(id, other.id)
-                && TextUtils.equals(className, other.className);
+        return other != null && TextUtils.equals(id, other.id);
     }
 
     /** Moves back one place in play order; see next. */
