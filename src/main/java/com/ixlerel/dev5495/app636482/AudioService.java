@@ -26,8 +26,7 @@ import java.io.IOException;
  * broadcasts: STATE_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED (every
  * 500 ms while playing) and ERROR.
  */
-public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class AudioService extends Service {
 
     /** State of the player, also kept in Playlist.playerState. */
     public enum PlayerState {
@@ -64,6 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY waiting for its playlist, which its PLAYLIST_LOAD_INTENT asked the manager for. */
     private Intent pendingPlay;
 
+    private final PlayerListener listener = new PlayerListener();
     private LocalBroadcastManager broadcastManager;
 
     private final Ticker positionTicker = new Ticker(new Runnable() {
@@ -251,9 +251,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.startAt = startAt;
         player = new MediaPlayer();
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
+        player.setOnPreparedListener(listener);
+        player.setOnCompletionListener(listener);
+        player.setOnErrorListener(listener);
         try {
             final String cached = cachedPath(current);
             fromCache = (cached != null);
@@ -296,37 +296,42 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new File(path).exists() ? path : null;
     }
 
-    @Override
-    public void onPrepared(final MediaPlayer mp) {
-        prepared = true;
-        if (startAt > 0) {
-            mp.seekTo(startAt);
-        }
-        // A PAUSE while preparing leaves the track paused.
-        if (state == PlayerState.Preparing) {
-            if (autoStart) {
-                startPlayer();
-            } else {
-                setState(PlayerState.Paused);
+    /** The player's callbacks, which come on the main thread. */
+    private final class PlayerListener implements MediaPlayer.OnPreparedListener,
+            MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
+        @Override
+        public void onPrepared(final MediaPlayer mp) {
+            prepared = true;
+            if (startAt > 0) {
+                mp.seekTo(startAt);
+            }
+            // A PAUSE while preparing leaves the track paused.
+            if (state == PlayerState.Preparing) {
+                if (autoStart) {
+                    startPlayer();
+                } else {
+                    setState(PlayerState.Paused);
+                }
             }
         }
-    }
 
-    @Override
-    public void onCompletion(final MediaPlayer mp) {
-        // Heard to its end: the track's resume point goes back to the start.
-        broadcastPosition(0);
-        if (playlist != null && playlist.next(Playlist.SkipReason.COMPLETED)) {
-            playTrack(playlist.getCurrentIndex(), 0, null);
-        } else {
-            stop();
+        @Override
+        public void onCompletion(final MediaPlayer mp) {
+            // Heard to its end: the track's resume point goes back to the start.
+            broadcastPosition(0);
+            if (playlist != null && playlist.next(Playlist.SkipReason.COMPLETED)) {
+                playTrack(playlist.getCurrentIndex(), 0, null);
+            } else {
+                stop();
+            }
         }
-    }
 
-    @Override
-    public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-        fail(getString(R.string.error_message, what + "/" + extra));
-        return true;
+        @Override
+        public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+            fail(getString(R.string.error_message, what + "/" + extra));
+            return true;
+        }
     }
 
     private void fail(final String message) {
