@@ -170,16 +170,16 @@ public class Playlist {
 
     /**
      * Moves on one place in play order (shuffled while shuffling). Past the end it wraps for
-     * ALL_TRACKS and otherwise stays. A COMPLETED track moves nothing in MANUAL advance and stays
-     * for ONE_TRACK. True when the current index then names a track to play.
+     * ALL_TRACKS and otherwise stays. A COMPLETED track stays for ONE_TRACK and otherwise moves
+     * nothing in MANUAL advance. True when the current index then names a track to play.
      */
     public boolean next(final SkipReason reason) {
         if (reason == SkipReason.COMPLETED) {
-            if (advanceMode == AdvanceMode.MANUAL) {
-                return false;
-            }
             if (repeatMode == RepeatMode.ONE_TRACK) {
                 return isValidIndex(currentIndex);
+            }
+            if (advanceMode == AdvanceMode.MANUAL) {
+                return false;
             }
         }
         return step(1);

@@ -87,12 +87,15 @@ public class PlaylistTest {
         playlist.previous();
         assertEquals(2, playlist.getCurrentIndex());
 
-        // A finished track: MANUAL advance stays put, ONE_TRACK repeats it, a user skip moves on.
+        // A finished track: ONE_TRACK repeats it, otherwise MANUAL advance stays put and
+        // AUTOMATIC moves on; a user skip moves on.
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertFalse(playlist.next(Playlist.SkipReason.COMPLETED));
-        playlist.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         assertTrue(playlist.next(Playlist.SkipReason.COMPLETED));
         assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertFalse(playlist.next(Playlist.SkipReason.COMPLETED));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        playlist.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         playlist.previous();
         assertEquals(1, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.OFF;
