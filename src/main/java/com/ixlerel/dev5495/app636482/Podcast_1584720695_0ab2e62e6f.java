@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.ItemMenuListener {
 
     private static boolean cacheDownloadsEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -82,7 +82,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    Loadable metadataTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean needRefresh;
@@ -98,7 +98,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     private int pendingTrack;
     int activityIndex;
     private int autoPlayTrack;
-    private CacheListing listing;
+    private AudioCacheProvider listing;
     private static final int ACTION_SET_RINGTONE = 1;
     private static final int ACTION_SET_NOTIFICATION_SOUND = 2;
     private static final int ACTION_SET_ALARM = 3;
@@ -108,7 +108,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     private boolean canSetAlarm = false;
     private boolean shareEnabled = true;
     private boolean showShareOption = true;
-    private SourceType sourceType;
+    private PlayerType sourceType;
     private boolean blinkOn = false;
     private Ticker blinkTicker;
     private final Handler handler;
@@ -118,7 +118,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         super();
 
         this.activityIndex = -1;
-        sourceType = SourceType.STREAM;
+        sourceType = PlayerType.STREAM;
         this.defaultFlagsA = -536870913;
         this.defaultFlagsB = -536870913;
         this.pendingAction = -1;
@@ -198,7 +198,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
 
         // activityIndex starts at -1 in the constructor and is looked up once here.
         if (activityIndex == -1) {
-            activityIndex = AppInfo.getActivityIndex(this);
+            activityIndex = ActivityClassResolver.findActivityIndex(this);
         }
         boolean refreshPanel = false;
         if (savedInstanceState != null) {
@@ -267,8 +267,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 // Non-expandable playlists are built straight from the resource arrays. No
                 // playlist manager round trip is needed, so the list can be filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast_1584720695_0ab2e62e6f/podcast_playlist_0";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.id = "Podcast_1584720695_0ab2e62e6f/podcast_playlist_0";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Podcast_1584720695_0ab2e62e6f_track_files,
                         R.array.Podcast_1584720695_0ab2e62e6f_track_titles,
                         R.array.Podcast_1584720695_0ab2e62e6f_track_descriptions,
@@ -276,7 +276,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 tracksExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.trackActivityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f_Episode";
+                tracksExpander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f_Episode";
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -308,7 +308,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
         // The serviceBinding flag stops a second bindService while the first is still pending. It
         // is cleared again only in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -327,9 +327,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
-            audioCache.loadCacheFile("audio_cache.dat");
+            audioCache.loadAndMerge("audio_cache.dat");
             audioCache
-                    .loadPlaylistCacheFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
+                    .selectFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
         }
         // Each receiver is registered only once per start. onStop unregisters it and sets it to
         // null, so the next onStart registers again.
@@ -403,7 +403,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         // (24*60*60*1000 = 86,400,000 ms).
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Podcast_1584720695_0ab2e62e6f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -466,10 +466,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         // could query a service that is gone.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter)
-                    .setCacheListing((CacheListing) null);
+            ((PodcastAdapter) adapter)
+                    .setCacheListing((AudioCacheProvider) null);
         }
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -566,11 +566,11 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Podcast_1584720695_0ab2e62e6f_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast_1584720695_0ab2e62e6f/podcast_playlist_0";
+        expander.id = "Podcast_1584720695_0ab2e62e6f/podcast_playlist_0";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.trackActivityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f_Episode";
+        expander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f_Episode";
         // This must happen before startService so the manager sees this expander when it handles
         // EXPAND.
         Podcast_1584720695_0ab2e62e6f_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -609,16 +609,16 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             adapter =
-                    new PlaylistAdapter(this,
+                    new PodcastAdapter(this,
                             this, this, playlist, audioCache,
                             R.layout.podcast_list_row_podcast_1584720695_0ab2e62e6f);
             recyclerView.setAdapter(adapter);
         } else {
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setPlaylist(playlist
+                ((PodcastAdapter) adapter).setPlaylist(playlist
                         );
                 if (audioCache != null) {
-                    ((PlaylistAdapter) adapter)
+                    ((PodcastAdapter) adapter)
                             .setCacheListing(audioCache);
                 }
             }
@@ -628,12 +628,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (playlist == null || audioService == null) {
             return;
         }
-        // An auto-play request is played only if the service is still preparing, or is paused on
+        // An auto-play request is played only if the service is stopped, or is paused on
         // another playlist. The request is then dropped either way, so it never fires twice.
         if (autoPlayTrack >= 0) {
             boolean thisSong =
-                    playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing()
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !thisSong)) {
                 playTrack(autoPlayTrack);
             }
@@ -645,8 +645,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 return;
             }
             boolean thisSong =
-                    playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing()
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !thisSong)) {
                 playTrack(0);
             }
@@ -667,7 +667,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         // The episode screen reads the playlist from the manager's shared slot, so the slot is set
         // before launching.
         Podcast_1584720695_0ab2e62e6f_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.launch(this, new DeferredIntent(this, trackIntent));
+        AdHelper.showInterstitial(this, new DeferredIntent(this, trackIntent));
     }
 
     private void playTrack(int position) {
@@ -677,7 +677,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            track = (AudioItem) ((PodcastAdapter) adapter).getItem(position);
         }
         // Nothing is sent to the service until it is bound and the adapter has an item at this
         // position.
@@ -694,7 +694,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (audioCache != null) {
             // A stored resume position is passed on, so a partly heard episode continues where it
             // stopped. A negative value means there is none.
-            int seek = audioCache.getSeekPosition(track.uri);
+            int seek = audioCache.getRank(track.uri);
             if (seek >= 0) {
                 playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seek);
             }
@@ -787,7 +787,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         stateEditor.putString("playerState",
                                 playlist.playerState.name());
                         stateEditor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     stateEditor.commit();
                 }
@@ -833,8 +833,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             boolean showGotoTrackItem = false;
             if (playlist != null && audioService != null) {
                 boolean thisSong =
-                        playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // The item is shown only when the service is playing this same playlist and it has
                 // a current index.
                 if (thisSong && currentIndex != -1) {
@@ -866,8 +866,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean currentPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentPlaylist && currentIndex != -1) {
                         Intent trackIntent = new Intent(this,
                                 Podcast_1584720695_0ab2e62e6f_Episode.class);
@@ -893,8 +893,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 // A service track wins over the playlist's current item. A title equal to the
                 // no_track placeholder is not used. The uri is appended after a space when there
                 // is a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingTitle();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -910,14 +910,14 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         listeningTo = listeningTo + currentItem.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     AudioItem currentSong =
-                            playlist.currentItem();
+                            playlist.getCurrentItem();
                     listeningTo = listeningTo(currentSong);
                 }
                 // Without any track, the screen's own name is shared instead.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex));
+                    listeningTo = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -969,7 +969,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         boolean thisSong;
         if (audioService != null && playlist != null) {
             thisSong =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             thisSong = false;
         }
@@ -977,14 +977,14 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
         } else {
@@ -994,14 +994,14 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (audioCache != null) {
             boolean thisSong = isPlayingThisPlaylist();
             boolean downloadable = track != null && track.isDownloadable()
-                    && !track.isLocal() && !audioCache.isDownloaded(track.uri);
+                    && !track.isLocalFile() && !audioCache.isCached(track.uri);
             if (downloadable) {
                 if (cacheDownloadsEnabled) {
                     String uri = track.uri;
                     boolean needsDownload;
                     CacheItem.CacheState cacheState;
                     if (audioCache != null
-                            && (cacheState = audioCache.cacheState(uri)) != CacheItem.CacheState.QUEUED
+                            && (cacheState = audioCache.getState(uri)) != CacheItem.CacheState.QUEUED
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING) {
@@ -1010,7 +1010,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         needsDownload = false;
                     }
                     if (needsDownload) {
-                        if (audioCache.cacheState(track.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCache.getState(track.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(
                                     11,
                                     position, 0,
@@ -1025,7 +1025,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 }
                 String uri = track.uri;
                 boolean donwloading = audioCache != null
-                        && audioCache.cacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCache.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (donwloading) {
                     menu.add(13,
                             position,
@@ -1036,7 +1036,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 boolean needsStreamingUri;
                 CacheItem.CacheState cacheState1;
                 if (audioCache != null
-                        && (cacheState1 = audioCache.cacheState(uri1)) != CacheItem.CacheState.STREAMING
+                        && (cacheState1 = audioCache.getState(uri1)) != CacheItem.CacheState.STREAMING
                         && cacheState1 != CacheItem.CacheState.DOWNLOADING
                         && cacheState1 != CacheItem.CacheState.DOWNLOADED
                         && cacheState1 != CacheItem.CacheState.PLAYING) {
@@ -1051,7 +1051,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             R.string.audio_context_menu_stream);
                 }
                 boolean result =
-                        thisSong && playlist.isPlayable(position);
+                        thisSong && playlist.isCurrentIndex(position);
                 if (result && audioService.isPlaying()) {
                     menu.add(16,
                             position,
@@ -1068,7 +1068,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getSeekPosition(track.uri) > 0) {
+                } else if (audioCache.getRank(track.uri) > 0) {
                     menu.add(
                             18,
                             position, 0,
@@ -1076,7 +1076,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 }
             } else {
                 boolean result =
-                        thisSong && playlist.isPlayable(position);
+                        thisSong && playlist.isCurrentIndex(position);
                 AudioService.PlayerState state = playlist.playerState;
                 if (!result || state != AudioService.PlayerState.Playing) {
                     menu.add(15,
@@ -1104,13 +1104,13 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getSeekPosition(track.uri) > 0) {
+                } else if (audioCache.getRank(track.uri) > 0) {
                     menu.add(
                             18,
                             position, 0,
                             R.string.audio_context_menu_rewind);
                 }
-                if (track != null && audioCache.isDownloaded(track.uri)) {
+                if (track != null && audioCache.isCached(track.uri)) {
                     menu.add(19,
                             position, 0,
                             R.string.audio_context_menu_delete);
@@ -1135,9 +1135,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        // The group id selects the action. The values match those used in onCreateContextMenu: 4
-        // share, 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17
-        // stop, 18 rewind, 19 delete.
+        // The group id selects the action. The values match those used in
+        // onCreateItemContextMenu: 4 share, 11 download and play, 12 download, 13 cancel, 14
+        // stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
         switch (item.getGroupId()) {
             case ACTION_SET_RINGTONE:
                 if (canSetRingtone) {
@@ -1172,12 +1172,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        track = playlist.itemAt(position);
+                        track = playlist.getItem(position);
                         if (track != null) {
                             String listeningTo = listeningTo(track);
                             if (listeningTo.length() == 0) {
                                 String listeningTo1 =
-                                        getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex));
+                                        getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                                 listeningTo = listeningTo1;
                             }
                             shareIntent =
@@ -1207,7 +1207,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         pendingItem = track;
                         showDialog(3);
@@ -1216,13 +1216,13 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if (track != null && track.isDownloadable()
-                            && !track.source.isLive()) {
+                            && !track.type.isLiveStream()) {
                         Intent autoplayIntent;
                         // Each pending intent gets a fresh request code, so one download's
                         // auto-play intent does not replace another's.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeFactory.next();
                         PendingIntent autoplayPendingIntent =
                                 buildPlayPendingIntent(this, playlist, position,
                                         track.title, requestCode);
@@ -1230,7 +1230,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             // A bound cache takes the request directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which also starts the service.
                             if (audioCache != null) {
-                                audioCache.queueDownload(track.uri, false, true,
+                                audioCache.download(track.uri, false, true,
                                         autoplayPendingIntent);
                             } else {
                                 autoplayIntent =
@@ -1263,12 +1263,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if (track != null && track.isDownloadable()
-                            && !track.source.isLive()) {
+                            && !track.type.isLiveStream()) {
                         Intent i;
                         if (audioCache != null) {
-                            audioCache.queueDownload(track.uri, false);
+                            audioCache.enqueueDownload(track.uri, false);
                         } else {
                             i = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1284,7 +1284,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCache != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         audioCache.cancelDownload(track.uri);
                     }
@@ -1302,7 +1302,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 break;
             case 16: {
                 result = isPlayingThisPlaylist()
-                        && playlist.isPlayable(position);
+                        && playlist.isCurrentIndex(position);
                 if (result && audioService != null) {
                     audioService.playerType = 2;
                     audioService.setAutoStart(true);
@@ -1315,7 +1315,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             break;
             case 17: {
                 result = isPlayingThisPlaylist()
-                        && playlist.isPlayable(position);
+                        && playlist.isCurrentIndex(position);
                 if (result && audioService != null) {
                     audioService.playerType = 2;
                     audioService.setAutoStart(true);
@@ -1332,17 +1332,17 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     // reset. A track that is not playing only has its stored resume point reset to
                     // 0.
                     result = isPlayingThisPlaylist()
-                            && playlist.isPlayable(position);
+                            && playlist.isCurrentIndex(position);
                     if (result) {
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setResumePosition(
-                                    playlist.uriAt(position), 0);
+                            audioCache.setRank(
+                                    playlist.getUri(position), 0);
                         }
                     } else if (audioCache != null) {
-                        audioCache.setResumePosition(playlist.uriAt(position),
+                        audioCache.setRank(playlist.getUri(position),
                                 0);
                         result = true;
                     }
@@ -1358,10 +1358,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             break;
             case 19:
                 if (playlist != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCached(track.uri);
+                            audioCache.deleteCachedFile(track.uri);
                         } else {
                             Intent i =
                                     new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE",
@@ -1418,7 +1418,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 Podcast_1584720695_0ab2e62e6f_PlaylistManager.createLoadIntent(context,
                         "Podcast_1584720695_0ab2e62e6f_playlist.json");
         PendingIntent playlistPendingIntent =
-                PendingIntent.getService(context, RequestCodes.next(),
+                PendingIntent.getService(context, RequestCodeFactory.next(),
                         playlistIntent, 0);
         playIntent.putExtra(
                 "com.ixlerel.dev5495.app636482.extra.PLAYLIST_LOAD_INTENT",
@@ -1481,10 +1481,11 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener callback,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alert =
-                new android.support.v7.app.c.a(this);
-        alert.b(msg).a(callback).b(callback).a(onCancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder alert =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(msg).setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1582,7 +1583,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadInfo info) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
         // This may run on a worker thread. The UI work below is posted to the main handler.
         metadataTask = null;
         pendingItem = null;
@@ -1594,13 +1595,13 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     String nl = System.getProperty("line.separator");
                     // With no stream info, only the title is shown and the stream section stays
                     // hidden, because an empty string hides it in onPrepareDialog.
-                    if (info == null || info == DownloadInfo.none()) {
+                    if (info == null || info == ListenerStats.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl
-                                    + info.getNowPlaying();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1612,7 +1613,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 + nl
                                 + getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + nl
                                 + getString(
                                 R.string.metadata_peak_listeners,
@@ -1653,22 +1654,21 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1879,12 +1879,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             }
             // Live streams are queried once per uri. After an error the uri is stored in lastHtml
             // and later requests skip the network.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (differsFromLastHtml(item.uri)) {
                     pendingItem = item;
                     MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onSuccess(String html, String uri, DownloadInfo info) {
+                        public void onStatsLoaded(ListenerStats info) {
                             showTrackInfo(item, info);
                         }
 
@@ -1892,28 +1892,23 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         public void onError(String uri) {
                             // Remembers the stream that gave no metadata so it is not queried again
                             lastHtml = uri;
-                            showTrackInfo(item, DownloadInfo.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
-                    StreamMetadataTask streamTask =
-                            new StreamMetadataTask(listener);
+                    RemoteMetadataTask streamTask =
+                            new RemoteMetadataTask(listener);
                     metadataTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, DownloadInfo.none());
+                showTrackInfo(item, ListenerStats.empty());
                 return;
             }
             pendingItem = item;
-            MetadataListener listener = new MetadataListener() {
+            MetadataCallback listener = new MetadataCallback() {
                 @Override
-                public void onSuccess(String html, String uri, DownloadInfo info) {
-                    showTrackInfo(item, info);
-                }
-
-                @Override
-                public void onError(String uri) {
-                    showTrackInfo(item, DownloadInfo.none());
+                public void onMetadataLoaded(MediaMetadata metadata) {
+                    showTrackInfo(item, ListenerStats.empty());
                 }
             };
             // Bundled tracks are opened from assets under the playlist folder. An empty folder
@@ -1935,7 +1930,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                showTrackInfo(item, DownloadInfo.none());
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         });
                     }
@@ -1963,7 +1958,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     playIntent
                             .putExtra(
                                     "com.ixlerel.dev5495.app636482.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     eventName();
@@ -1988,7 +1983,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 // local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent prevTrackIntent =
-                            new Intent(audioService.getPrevAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                     startService(prevTrackIntent);
                 } else if (playlist != null) {
@@ -2009,7 +2004,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                     this, audioService.getClass());
                     startService(nextTrackIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.SkipReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2064,40 +2059,40 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             // checks isCancelled so onStop can stop it between items.
             if (playlist != null && audioCache != null) {
                 AudioCacheService cache = audioCache;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = AppSettings.isStorageAvailable();
+                boolean downloadEnabled = AppSettings.isQueuedDownloadEnabled();
                 if (audioService != null) {
                     boolean thisSong =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = thisSong ? audioService.getCurrentItem() : AudioItem.none();
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = thisSong ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
                         String uri = track.uri;
-                        boolean isPlaying = track.matches(currentItem);
+                        boolean isPlaying = track.isSameItem(currentItem);
                         // A pinned item keeps its pin only while caching is enabled and its file
                         // still exists on disk. A DOWNLOADED item is pinned when its file exists
                         // and reset to NONE when it does not.
-                        if (cache.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cache.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                        if (cache.hasEntry(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean keepPin;
                                 if (!cacheEnabled) {
                                     keepPin = false;
                                 } else {
                                     CacheItem ci = cacheItem;
-                                    if (ci.filePath == null || ci.filePath.length() <= 0) {
+                                    if (ci.fileName == null || ci.fileName.length() <= 0) {
                                         keepPin = false;
                                     } else {
-                                        File localFile = new File(cache.cacheFilePath(ci.filePath));
+                                        File localFile = new File(cache.getFilePath(ci.fileName));
                                         keepPin = localFile.exists();
                                     }
                                 }
                                 if (!keepPin) {
-                                    cache.setPinned(uri, false);
+                                    cache.setFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2106,15 +2101,15 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                     keepPin = false;
                                 } else {
                                     CacheItem ci = cacheItem;
-                                    if (ci.filePath == null || ci.filePath.length() <= 0) {
+                                    if (ci.fileName == null || ci.fileName.length() <= 0) {
                                         keepPin = false;
                                     } else {
-                                        File localFile = new File(cache.cacheFilePath(ci.filePath));
+                                        File localFile = new File(cache.getFilePath(ci.fileName));
                                         keepPin = localFile.exists();
                                     }
                                 }
                                 if (keepPin) {
-                                    cache.setPinned(uri, true);
+                                    cache.setFlag(uri, true);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2123,8 +2118,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable()) {
-                                    if (!track.source.isLive()) {
-                                        audioCache.queueDownload(track.uri, false);
+                                    if (!track.type.isLiveStream()) {
+                                        audioCache.enqueueDownload(track.uri, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2158,26 +2153,26 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 } else {
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cache.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            if (cache.hasEntry(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean keepPin;
                                     if (!cacheEnabled) {
                                         keepPin = false;
                                     } else {
                                         CacheItem ci = cacheItem;
-                                        if (ci.filePath == null || ci.filePath.length() <= 0) {
+                                        if (ci.fileName == null || ci.fileName.length() <= 0) {
                                             keepPin = false;
                                         } else {
-                                            File localFile = new File(cache.cacheFilePath(ci.filePath));
+                                            File localFile = new File(cache.getFilePath(ci.fileName));
                                             keepPin = localFile.exists();
                                         }
                                     }
                                     if (!keepPin) {
-                                        cache.setPinned(uri, false);
+                                        cache.setFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2186,15 +2181,15 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                         keepPin = false;
                                     } else {
                                         CacheItem ci = cacheItem;
-                                        if (ci.filePath == null || ci.filePath.length() <= 0) {
+                                        if (ci.fileName == null || ci.fileName.length() <= 0) {
                                             keepPin = false;
                                         } else {
-                                            File localFile = new File(cache.cacheFilePath(ci.filePath));
+                                            File localFile = new File(cache.getFilePath(ci.fileName));
                                             keepPin = localFile.exists();
                                         }
                                     }
                                     if (keepPin) {
-                                        cache.setPinned(uri, true);
+                                        cache.setFlag(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2231,10 +2226,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder binder) {
-                    // The binder is this app's LocalBinder. The service is reached through its
-                    // serviceReference, which can yield null, so later code checks audioService
+                    // The binder is this app's WeakBinder. The service is reached through its
+                    // referent, which can yield null, so later code checks audioService
                     // before use.
-                    audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((WeakBinder) binder).referent.get();
                     serviceBound = true;
                     if (playlist != null && audioService != null) {
                         Playlist p = audioService.getPlaylist();
@@ -2245,14 +2240,14 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                             audioService.setAutoStart(true);
-                        } else if (playlist.isSameAs(p)) {
+                        } else if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.playerType = 2;
                             audioService.setAutoStart(true);
                             RecyclerView.Adapter adapter =
                                     recyclerView.getAdapter();
                             if (adapter != null) {
-                                ((PlaylistAdapter) adapter).setPlaylist(p);
+                                ((PodcastAdapter) adapter).setPlaylist(p);
                             }
                         }
                         startRefreshTask();
@@ -2282,21 +2277,21 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCache = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                    audioCache = (AudioCacheService) ((WeakBinder) binder).referent.get();
                     cacheBound = true;
                     // The cache files are reloaded on every bind, because onStop drops the cache
                     // reference and a fresh bind may see a new service instance.
-                    audioCache.loadCacheFile("audio_cache.dat");
+                    audioCache.loadAndMerge("audio_cache.dat");
                     audioCache
-                            .loadPlaylistCacheFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
+                            .selectFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         audioService.setAutoStart(true);
                     }
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((PlaylistAdapter) adapter).setCacheListing(
+                        ((PodcastAdapter) adapter).setCacheListing(
                                 audioCache);
                     }
                     startRefreshTask();
@@ -2310,7 +2305,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     listing = null;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((PlaylistAdapter) adapter).setCacheListing((CacheListing) null);
+                        ((PodcastAdapter) adapter).setCacheListing((AudioCacheProvider) null);
                     }
                 }
             };
@@ -2410,7 +2405,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 .getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(trackUri);
+                        int index = playlist.indexOfUri(trackUri);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2419,7 +2414,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 .getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(trackUri);
+                        int index = playlist.indexOfUri(trackUri);
                         if (index != -1) {
                             Toast.makeText(Podcast_1584720695_0ab2e62e6f.this,
                                     R.string.downloaded_file_deleted,
@@ -2469,7 +2464,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 boolean playingThisSong =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2498,7 +2493,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 boolean playingThisSong =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2557,25 +2552,25 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service's playlist is compared with the current field, not with the new one.
                 // A playlist from a different source is adopted only if it is the same as the new
                 // one. In that case the current index is moved across by item first and then by
                 // uri.
-                if (!playingPlaylist.matches(playlist)) {
-                    if (!playingPlaylist.isSameAs(newPlaylist)) {
+                if (!playingPlaylist.isSamePlaylist(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = playingPlaylist.currentIndex();
+                    int index = playingPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the index is searched for again in the new playlist.
                     // It stays -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.isSameItem(playingPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2613,7 +2608,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             return;
         }
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist
-                .itemAt(position) : null;
+                .getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(
                     this,
@@ -2621,7 +2616,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2693,7 +2688,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 boolean hasAlbum;
                 String artist = song.artist;
                 album = song.album;
-                year = song.year;
+                year = song.date;
                 boolean result =
                         artist != null && artist.length() > 0;
                 hasArtist = result;
@@ -2767,7 +2762,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     private void beginRefresh() {
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -2776,7 +2771,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
 
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending request is always cleared, so a menu created later does not start a finished
         // refresh.

@@ -64,7 +64,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     /**
      * Index into playlist of the episode on screen; -1 means none yet. showTrack sets it only when
      * playlist.getItem returns an item, and onSaveInstanceState keeps it under "Track". Most
-     * checks compare it with audioService.currentIndex or playlist.getCurrentIndex to decide
+     * checks compare it with audioService.trackIndex or playlist.getCurrentIndex to decide
      * whether the shown episode is the one the player holds.
      */
     private int currentTrackIndex = -1;
@@ -265,7 +265,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int themeTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
                 themeColor = ThemeUtils.adjustColor(themeTextColor);
@@ -386,8 +386,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadFeedCache("Podcast_1584720695_0ab2e62e6f_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
         }
 
         // Receivers are created once per start, then unregistered and nulled in onStop. The null
@@ -484,7 +484,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
 
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -589,7 +589,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playlistActive && currentTrack != -1 &&
                         currentTrack != currentTrackIndex);
@@ -605,7 +605,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-            boolean needsCached = (currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(uri));
+            boolean needsCached = (currentTrack != null && currentTrack.isDownloadable() && !cacheService.isCached(uri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(needsCached && canDownload(uri));
@@ -652,7 +652,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // attempt to delete the file
                 if (cacheService != null) {
                     String filePath = getCurrentUri();
-                    cacheService.deleteFile(filePath);
+                    cacheService.deleteCachedFile(filePath);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -666,7 +666,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // attempt to download the file
                 if (cacheService != null) {
                     String uri = getCurrentUri();
-                    cacheService.download(uri, false);
+                    cacheService.enqueueDownload(uri, false);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -707,7 +707,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setRank(currentTrack.uri, 0);
                         }
                     }
 
@@ -838,7 +838,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-            boolean needsCached = (currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(getCurrentUri()));
+            boolean needsCached = (currentTrack != null && currentTrack.isDownloadable() && !cacheService.isCached(getCurrentUri()));
             if (!needsCached) {
                 if (audioService != null) {
                     // Play appears when the player is on another episode or is not playing; pause
@@ -874,7 +874,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 String uri = getCurrentUri();
                 // Stream is offered only when the status is none of STREAMING, DOWNLOADING,
                 // DOWNLOADED, PLAYING or PAUSED, for example NONE, QUEUED, CANCELLED or ERROR.
-                CacheItem.CacheState cacheStatus = (cacheService == null) ? CacheItem.CacheState.NONE : cacheService.getStatus(uri);
+                CacheItem.CacheState cacheStatus = (cacheService == null) ? CacheItem.CacheState.NONE : cacheService.getState(uri);
                 boolean notStreaming = cacheStatus != CacheItem.CacheState.STREAMING;
                 boolean notDownloading = cacheStatus != CacheItem.CacheState.DOWNLOADING;
                 boolean notDownloaded = cacheStatus != CacheItem.CacheState.DOWNLOADED;
@@ -913,7 +913,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // delete
                 if (cacheService != null) {
                     String filePath = getCurrentUri();
-                    cacheService.deleteFile(filePath);
+                    cacheService.deleteCachedFile(filePath);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -947,7 +947,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // download
                 if (cacheService != null) {
                     String uri = getCurrentUri();
-                    cacheService.download(uri, false);
+                    cacheService.enqueueDownload(uri, false);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -967,7 +967,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getItem(currentTrackIndex);
                     if (currentTrack != null) {
                         int intentRequestCode = RequestCodeFactory.next();
-                        PendingIntent autoplayIntent = Podcast_1584720695_0ab2e62e6f.getAutoplayIntent(Podcast_1584720695_0ab2e62e6f_Episode.this, playlist, currentTrackIndex, currentTrack.title, intentRequestCode);
+                        PendingIntent autoplayIntent = Podcast_1584720695_0ab2e62e6f.buildPlayPendingIntent(Podcast_1584720695_0ab2e62e6f_Episode.this, playlist, currentTrackIndex, currentTrack.title, intentRequestCode);
 
                         if (cacheService != null) {
                             String uri = getCurrentUri();
@@ -1006,7 +1006,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setRank(currentTrack.uri, 0);
                         }
                     }
 
@@ -1058,7 +1058,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     /**
      * The binder is a WeakBinder. If its referent is gone, the method returns with serviceBound
      * still false. With a playlist of our own, the service gets it when it holds none or an empty
-     * one. If the service's playlist isSame ours, its instance is adopted so both share the
+     * one. If the service's playlist isSamePlaylist ours, its instance is adopted so both share the
      * current index and state. A different playlist is replaced only when the service is not
      * preparing, playing or paused, so other playback is not cut off.
      */
@@ -1086,14 +1086,14 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 else {
-                    if (playlist.isSame(_audioPlaylist)) {
+                    if (playlist.isSamePlaylist(_audioPlaylist)) {
                         playlist = _audioPlaylist;
                     }
                     else {
                         // only change playlist if not preparing, playing or paused
-                        if (_audioPlaylist.state != AudioService.PlayerState.Preparing &&
-                                _audioPlaylist.state != AudioService.PlayerState.Playing &&
-                                _audioPlaylist.state != AudioService.PlayerState.Paused) {
+                        if (_audioPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                _audioPlaylist.playerState != AudioService.PlayerState.Playing &&
+                                _audioPlaylist.playerState != AudioService.PlayerState.Paused) {
                             // make sure we update our current audio playlist in the service
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1107,22 +1107,22 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
                         audioService.state == AudioService.PlayerState.Paused) {
                     final AudioItem currentTrack = playlist.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isSame(audioService.getCurrentItem())) {
+                    if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
             }
             else {
                 // Without a playlist of our own, the service's playlist is adopted only if it uses
-                // player type 2 and belongs to this activity. It belongs if its ownerClassName
-                // equals this class's name or this name contains its ownerId. The screen then
-                // jumps to the service's current track.
+                // player type 2 and belongs to this activity. It belongs if its className
+                // equals this class's name or this name contains its classNameFragment. The
+                // screen then jumps to the service's current track.
                 Playlist _audioPlaylist = audioService.getPlaylist();
                 if (_audioPlaylist != null && _audioPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String thisClassName = Podcast_1584720695_0ab2e62e6f_Episode.this.getClass().getName();
-                        if (thisClassName.equals(_audioPlaylist.ownerClassName)
-                                || thisClassName.contains(_audioPlaylist.ownerId)) {
+                        if (thisClassName.equals(_audioPlaylist.className)
+                                || thisClassName.contains(_audioPlaylist.classNameFragment)) {
                             playlist = _audioPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1155,8 +1155,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             cacheBound = true;
 
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadFeedCache("Podcast_1584720695_0ab2e62e6f_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectFile("Podcast_1584720695_0ab2e62e6f_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(currentTrackIndex);
@@ -1167,8 +1167,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         // The stored position is restored unless the player is already on this
                         // episode, in which case syncPlayerUi shows the live position instead.
                         if (audioService != null) {
-                            boolean _playlistActive = playlist.isSame(audioService.getPlaylist());
-                            boolean _isCurrentTrack = (_playlistActive && audioService.currentIndex == currentTrackIndex);
+                            boolean _playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
                             if (!_isCurrentTrack) {
                                 restoreProgress(uri);
                             }
@@ -1221,10 +1221,10 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean _playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                boolean _isCurrentTrack = (_playlistActive && audioService.currentIndex == currentTrackIndex);
+                boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
                 if (_isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of 0 or less shows as 0:00; a positive millisecond value such as
                     // 65000 is formatted by FormatUtils.formatDurationMillis.
                     if (pos > 0) {
@@ -1255,7 +1255,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     /**
      * Reacts to the player's broadcasts. Only STATE_CHANGED for player type 2 about the shown
      * episode updates the play state. The playlist's current index must equal currentTrackIndex,
-     * and the broadcast item must be isSame as the playlist's current item. Any other
+     * and the broadcast item must be isSameItem as the playlist's current item. Any other
      * STATE_CHANGED resets the seek bar, shows play and stops blinking.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1268,7 +1268,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 int playerType = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 0);
                 AudioItem currentTrack = intent.getParcelableExtra("com.ixlerel.dev5495.app636482.extra.CURRENT_ITEM");
 
-                boolean isCurrentUri = (playerType == 2 && playlist != null && currentTrack != null && (playlist.getCurrentIndex() == currentTrackIndex && currentTrack.isSame(playlist.getCurrentItem())));
+                boolean isCurrentUri = (playerType == 2 && playlist != null && currentTrack != null && (playlist.getCurrentIndex() == currentTrackIndex && currentTrack.isSameItem(playlist.getCurrentItem())));
                 if (isCurrentUri) {
                     // stateString must name a PlayerState constant for valueOf to resolve it.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
@@ -1297,7 +1297,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         // is this a stream? if so, show buffering ...
                         if (playlist != null) {
                             AudioItem currentTrack2 = playlist.getItem(currentTrackIndex);
-                            if (currentTrack2 != null && currentTrack2.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack2.uri))) {
+                            if (currentTrack2 != null && currentTrack2.isDownloadable() && (cacheService == null || !cacheService.isCached(currentTrack2.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1324,7 +1324,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatDurationMillis(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(currentUri, pos);
+                        cacheService.setRank(currentUri, pos);
                     }
                 }
             }
@@ -1462,12 +1462,12 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     // current position is stored with the status; -1 when unbound selects the form
                     // without a position.
                     if (cacheService != null && playlist != null) {
-                        int cachePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        int cachePosition = (audioService != null) ? audioService.getPosition() : -1;
                         if (cachePosition != -1) {
-                            cacheService.setStatus(uri, cachePosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setRankAndState(uri, cachePosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1494,12 +1494,12 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                                     }
                                     else if (cacheService != null) {
                                         String uri = getCurrentUri();
-                                        showCacheStatus(cacheService.getStatus(uri));
+                                        showCacheStatus(cacheService.getState(uri));
                                     }
                                 }
                                 else if (cacheService != null) {
                                     String uri = getCurrentUri();
-                                    showCacheStatus(cacheService.getStatus(uri));
+                                    showCacheStatus(cacheService.getState(uri));
                                 }
 
                                 updateDownloadItems();
@@ -1549,10 +1549,10 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     }
 
     /**
-     * True when the bound service holds a playlist that isSame ours, whatever track it is on.
+     * True when the bound service holds a playlist that isSamePlaylist ours, on any track.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -1569,7 +1569,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      * when they need the actual state.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
     }
 
     /**
@@ -1581,7 +1581,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheStatus = cacheService.getStatus(uri);
+        CacheItem.CacheState cacheStatus = cacheService.getState(uri);
         boolean queued = (cacheStatus == CacheItem.CacheState.QUEUED);
         boolean downloading = (cacheStatus == CacheItem.CacheState.DOWNLOADING);
         boolean done = (cacheStatus == CacheItem.CacheState.DOWNLOADED);
@@ -1598,7 +1598,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheStatus = cacheService.getStatus(uri);
+        CacheItem.CacheState cacheStatus = cacheService.getState(uri);
         return cacheStatus == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1607,7 +1607,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheStatus = cacheService.getStatus(uri);
+        CacheItem.CacheState cacheStatus = cacheService.getState(uri);
         boolean queued = (cacheStatus == CacheItem.CacheState.QUEUED);
         boolean downloading = (cacheStatus == CacheItem.CacheState.DOWNLOADING);
         return queued || downloading;
@@ -1619,11 +1619,11 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      * broadcast arrives.
      */
     private void pauseTrack() {
-        boolean _playlistActive = (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())));
-        boolean _isCurrentTrack = (_playlistActive && audioService.currentIndex == currentTrackIndex);
+        boolean _playlistActive = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
         if (_playlistActive && _isCurrentTrack) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1655,26 +1655,26 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
         }
 
         AudioItem currentTrack = playlist.getItem(currentTrackIndex);
         if (currentTrack != null) {
-            if (currentTrack.isSample() || currentTrack.isLocalFile()) {
+            if (currentTrack.isStreamable() || currentTrack.isLocalFile()) {
                 Intent intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                 int cachePosition = getSeekProgress();
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", cachePosition);
                 if (cacheService != null) {
-                    cacheService.setPosition(currentTrack.uri, cachePosition);
+                    cacheService.setRank(currentTrack.uri, cachePosition);
                 }
 
                 showCacheStatus(CacheItem.CacheState.PLAYING);
                 startAndBindService(intent);
                 return;
             }
-            else if (!currentTrack.isUnavailable() && currentTrack.isRemote()) {
+            else if (!currentTrack.isLiveStream() && currentTrack.isDownloadable()) {
                 if (cacheService != null) {
                     if (cacheService.isCached(currentTrack.uri)) {
                         Intent intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1682,7 +1682,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                         int cachePosition = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", cachePosition);
-                        cacheService.setPosition(currentTrack.uri, cachePosition);
+                        cacheService.setRank(currentTrack.uri, cachePosition);
 
                         // A cached episode still shows STREAMING when the service is already
                         // streaming this same uri; otherwise it shows PLAYING.
@@ -1701,7 +1701,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                         int cachePosition = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", cachePosition);
-                        cacheService.setPosition(currentTrack.uri, cachePosition);
+                        cacheService.setRank(currentTrack.uri, cachePosition);
 
                         // Streaming shows PLAYING only when the service already plays this uri
                         // from the cache.
@@ -1716,16 +1716,16 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     }
                     else {
                         // If the episode is already queued, downloading, downloaded or playing,
-                        // nothing is requested. The position is saved before download(uri, true)
-                        // starts. A false return means the download did not start, and a toast
-                        // explains it.
+                        // nothing is requested. The position is saved before
+                        // enqueueDownload(uri, true) starts. A false return means the download did
+                        // not start, and a toast explains it.
                         if (canDownload(currentTrack.uri)) {
                             String uri = currentTrack.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (CacheSettings.isExternalStorageAvailable()) {
+                                if (AppSettings.isStorageAvailable()) {
                                     int cachePosition = getSeekProgress();
-                                    cacheService.setPosition(currentTrack.uri, cachePosition);
-                                    boolean isStarted = cacheService.download(uri, true);
+                                    cacheService.setRank(currentTrack.uri, cachePosition);
+                                    boolean isStarted = cacheService.enqueueDownload(uri, true);
                                     if (!isStarted) {
                                         Toast.makeText(Podcast_1584720695_0ab2e62e6f_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1789,7 +1789,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState getCacheStatus(String uri) {
         if (cacheService != null) {
-            return cacheService.getStatus(uri);
+            return cacheService.getState(uri);
         }
         else {
             return CacheItem.CacheState.NONE;
@@ -1975,7 +1975,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-            boolean needsCached = (currentTrack != null && currentTrack.isRemote() && !cacheService.isCached(uri));
+            boolean needsCached = (currentTrack != null && currentTrack.isDownloadable() && !cacheService.isCached(uri));
             boolean invalidate = false;
 
             if (downloadItem != null) {
@@ -2037,7 +2037,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         CacheItem.CacheState cacheStatus = status;
 
         if (cacheService != null) {
-            cacheStatus = cacheService.getStatus(uri);
+            cacheStatus = cacheService.getState(uri);
         }
         else {
             cacheStatus = CacheItem.CacheState.NONE;
@@ -2059,7 +2059,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             boolean _isPlaying = audioService.isPlaying();
             setPlayPauseVisibility(_isPlaying);
 
-            AudioService.PlayerState myPlayerState = audioService.getState();
+            AudioService.PlayerState myPlayerState = audioService.getPlayerState();
 
             if (myPlayerState == AudioService.PlayerState.Playing) {
                 syncPlayerUi();
@@ -2084,7 +2084,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // is this a stream? if so, show buffering ...
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-                    if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.uri))) {
+                    if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isCached(currentTrack.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -2098,7 +2098,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      */
     private void refreshCacheStatus(String uri) {
         if (cacheService != null) {
-            CacheItem.CacheState cacheStatus = cacheService.getStatus(uri);
+            CacheItem.CacheState cacheStatus = cacheService.getState(uri);
             showCacheStatus(cacheStatus);
         }
     }
@@ -2109,7 +2109,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int loadPosition = cacheService.getPosition(uri);
+            int loadPosition = cacheService.getRank(uri);
             if (loadPosition > 0) {
                 SeekBar progress = getSeekBar();
                 if (progress != null) {
@@ -2144,11 +2144,11 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean _playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-            boolean _isCurrentTrack = (_playlistActive && audioService.currentIndex == currentTrackIndex);
+            boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
             if (audioService.isPrepared() && _isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -2175,7 +2175,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     item = playlist.getItem(currentTrackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int loadPosition = cacheService.getPosition(item.uri);
+                    int loadPosition = cacheService.getRank(item.uri);
                     if (loadPosition > 0) {
                         seekBar.setProgress(loadPosition);
                         setCurrentTime(FormatUtils.formatDurationMillis(loadPosition));
@@ -2205,8 +2205,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean _playlistActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                        boolean _isCurrentTrack = (_playlistActive && audioService.currentIndex == currentTrackIndex);
+                        boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
                         if (_playlistActive && _isCurrentTrack) {
                             // seek to absolute position in ms
                             audioService.seekTo(progress);
@@ -2214,7 +2214,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
                         if (cacheService != null) {
                             String uri = getCurrentUri();
-                            cacheService.setPosition(uri, progress);
+                            cacheService.setRank(uri, progress);
                         }
                     }
                 }
