@@ -270,7 +270,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 							
 							// The new expander is stored before it starts so onDestroy and a
 							// cancel intent can reach it while it blocks.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (this.expander != null) {
 						
@@ -281,14 +281,14 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// The expander starts from the current entries, so the new ones
-								// are added to them rather than replacing them.
-								this.expander.fileUris = playlist.fileUris;
-								this.expander.descriptions = playlist.descriptions;
-								this.expander.titles = playlist.titles;
-								this.expander.trackTypes = playlist.trackTypes;
+								// The expander keeps the current playlist's channel details unless
+								// a feed gives its own.
+								this.expander.author = playlist.author;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.description = playlist.description;
+								this.expander.link = playlist.link;
 								
-								expandedPlaylist = this.expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								
 							}
 							
@@ -310,7 +310,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 						
 						// AudioService is told with the playlist as it was before expanding;
 						// listeners of the broadcast get the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -385,11 +385,11 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 	            		
 	                } else {
 	                	
-	                	playlist = this.loader.read(this);
+	                	playlist = this.loader.getPlaylist(this);
 	                	
 	                	setStatus(PlaylistStatus.FRESH);
 	                	
-	                	AudioService.playlistLoaded(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 	                	
 	                }
 					
