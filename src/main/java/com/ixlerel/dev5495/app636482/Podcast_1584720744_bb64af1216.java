@@ -114,7 +114,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 still goes to the seek bar, but the text shows "0:00"
                     // instead of a formatted negative time.
                     if (pos != -1) {
@@ -136,7 +136,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         }
     };
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    Loadable metadataTask;
     private String statusText;
     private TextView trackTitleView;
     private SeekBar progressBar;
@@ -151,7 +151,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     private boolean startProgressWhenReady;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheListing cacheSnapshot;
+    private AudioCacheProvider cacheSnapshot;
     /**
      * Holds the ringtone type (1 ringtone, 2 notification, 3 alarm) waiting on a permission
      * result; -1 means nothing is pending. Kept in step with pendingItemIndex.
@@ -258,7 +258,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 is the unset marker.
-        if (appNameResId == -1) appNameResId = AppResolver.findActivityIndex(this);
+        if (appNameResId == -1) appNameResId = ActivityClassResolver.findActivityIndex(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -319,7 +319,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 // the same list.
                 pe.id = "Podcast_1584720744_bb64af1216/podcast_playlist_1";
 
-                Playlist.PlaylistExpander expander = pe.setTracks(this,
+                Playlist.PlaylistExpander expander = pe.addTracks(this,
                         R.array.Podcast_1584720744_bb64af1216_track_files,
                         R.array.Podcast_1584720744_bb64af1216_track_titles,
                         R.array.Podcast_1584720744_bb64af1216_track_descriptions,
@@ -327,7 +327,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 expander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216_Episode";
+                expander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216_Episode";
 
                 playlist = expander.build();
                 // A local playlist is ready right away, so the adapter is bound now rather than in
@@ -353,7 +353,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Left at -1 when no display is returned.
@@ -393,8 +393,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.importCacheFile("Podcast_1584720744_bb64af1216_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectFile("Podcast_1584720744_bb64af1216_cache.dat");
             }
         }
 
@@ -468,7 +468,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         // If playlist expanding is enabled,
         // check whether the previous expansion has completed.
         if (playlistExpandable) {
-            AdHelper.refreshAdState();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Podcast_1584720744_bb64af1216_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -508,7 +508,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         super.onDelayedAdLoad();
 
         // Retry loading ad here
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -539,9 +539,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
         adapter = (PodcastAdapter) recyclerView.getAdapter();
         // The adapter drops its cache listing before the cache service reference below is cleared.
-        if (adapter != null) adapter.setCacheListing((CacheListing) null);
+        if (adapter != null) adapter.setCacheListing((AudioCacheProvider) null);
 
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from AudioCacheService
         if (cacheBound) {
@@ -659,7 +659,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             pe.advanceMode = Playlist.AdvanceMode.MANUAL;
             pe.shuffleMode = resolveShuffleMode();
             pe.repeatMode = Playlist.RepeatMode.OFF;
-            pe.detailActivityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216_Episode";
+            pe.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216_Episode";
             // The manager holds this as its current playlist before the expand intent is sent.
             Podcast_1584720744_bb64af1216_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -780,7 +780,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setKeepPlaylist(true);
+            audioService.setAutoStart(true);
 
             Intent intent;
 
@@ -793,7 +793,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 int seekPosition;
 
                 // If the item is in the cache, resume from its last recorded position
-                seekPosition = audioCacheService.getPosition(audioItem.uri);
+                seekPosition = audioCacheService.getRank(audioItem.uri);
                 // A negative position means the cache has no recorded position, so the track
                 // starts from the start.
                 if (seekPosition >= 0) {
@@ -1065,7 +1065,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
                 // Prefers the service's now-playing title and URI. It falls back to the playlist's
                 // current item, then to the app title, so the shared text is never empty.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     // Compose text to give to share intent.
                     String title = audioService.getNowPlayingTitle();
                     if ((title != null)
@@ -1085,7 +1085,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 }
                 if (text.length() == 0) {
                     CharSequence appName;
-                    appName = AppResolver.getActivityTitle(this, appNameResId);
+                    appName = ActivityClassResolver.getActivityTitle(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1116,7 +1116,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
         AudioItem audioItem;
-        audioItem = playlist.get(position);
+        audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1128,7 +1128,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             // This branch covers downloadable remote items that are not cached yet; cached, local
             // or non-downloadable items use the else branch.
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-                    && !audioCacheService.hasCachedFile(audioItem.uri)) {
+                    && !audioCacheService.isCached(audioItem.uri)) {
                 if (downloadMenuEnabled) {
                     String uri = audioItem.uri;
                     CacheItem.CacheState state;
@@ -1177,10 +1177,10 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 }
                 if (isPlayingItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getRank(audioItem.uri) > 0) {
                     // Let the user rewind a non-playing item
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1201,14 +1201,14 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     if (playerState != AudioService.PlayerState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getRank(audioItem.uri) > 0) {
                     // Let the user rewind a non-playing item
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri)) {
+                if ((audioItem != null) && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1271,13 +1271,13 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         AudioItem audioItem = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.get(id);
+                            audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String text;
                                 text = buildShareText(audioItem);
                                 if (text.length() == 0) {
                                     CharSequence appName;
-                                    appName = AppResolver.getActivityTitle(this, appNameResId);
+                                    appName = ActivityClassResolver.getActivityTitle(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1302,7 +1302,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 case 6: {
                     if (playlist != null) {
                         AudioItem audioItem;
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             // Dialog 3 is the metadata progress dialog; onPrepareDialog starts the
@@ -1317,7 +1317,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     // Download an item and play it when the download completes
                     if (playlist != null) {
                         AudioItem audioItem;
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         // Live streams cannot be downloaded.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode;
@@ -1328,7 +1328,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             autoPlayIntent = buildPlayPendingIntent(Podcast_1584720744_bb64af1216.this, playlist, id, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -1361,10 +1361,10 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     // Download an item without playing it
                     if (playlist != null) {
                         AudioItem audioItem;
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false);
                             } else {
                                 Intent intent;
 
@@ -1385,7 +1385,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     // Cancel a pending download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem;
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1418,7 +1418,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     if (isPlayingItem) {
                         audioService.playerType = 2;
 
-                        audioService.setKeepPlaylist(true);
+                        audioService.setAutoStart(true);
 
                         Intent intent;
 
@@ -1438,7 +1438,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     if (isPlayingItem) {
                         audioService.playerType = 2;
 
-                        audioService.setKeepPlaylist(true);
+                        audioService.setAutoStart(true);
 
                         Intent intent;
 
@@ -1460,16 +1460,16 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         if (isPlayingItem) {
                             audioService.playerType = 2;
 
-                            audioService.setKeepPlaylist(true);
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setRank(playlist.getUri(id), 0);
                             }
 
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // Record rewound position in the audio cache
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setRank(playlist.getUri(id), 0);
 
                             rewound = true;
                         }
@@ -1488,11 +1488,11 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 case 19: {
                     if (playlist != null) {
                         AudioItem audioItem;
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             // Delete the local audio file
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent;
 
@@ -1624,12 +1624,12 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Builds a dialog with the given message, sets the same listener for both buttons,
         // attaches the cancel listener, then builds and shows it.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1740,7 +1740,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         String peakListeners;
                         String maxListeners;
                         String bitrate;
-                        state = getString((stats.streamStatus != 0)
+                        state = getString((stats.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         listeners = getString(
@@ -1795,17 +1795,17 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 // Inflated again every time the dialog is created, so onSaveInstanceState reads
                 // the scroll offset from the current view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1966,16 +1966,12 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     if (hasChangedStatus(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataTask.Callback callback;
+                        MetadataListener callback;
 
-                        callback = new MetadataTask.Callback() {
+                        callback = new MetadataListener() {
                             @Override
-                            public void onStart() {
-                            }
-
-                            @Override
-                            public void onFinish(ListenerStats listenerStats, Exception ex) {
-                                if ((ex == null) && (listenerStats != null)) {
+                            public void onStatsLoaded(ListenerStats listenerStats) {
+                                if (listenerStats != ListenerStats.empty()) {
                                     // Remembered only on success, so a failed fetch is tried again
                                     // next time.
                                     lastStatusHtml = audioItem.uri;
@@ -1994,16 +1990,12 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 } else {
                     pendingItem = audioItem;
 
-                    MetadataTask.Callback callback;
+                    MetadataCallback callback;
 
-                    callback = new MetadataTask.Callback() {
+                    callback = new MetadataCallback() {
                         @Override
-                        public void onStart() {
-                        }
-
-                        @Override
-                        public void onFinish(ListenerStats listenerStats, Exception ex) {
-                            showTrackInfoDialog(audioItem, (listenerStats != null) ? listenerStats : ListenerStats.empty());
+                        public void onMetadataLoaded(MediaMetadata metadata) {
+                            showTrackInfoDialog(audioItem, ListenerStats.empty());
                         }
                     };
 
@@ -2016,7 +2008,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             String itemUrl;
                             itemUrl = audioItem.uri;
                             String audioFolder;
-                            audioFolder = playlist.audioFolder;
+                            audioFolder = playlist.folder;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set.
                             if ((audioFolder == null) || "".equals(audioFolder)) {
@@ -2093,7 +2085,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             AudioItem audioItem;
 
             if (playlist != null) {
-                audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone
@@ -2113,7 +2105,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2163,9 +2155,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         if (audioItem != null) {
             trackTitle = audioItem.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                author = audioItem.author;
+                author = audioItem.artist;
                 album = audioItem.album;
-                publicationTimestamp = audioItem.publicationDate;
+                publicationTimestamp = audioItem.date;
 
                 boolean hasAuthor = (author != null) && (author.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2326,7 +2318,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2335,7 +2327,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2385,7 +2377,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int millis) {
-        return FormatUtils.formatDuration(millis);
+        return FormatUtils.formatDurationMillis(millis);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2414,10 +2406,10 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.defaultType();
+                Playlist.ensureInitialized();
                 // Compares against the field, not the argument. When the service's list has the
-                // same content as the field, the index mapping is skipped.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                // same playlist as the field, the index mapping is skipped.
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Returns without handing over the new list when the service holds a
                         // different playlist.
@@ -2427,10 +2419,10 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     // The service's own index is kept only when it still points at the item the
                     // service is playing.
                     if ((playlistIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            playlistIndex = newPlaylist.indexOf(playingItem);
+                            playlistIndex = newPlaylist.indexOfItem(playingItem);
                             if (playlistIndex == -1) {
                                 playlistIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -2442,7 +2434,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2470,7 +2462,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds a weak reference, so audioService may be null if the service has
             // already gone.
-            audioService = (AudioService) ((WeakBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) binder).referent.get();
             audioBound = true;
             isDebugLogEnabled();
 
@@ -2487,7 +2479,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         playlist = audioQueue;
                         audioService.playerType = 2;
 
-                        audioService.setKeepPlaylist(keepServicePlaylist());
+                        audioService.setAutoStart(keepServicePlaylist());
                         keepServicePlaylist();
 
                         PodcastAdapter adapter;
@@ -2497,7 +2489,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(keepServicePlaylist());
+                    audioService.setAutoStart(keepServicePlaylist());
                 }
                 keepServicePlaylist();
 
@@ -2528,16 +2520,16 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) binder).referent.get();
             cacheBound = true;
 
             // Called without a null check, although the weak reference above can return null.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.importCacheFile("Podcast_1584720744_bb64af1216_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast_1584720744_bb64af1216_cache.dat");
             keepServicePlaylist();
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setKeepPlaylist(true);
+                audioService.setAutoStart(true);
             }
 
             {
@@ -2558,7 +2550,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             PodcastAdapter adapter;
 
             adapter = (PodcastAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheListing((CacheListing) null);
+            if (adapter != null) adapter.setCacheListing((AudioCacheProvider) null);
         }
     };
 
@@ -2581,8 +2573,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 final boolean canKeepFiles;
                 final boolean canDownloadQueued;
 
-                canKeepFiles = CacheSettings.canKeepFiles();
-                canDownloadQueued = CacheSettings.canDownloadQueued();
+                canKeepFiles = AppSettings.isStorageAvailable();
+                canDownloadQueued = AppSettings.isQueuedDownloadEnabled();
 
                 if (audioService != null) {
                     final boolean itemIsPlayingPlaylist;
@@ -2596,24 +2588,24 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
                     // Stops early once cancelled, for example by onStop.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         final String fileName = audioItem.uri;
                         final boolean itemIsCurrentItem = audioItem.isSameItem(playingItem);
 
-                        if (audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                        if (audioCacheService.hasEntry(fileName)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded loses that mark when files may not be
                                 // kept or the file is gone.
                                 if (!(canKeepFiles && isCachedFilePresent(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(fileName, false);
+                                    audioCacheService.setFlag(fileName, false);
                                     stateChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(fileName, true);
+                                    audioCacheService.setFlag(fileName, true);
                                 } else {
                                     audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                 }
@@ -2624,7 +2616,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             // Queued downloads are started here only when settings allow it.
                             if (canDownloadQueued && (pendingState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false);
                                 }
                             } else if (((pendingState == CacheItem.CacheState.PLAYING) || (pendingState == CacheItem.CacheState.STREAMING))
                                     && (!itemIsPlayingPlaylist || !itemIsCurrentItem)) {
@@ -2657,24 +2649,24 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     stateChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         final String fileName = audioItem.uri;
 
-                        if (audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                        if (audioCacheService.hasEntry(fileName)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.downloaded) {
                                 if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(fileName, false);
+                                audioCacheService.setFlag(fileName, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(fileName, true);
+                                    audioCacheService.setFlag(fileName, true);
                                 } else {
                                     audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                 }

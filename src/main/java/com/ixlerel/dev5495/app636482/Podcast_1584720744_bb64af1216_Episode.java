@@ -141,7 +141,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	protected boolean isParentReachable() {
 		// Parent navigation is allowed only when the shared checker reports this activity
 		// reachable from the "material" parent.
-		return reachabilityChecker.isReachableFrom(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		}
 
 		// The same ad container is filled again in onDelayedAdLoad.
-		AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Makes the hardware volume keys change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -270,7 +270,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		if (color == -1) {
 			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				toolbarTint = ThemeUtils.getThemeColor(ThemeUtils.wrapWithTheme(this, toolbarStyle));
+				toolbarTint = ThemeUtils.adjustColor(ThemeUtils.getTextColor(this, toolbarStyle));
 			}
 		} else {
 			toolbarTint = color;
@@ -350,7 +350,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 		// Read again on every start, so a change made in the PodcastPreferences screen takes
 		// effect when the user returns.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// The audio service is only bound here, not started, and BIND_AUTO_CREATE creates it if it
 		// is not running. PLAYER_TYPE 2 is the same player type that every play intent and every
@@ -376,8 +376,8 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else {
 			if (cacheServiceBound && audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.setCacheName("Podcast_1584720744_bb64af1216_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.selectFile("Podcast_1584720744_bb64af1216_cache.dat");
 			}
 		}
 
@@ -458,7 +458,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -501,7 +501,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -601,7 +601,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -612,7 +612,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.enqueueDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -652,7 +652,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setRank(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -841,7 +841,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 			case MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -852,7 +852,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 			case MENU_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.enqueueDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -870,11 +870,11 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						int requestCode = RequestCodeFactory.nextRequestCode();
+						int requestCode = RequestCodeFactory.next();
 						final PendingIntent autoplayIntent = Podcast_1584720744_bb64af1216.buildPlayPendingIntent(
 								this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(getCurrentUri(), false, true, autoplayIntent);
+							audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -914,7 +914,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setRank(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1060,7 +1060,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	/**
 	 * Does nothing for an invalid track index. A connected service first gets this playlist,
 	 * player type 2 and play-when-ready. Then the first matching case wins: a streamable or local
-	 * item plays at once; a local-only or non-downloadable item stops here; a cached item plays
+	 * item plays at once; a live-stream or non-downloadable item stops here; a cached item plays
 	 * from the cache; STREAM mode plays over the network; any other mode starts a download with
 	 * autoplay. Every branch that plays stores the seek position as the item's cache progress.
 	 */
@@ -1072,7 +1072,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setAutoStart(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1087,13 +1087,13 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			final int seekTo = getSeekProgress();
 			playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.uri, seekTo);
+				audioCacheService.setRank(item.uri, seekTo);
 			}
 			updateStatusState(CacheState.PLAYING);
 			startAndBindAudioService(playIntent);
 			return;
 		}
-		if (item.isLocalOnly() || !item.isDownloadable()) {
+		if (item.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		if (audioCacheService == null) {
@@ -1108,12 +1108,12 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
 			final int seekTo = getSeekProgress();
 			playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress(item.uri, seekTo);
+			audioCacheService.setRank(item.uri, seekTo);
 
 			// Shows STREAMING when the service already has this episode loaded and reports
 			// streaming ready, and PLAYING otherwise.
 			if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) &&
-					audioService.isStreamingReady()) {
+					audioService.isStreaming()) {
 				updateStatusState(CacheState.STREAMING);
 			} else {
 				updateStatusState(CacheState.PLAYING);
@@ -1128,12 +1128,12 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
 			final int seekTo = getSeekProgress();
 			playIntent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress(item.uri, seekTo);
+			audioCacheService.setRank(item.uri, seekTo);
 
 			// In stream mode the label is the opposite: PLAYING when the service reports its cache
 			// ready for this episode, STREAMING otherwise.
 			if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) &&
-					audioService.isCacheReady()) {
+					audioService.isPlayingFromCache()) {
 				updateStatusState(CacheState.PLAYING);
 			} else {
 				updateStatusState(CacheState.STREAMING);
@@ -1151,15 +1151,15 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		if (uri == null || uri.length() <= 0) {
 			return;
 		}
-		if (!CacheSettings.isStorageAvailable()) {
+		if (!AppSettings.isStorageAvailable()) {
 			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// The current seek position is saved before the download starts, so the autoplay after the
 		// download can resume from it.
-		audioCacheService.setProgress(item.uri, getSeekProgress());
-		boolean downloadStarted = audioCacheService.download(uri, true);
+		audioCacheService.setRank(item.uri, getSeekProgress());
+		boolean downloadStarted = audioCacheService.enqueueDownload(uri, true);
 		if (!downloadStarted) {
 			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
@@ -1496,7 +1496,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	 */
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int oldProgress = audioCacheService.getProgress(uri);
+			int oldProgress = audioCacheService.getRank(uri);
 			if (oldProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(oldProgress);
 				setCurrentTime(FormatUtils.formatDurationMillis(oldProgress));
@@ -1531,7 +1531,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		boolean samePlaylist = this.playlist != null &&
 				this.playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
-		if (audioService.hasDuration() && sameTrack) {
+		if (audioService.isPrepared() && sameTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
@@ -1556,7 +1556,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				item = this.playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && item != null) {
-				int oldProgress = audioCacheService.getProgress(item.uri);
+				int oldProgress = audioCacheService.getRank(item.uri);
 				if (oldProgress > 0) {
 					seekBar.setProgress(oldProgress);
 					setCurrentTime(FormatUtils.formatDurationMillis(oldProgress));
@@ -1591,7 +1591,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					}
 					setCurrentTime(FormatUtils.formatDurationMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(getCurrentUri(), progress);
+						audioCacheService.setRank(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1689,7 +1689,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			WeakBinder binder = (WeakBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.referent.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1718,7 +1718,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				// If the shown track is the paused item in the service, the blink ticker is
 				// stopped so the paused position stays steady.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playerState == AudioService.PlayerState.Paused) {
+						&& audioService.state == AudioService.PlayerState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						stopBlinking();
@@ -1813,7 +1813,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 						setCurrentTime(FormatUtils.formatDurationMillis(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(path, pos);
+						audioCacheService.setRank(path, pos);
 					}
 				}
 			} else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1956,7 +1956,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 							currentPos = audioService.getPosition();
 						}
 						if (currentPos != -1) {
-							audioCacheService.setState(fromUri, currentPos, CacheState.DOWNLOADED);
+							audioCacheService.setRankAndState(fromUri, currentPos, CacheState.DOWNLOADED);
 						} else {
 							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 						}
@@ -1981,7 +1981,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				}
 			} else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED".equals(action)) {
 				// Reacts only to the two cache files this screen uses, the shared file passed to
-				// loadCache and the name passed to setCacheName.
+				// loadAndMerge and the name passed to selectFile.
 				String filename = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FILENAME");
 				if (filename != null &&
 						(filename.equals("audio_cache.dat") ||
@@ -2080,11 +2080,11 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			WeakBinder binder = (WeakBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.referent.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.setCacheName("Podcast_1584720744_bb64af1216_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.selectFile("Podcast_1584720744_bb64af1216_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
