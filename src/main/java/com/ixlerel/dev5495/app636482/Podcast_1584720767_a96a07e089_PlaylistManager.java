@@ -85,7 +85,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a write that has started is not cut
         // off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -156,7 +156,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
 
             	// A 0 resource id is not a valid resource, so getStringArray will throw if any of
             	// these extras is missing.
@@ -173,13 +173,13 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                 Playlist expandedPlaylist   = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.playlistId, playlist.sourcePath);
+                                playlist.id, playlist.title);
                         if (expander != null) {
 
                             final String[] files = resources.getStringArray(filesResId);
@@ -187,12 +187,12 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.filesSource = playlist.filesSource;
-                            expander.descriptionsSource = playlist.descriptionsSource;
-                            expander.titlesSource = playlist.titlesSource;
-                            expander.trackTypesSource = playlist.trackTypesSource;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.link = playlist.link;
 
-                            expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -240,8 +240,8 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
             try {
                 // Time is taken before the read, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // Consider file stale if expiration time set and exceeded.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
@@ -253,7 +253,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     if (freshlyLoaded) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -280,7 +280,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -356,9 +356,9 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -369,9 +369,9 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         final Playlist newPlaylist = playlist;
         setCurrentPlaylist(newPlaylist);
 
-        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -382,7 +382,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -392,7 +392,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
 	/**
