@@ -298,7 +298,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Lets the hardware volume keys adjust the music stream while this screen is in front.
         // applyTint(-1) asks applyTint to read the tint from the toolbar theme.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -313,9 +313,9 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
         // to 0, the previous tintColor stays. Since -1 is the sentinel, a caller passing a colour
         // int equal to -1 also gets the theme lookup.
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.adjustColor(ThemeUtils.getTextColor(this, toolbarThemeAttr));
             }
         } else {
             tintColor = color;
@@ -413,7 +413,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
         // Re-read on every start so that a change made on the preferences screen applies when the
         // user returns.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The audio service is only bound here, with BIND_AUTO_CREATE and a START action carrying
         // player type 2. It is started explicitly later by startAndBind when something is played,
@@ -436,8 +436,8 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPodcastCacheFile("Podcast_1584720767_a96a07e089_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectFile("Podcast_1584720767_a96a07e089_cache.dat");
         }
 
         // The receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
@@ -537,7 +537,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
         super.onStop();
 
         // START KEEP ME
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -592,7 +592,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // START KEEP ME
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // END KEEP ME
     }
 
@@ -657,7 +657,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int newTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playlistIsActive && newTrackIndex != -1 && newTrackIndex != currentTrackIndex);
             }
@@ -724,7 +724,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             // reaches it.
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -740,7 +740,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -757,7 +757,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.savePosition(item.uri, 0);
+                            cacheService.setRank(item.uri, 0);
                         }
                     }
 
@@ -790,7 +790,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         String title = item.title;
                         String artist = item.artist;
                         String album = item.album;
-                        String date = item.dateText;
+                        String date = item.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -966,7 +966,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -1010,7 +1010,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
 
                         if (item != null) {
-                            cacheService.savePosition(item.uri, 0);
+                            cacheService.setRank(item.uri, 0);
                         }
                     }
 
@@ -1023,7 +1023,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -1063,7 +1063,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
      * True when the audio service holds a playlist matching this one, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
      * not check whether audio is actually playing.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == currentTrackIndex;
     }
 
@@ -1138,7 +1138,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistIsActive = playlist.matches(audioService.getPlaylist()) &&
+            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.trackIndex == currentTrackIndex;
 
             if (playlistIsActive) {
@@ -1183,7 +1183,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setPendingPlay(true);
+                audioService.setAutoStart(true);
             }
 
             AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1199,14 +1199,14 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.uri, seekPosition);
+                        cacheService.setRank(item.uri, seekPosition);
                     }
 
                     // The status line shows PLAYING immediately, before the service confirms; the
                     // STATE_CHANGED broadcast that follows sets it again.
                     updateStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
-                } else if (!item.isCached() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1214,7 +1214,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekPosition);
-                            cacheService.savePosition(item.uri, seekPosition);
+                            cacheService.setRank(item.uri, seekPosition);
 
                             // The status separates streaming from local playback by asking the
                             // service about the item it currently holds, but only when that item
@@ -1231,9 +1231,9 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekPosition);
-                            cacheService.savePosition(item.uri, seekPosition);
+                            cacheService.setRank(item.uri, seekPosition);
 
-                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
+                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                 updateStatus(CacheItem.CacheState.PLAYING);
                             } else {
                                 updateStatus(CacheItem.CacheState.STREAMING);
@@ -1242,9 +1242,9 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         } else if (canDownload(item.uri)) {
                             String fromUri = item.uri;
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (CacheSettings.isStorageAvailable()) {
-                                    cacheService.savePosition(item.uri, getSeekProgress());
-                                    if (!cacheService.download(fromUri, true)) {
+                                if (AppSettings.isStorageAvailable()) {
+                                    cacheService.setRank(item.uri, getSeekProgress());
+                                    if (!cacheService.enqueueDownload(fromUri, true)) {
                                         Toast.makeText(Podcast_1584720767_a96a07e089_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -1286,7 +1286,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
     }
 
     /**
-     * STOPPED and READY clear the status line; every other state shows its text from toText. The
+     * STOPPED and READY clear the status line; every other state shows its text from getLabel. The
      * view is fetched lazily because onStop clears it.
      */
     private void updateStatus(CacheItem.CacheState state) {
@@ -1297,7 +1297,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.toText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1359,15 +1359,15 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 // A parsable date is shown relative to now at minute resolution, with abbreviated
                 // units and months. An unparsable date is shown as its raw text, and an empty one
                 // hides the date row.
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date d = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date c = new Date();
                     if (d != null) {
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), c
                                 .getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.dateText;
+                        date = item.date;
                     }
                 }
 
@@ -1449,12 +1449,12 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 // Duration in seconds becomes the seek bar maximum in milliseconds, so 1800 s
                 // gives 1,800,000, matching the millisecond positions used everywhere else. A zero
                 // duration leaves the previous maximum and total time in place.
-                if (item.durationSeconds > 0) {
-                    String totalTime = FormatUtils.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String totalTime = FormatUtils.formatDuration(item.duration);
                     setTotalTime(totalTime);
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1569,7 +1569,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
-            AudioService.PlayerState mState = audioService.getState();
+            AudioService.PlayerState mState = audioService.getPlayerState();
 
             if (mState == AudioService.PlayerState.Playing) {
                 bindSeekBar();
@@ -1611,7 +1611,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getProgress(uri);
+            int progress = cacheService.getRank(uri);
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
@@ -1647,7 +1647,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
     private void bindSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistIsActive = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = playlistIsActive && audioService.trackIndex == currentTrackIndex;
 
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1682,7 +1682,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.uri);
+                    int progress = cacheService.getRank(item.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1707,7 +1707,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                     // URI's position. A later play then starts from that bar position through
                     // getSeekProgress.
                     if (fromUser && audioService != null) {
-                        boolean playlistIsActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = playlistIsActive && audioService.trackIndex == currentTrackIndex;
 
                         if (isCurrentTrack) {
@@ -1716,7 +1716,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         String newTime = FormatUtils.formatDurationMillis(progress);
                         setCurrentTime(newTime);
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentUri(), progress);
+                            cacheService.setRank(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1851,10 +1851,10 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is a WeakBinder whose serviceRef may already be cleared; in that case the
+            // The binder is a WeakBinder whose referent may already be cleared; in that case the
             // connection is ignored and audioBound stays false.
             WeakBinder binder = (WeakBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.referent.get();
             if (audioService == null) {
                 return;
             }
@@ -1872,12 +1872,12 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 if (activeList == null || activeList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(activeList)) {
+                } else if (playlist.isSamePlaylist(activeList)) {
                     playlist = activeList;
                 } else {
-                    if (activeList.state != AudioService.PlayerState.Preparing &&
-                            activeList.state != AudioService.PlayerState.Playing &&
-                            activeList.state != AudioService.PlayerState.Paused) {
+                    if (activeList.playerState != AudioService.PlayerState.Preparing &&
+                            activeList.playerState != AudioService.PlayerState.Playing &&
+                            activeList.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1889,20 +1889,20 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
                         audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopStatusBlink();
                     }
                 }
             } else {
                 // With no playlist of its own, the screen adopts the service's list when the
                 // service uses player type 2 and the list's className equals this class's name, or
-                // this class's name contains its classNameSuffix. It then shows the service's
+                // this class's name contains its classNameFragment. It then shows the service's
                 // current track.
                 Playlist activeList = audioService.getPlaylist();
 
                 if (activeList != null && activeList.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
-                    if (className2.equals(activeList.className) || className2.contains(activeList.classNameSuffix)) {
+                    if (className2.equals(activeList.className) || className2.contains(activeList.classNameFragment)) {
                         playlist = activeList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1928,7 +1928,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistIsActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = playlistIsActive && audioService.trackIndex == currentTrackIndex;
 
                 if (isCurrentTrack) {
@@ -1988,7 +1988,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < maxProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatByteCount(context, progressBytes,
+                        setStatusText(FormatUtils.formatByteSize(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
@@ -2032,11 +2032,11 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             WeakBinder binder = (WeakBinder) service;
             // Unlike audioConnection, cacheBound is set even when the weak reference is empty, but
             // all the follow-up work requires a live service.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.referent.get();
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPodcastCacheFile("Podcast_1584720767_a96a07e089_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectFile("Podcast_1584720767_a96a07e089_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
@@ -2044,7 +2044,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         refreshStatus(item.uri);
 
                         boolean samePlaylist = audioService != null &&
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrackIndex = audioService != null &&
                                 audioService.trackIndex == currentTrackIndex;
                         boolean isCurrentTrack = samePlaylist && sameTrackIndex;
@@ -2104,7 +2104,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         int progress = audioService != null ? audioService.getPosition() : -1;
 
                         if (progress != -1) {
-                            cacheService.setState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setRankAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -2199,7 +2199,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 // the idle look.
                 if (playerType == 2 && playlist != null && item != null &&
                         (playlist.getCurrentIndex() == currentTrackIndex &&
-                                item.matches(playlist.getCurrentItem()))) {
+                                item.isSameItem(playlist.getCurrentItem()))) {
                     // The STATE extra must be a PlayerState constant name, since valueOf throws
                     // IllegalArgumentException for anything else.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -2252,7 +2252,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         setCurrentTime(currentTime);
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(file, position);
+                        cacheService.setRank(file, position);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
