@@ -162,7 +162,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         // While the manager is still loading from an earlier instance, no new load is started. The
         // saved flags are kept, and the LOADED broadcast delivers the list.
         if (!Podcast_1584720767_a96a07e089_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Podcast_1584720767_a96a07e089_track_types, R.array.Podcast_1584720767_a96a07e089_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1584720767_a96a07e089_track_types, R.array.Podcast_1584720767_a96a07e089_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -173,14 +173,14 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 long maxAge = showingTrackInfo || hasTrackInfo ? 0 : 86400000;
                 loadPlaylist(maxAge);
             } else {
-                // A list that is not bundled is built straight from the resource arrays. The key
+                // A list that is not expandable is built straight from the resource arrays. The key
                 // and item class must match those in expandPlaylist, so that both paths produce
                 // lists that isSamePlaylist treats as the same.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast_1584720767_a96a07e089/podcast_playlist_2";
+                expander.id = "Podcast_1584720767_a96a07e089/podcast_playlist_2";
                 // The four arrays are read in parallel, so entry i of files, titles, descriptions
                 // and types describes the same track.
-                Playlist.PlaylistExpander pe = expander.withResources(this,
+                Playlist.PlaylistExpander pe = expander.addTracks(this,
                         R.array.Podcast_1584720767_a96a07e089_track_files,
                         R.array.Podcast_1584720767_a96a07e089_track_titles,
                         R.array.Podcast_1584720767_a96a07e089_track_descriptions,
@@ -188,7 +188,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 pe.advanceMode = Playlist.AdvanceMode.MANUAL;
                 pe.shuffleMode = currentShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.itemClassName = "com.ixlerel.dev5495.app636482" + ".Podcast_1584720767_a96a07e089_Episode";
+                pe.activityClassName = "com.ixlerel.dev5495.app636482" + ".Podcast_1584720767_a96a07e089_Episode";
 
                 playlist = pe.build();
                 bindAdapter();
@@ -197,7 +197,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             // After a process restart there is no saved state, so the expandable flag is computed
             // again. On a rotation the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Podcast_1584720767_a96a07e089_track_types, R.array.Podcast_1584720767_a96a07e089_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1584720767_a96a07e089_track_types, R.array.Podcast_1584720767_a96a07e089_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast_1584720767_a96a07e089_PlaylistManager.isExpanding(this)) {
@@ -207,7 +207,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the initial display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -230,7 +230,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheListing cacheSource;
+    private AudioCacheProvider cacheSource;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -283,7 +283,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a weak reference, so the service can be null here. Every use
             // below checks for it.
-            audioService = (AudioService) ((WeakBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             audioBound = true;
             hasProgressBar();
 
@@ -297,7 +297,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     if (Podcast_1584720767_a96a07e089.this.playlist.isSamePlaylist(activePlaylist)) {
                         Podcast_1584720767_a96a07e089.this.playlist = activePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(isLiveUpdateEnabled());
+                        audioService.setAutoStart(isLiveUpdateEnabled());
                         isLiveUpdateEnabled();
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -306,7 +306,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 } else {
                     audioService.setPlaylist(Podcast_1584720767_a96a07e089.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(isLiveUpdateEnabled());
+                    audioService.setAutoStart(isLiveUpdateEnabled());
                 }
 
                 isLiveUpdateEnabled();
@@ -337,18 +337,18 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheServiceBound = true;
             // Both caches are reloaded on every connect. Their LOADED broadcasts trigger a cache
             // refresh and a list redraw.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast_1584720767_a96a07e089_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast_1584720767_a96a07e089_cache.dat");
             isLiveUpdateEnabled();
 
             // Playback is re-requested only when the service is playing this screen's list.
             // Reconnecting the cache must not affect another list that is playing.
             if (audioService != null && (Podcast_1584720767_a96a07e089.this.playlist != null && Podcast_1584720767_a96a07e089.this.playlist.isSamePlaylist(audioService.getPlaylist())))
-                audioService.setPlayRequested(true);
+                audioService.setAutoStart(true);
 
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -504,7 +504,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     }
 
     AudioItem pendingTrackInfoItem;
-    MetadataTask currentTask;
+    Loadable currentTask;
     volatile String lastBadHtml;
 
     private Ticker titleBlinker = new Ticker(new Runnable() {
@@ -570,8 +570,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast_1584720767_a96a07e089_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectFile("Podcast_1584720767_a96a07e089_cache.dat");
             }
         }
 
@@ -632,7 +632,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             // Returning to a stopped screen re-syncs the playlist from the manager's last status.
             // EXPANDED re-expands, and SAVED reloads any stored list up to one day old.
             PlaylistStatus status = Podcast_1584720767_a96a07e089_PlaylistManager.readStatus(this);
@@ -666,7 +666,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -699,7 +699,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (adapter != null)
             adapter.setCacheListing(null);
 
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -763,7 +763,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (activity.audioCacheService == null || fileName == null || fileName.length() <= 0)
             return false;
 
-        String cachePath = activity.audioCacheService.getCachePath(fileName);
+        String cachePath = activity.audioCacheService.getFilePath(fileName);
 
         return new File(cachePath).exists();
     }
@@ -815,11 +815,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5495.app636482.Podcast_1584720767_a96a07e089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1584720767_a96a07e089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast_1584720767_a96a07e089/podcast_playlist_2";
+        expander.id = "Podcast_1584720767_a96a07e089/podcast_playlist_2";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.ixlerel.dev5495.app636482" + ".Podcast_1584720767_a96a07e089_Episode";
+        expander.activityClassName = "com.ixlerel.dev5495.app636482" + ".Podcast_1584720767_a96a07e089_Episode";
         Podcast_1584720767_a96a07e089_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1584720767_a96a07e089_track_files);
@@ -862,16 +862,16 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Despite its name, newPlaylist is true when the service already plays this same
-                // list. Auto-play then goes ahead only if the service is active, or paused on a
+                // list. Auto-play then goes ahead only if the service is stopped, or paused on a
                 // different list.
                 boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !newPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !newPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -886,7 +886,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
      * Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void openEpisodeAt(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -917,7 +917,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoStart(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", index);
@@ -925,7 +925,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 if (audioCacheService != null) {
                     // A saved position of 0 or more resumes the episode. A negative value means
                     // none is stored, and playback starts from the beginning.
-                    int savedPosition = audioCacheService.getSavedPosition(item.trackFileName);
+                    int savedPosition = audioCacheService.getRank(item.uri);
                     if (savedPosition >= 0)
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", savedPosition);
                 }
@@ -1026,7 +1026,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         e.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         // The player state and current track are stored next to the scroll
                         // position, in the same preferences.
-                        e.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1088,7 +1088,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
                 boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                int playlistIndex = this.playlist.currentIndex();
+                int playlistIndex = this.playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service plays this list and the
                 // list has a current track (index not -1).
                 boolean isVisible = sameList && (playlistIndex != -1);
@@ -1108,7 +1108,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int playlistIndex = playlist.currentIndex();
+                    int playlistIndex = playlist.getCurrentIndex();
 
                     if (sameList && playlistIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1584720767_a96a07e089_Episode.class);
@@ -1177,7 +1177,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                 // The share text prefers the service's now-playing title and file. Otherwise it
                 // uses the list's current item, and finally this screen's title.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingTitle();
                     // The service's "no track" placeholder is never shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1188,10 +1188,10 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     if (audioItem != null) {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + audioItem.trackFileName;
+                        message = message + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -1213,11 +1213,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item position is used as the menu item ID. onContextItemSelected reads it back with
         // getItemId.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1228,27 +1228,27 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                 // This branch covers remote downloadable items that are not cached yet. Cached and
                 // local items use the play, pause, stop and delete branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.trackFileName)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheState downloadState;
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean downloadable = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.trackFileName)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
                             // "Download and play" is hidden while the item is streaming, because
                             // it is already playing from the network.
-                            if (audioCacheService.getState(item.trackFileName) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENUGID_DL_AND_PLAY, newPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENUGID_DOWNLOAD, newPosition, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    boolean isDownloading = audioCacheService != null && audioCacheService.getState(item.trackFileName) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isDownloading = audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(MENUGID_CANCEL_DL, newPosition, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1257,7 +1257,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     // "Stream" is offered only when the item is not streaming, downloading,
                     // downloaded or playing.
                     boolean isStreamable = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.trackFileName)) != CacheItem.CacheState.STREAMING
+                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1265,7 +1265,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         menu.add(MENUGID_STREAM, newPosition, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean matchesPlaylist = isPlayingThisPlaylist() && playlist.isPlayableIndex(position);
+                    boolean matchesPlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
                     if (matchesPlaylist && audioService.isPlaying())
                         menu.add(MENUGID_PAUSE, newPosition, 0, R.string.audio_context_menu_pause);
 
@@ -1278,11 +1278,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(MENUGID_REWIND, newPosition, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(item.trackFileName) > 0) {
+                    } else if (audioCacheService.getRank(item.uri) > 0) {
                         menu.add(MENUGID_REWIND, newPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean matchesPlaylist = isPlayingThisPlaylist() && playlist.isPlayableIndex(position);
+                    boolean matchesPlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
                     // For local or cached items, the state is read from the list's player state
                     // that was copied from the service.
                     AudioService.PlayerState playerState = playlist.playerState;
@@ -1307,11 +1307,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(MENUGID_REWIND, newPosition, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(item.trackFileName) > 0) {
+                    } else if (audioCacheService.getRank(item.uri) > 0) {
                         menu.add(MENUGID_REWIND, newPosition, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.trackFileName)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENUGID_DELETE, newPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1365,7 +1365,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0)
@@ -1388,7 +1388,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     break;
                 case MENUGID_INFO:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             pendingTrackInfoItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1397,14 +1397,14 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     break;
                 case MENUGID_DOWNLOAD:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(position);
+                        final AudioItem item = playlist.getItem(position);
                         // Streams are never downloaded, even if they are marked downloadable.
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.trackFileName, false);
+                                audioCacheService.enqueueDownload(item.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.trackFileName);
+                                downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1413,8 +1413,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     break;
                 case MENUGID_DL_AND_PLAY:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        final AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A fresh request code per download keeps each PendingIntent separate,
                             // so two queued items do not share extras.
                             int requestCode = RequestCodeFactory.next();
@@ -1423,10 +1423,10 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                             PendingIntent intent = createPlayPendingIntent(this, playlist, position, item.title, requestCode);
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.trackFileName, false, true, intent);
+                                    audioCacheService.download(item.uri, false, true, intent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.trackFileName);
+                                    downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadIntent);
@@ -1442,9 +1442,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     break;
                 case MENUGID_CANCEL_DL:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item = playlist.itemAt(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.trackFileName);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1461,20 +1461,20 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 case MENUGID_PAUSE:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         // Pause and stop act only on this list's playing item. A stale menu from
                         // another list does nothing.
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setAutoStart(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENUGID_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setAutoStart(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1486,15 +1486,15 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         // cleared as well. Otherwise only the stored position is reset, so the
                         // next play starts from the beginning.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableIndex(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getFileName(position), 0);
+                                audioCacheService.setRank(playlist.getUri(position), 0);
                             updateListSelection = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getFileName(position), 0);
+                            audioCacheService.setRank(playlist.getUri(position), 0);
                             updateListSelection = true;
                         }
 
@@ -1508,13 +1508,13 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     break;
                 case MENUGID_DELETE:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.trackFileName);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.trackFileName);
+                                deleteIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1549,7 +1549,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
 
         if (playlist != null)
-            intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_ID", playlist.id);
 
         // The manager action prefix and load intent let the audio service reload this playlist
         // from its JSON file if it starts without it.
@@ -1632,11 +1632,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
     private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(permissionText)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(permissionText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1756,7 +1756,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.trackFileName);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -1765,15 +1765,15 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     private void applyTrackInfo(AudioItem item, ListenerStats stats) {
         // A non-empty stats object means stream listener data. The title then gets its description
         // appended after a blank line, and the shoutcast block is filled in.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             // shoutcast
             String separator = System.getProperty("line.separator");
-            if (stats.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
@@ -1811,11 +1811,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
 
-                        .a()
+                        .setView(trackInfoView)
 
-                        .a(trackInfoView)
-
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int whichButton) {
@@ -1830,7 +1828,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1973,42 +1971,42 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 // dialog is removed on the next loop.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream metadata is fetched remotely only for a URL that differs from the
                         // last one that failed. For the failed URL the dialog shows the item
                         // without stats.
-                        if (hasChangedHtml(item.trackFileName)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final MetadataListener callback = new MetadataListener() {
                                 @Override
-                                public void onGetListenerStats(AudioItem audioItem, ListenerStats result) {
-                                    showTrackInfo(audioItem, result);
+                                public void onStatsLoaded(ListenerStats result) {
+                                    showTrackInfo(item, result);
                                 }
                             };
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{item.trackFileName});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataListener callback = new MetadataListener() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onGetListenerStats(AudioItem audioItem, ListenerStats result) {
-                                showTrackInfo(audioItem, result);
+                            public void onMetadataLoaded(MediaMetadata metadata) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             currentTask = task;
                             try {
-                                String fileName = item.trackFileName;
+                                String fileName = item.uri;
                                 // Asset paths are resolved against the playlist's audio folder
                                 // when one is set. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    fileName = playlist.audioFolder + "/" + fileName;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2031,7 +2029,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         } else {
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{item.trackFileName});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2076,9 +2074,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = ringtoneTypeName(ringtoneType);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG);
                         toast.show();
@@ -2092,7 +2090,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2143,7 +2141,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2169,11 +2167,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 // The track file name is always appended after the title block, for example "Title
                 // (Artist, Album) file.mp3".
                 if (message.length() > 0) message = message + " ";
-                message = message + item.trackFileName;
+                message = message + item.uri;
             } else {
-                String trackFileName = item.trackFileName;
+                String trackFileName = item.uri;
                 if (trackFileName != null && trackFileName.length() > 0) {
-                    message = item.trackFileName;
+                    message = item.uri;
                 }
             }
         }
@@ -2192,7 +2190,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
-                    intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventKey();
@@ -2208,7 +2206,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2219,7 +2217,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.SkipReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2258,7 +2256,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         // The progress view is attached only once the menu exists. Until then the request is
         // remembered in startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2268,7 +2266,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Cleared as well, so a menu built later does not restart the progress.
         startProgressWhenReady = false;
     }
@@ -2327,11 +2325,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (audioService != null && newPlaylist != null) {
             Playlist mergePlaylist = audioService.getPlaylist();
             if (mergePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                // When the service's list has the same content as this screen's list, no index
+                // When the service's list is the same list as this screen's list, no index
                 // search is needed. Only the player state is carried over below.
-                if (!mergePlaylist.isSameContent(playlist)) {
+                if (!mergePlaylist.isSamePlaylist(playlist)) {
                     // An early return here skips setPlaylist, so a different playlist that is
                     // playing in the service is never replaced by this screen's reload.
                     if (!mergePlaylist.isSamePlaylist(newPlaylist))
@@ -2340,16 +2338,16 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     // The service's own current index is trusted only while the item at that index
                     // is still the item being played. Otherwise the index is searched for again in
                     // the new list.
-                    int foundTrackIndex = mergePlaylist.currentIndex();
-                    if (foundTrackIndex == -1 || !AudioItem.isSame(mergePlaylist.itemAt(foundTrackIndex), audioService.getCurrentItem())) {
+                    int foundTrackIndex = mergePlaylist.getCurrentIndex();
+                    if (foundTrackIndex == -1 || !AudioItem.areSame(mergePlaylist.getItem(foundTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // The search is by item identity first, then by file name. For
                             // example, a reloaded feed whose items were rebuilt as new objects can
                             // still match on the same track file.
-                            foundTrackIndex = newPlaylist.indexOf(audioItem);
+                            foundTrackIndex = newPlaylist.indexOfItem(audioItem);
                             if (foundTrackIndex == -1)
-                                foundTrackIndex = newPlaylist.indexOfFile(audioItem.trackFileName);
+                                foundTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             foundTrackIndex = -1;
                         }
@@ -2404,12 +2402,12 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ixlerel.dev5495.app636482.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean found = playlist != null && playlist.indexOfFile(fromUri) != -1;
+                    boolean found = playlist != null && playlist.indexOfUri(fromUri) != -1;
                     if (found) {
                         Toast toast = Toast.makeText(Podcast_1584720767_a96a07e089.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                         toast.show();
@@ -2472,8 +2470,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean removeUnused = CachePreferences.isRemoveUnused();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean removeUnused = AppSettings.isStorageAvailable();
+                boolean autoDownload = AppSettings.isQueuedDownloadEnabled();
 
                 if (audioService != null) {
                     boolean sameList = Podcast_1584720767_a96a07e089.this.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2483,23 +2481,23 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     int fileCount = playlist.size();
 
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String trackFileName = audioItem.trackFileName;
-                        boolean matchesNowPlaying = audioItem.isSameAs(nowPlayingItem);
+                        String trackFileName = audioItem.uri;
+                        boolean matchesNowPlaying = audioItem.isSameItem(nowPlayingItem);
 
-                        if (audioCacheService.hasItem(trackFileName)) {
+                        if (audioCacheService.hasEntry(trackFileName)) {
                             CacheItem item = audioCacheService.getItem(trackFileName);
                             // A kept item stays kept only while remove-unused is on and its cached
                             // file still exists. Otherwise it is unmarked.
-                            if (item.keep) {
-                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.path))) {
-                                    audioCacheService.setKeep(trackFileName, false);
+                            if (item.downloaded) {
+                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName))) {
+                                    audioCacheService.setFlag(trackFileName, false);
                                     modified = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.path)) {
-                                    audioCacheService.setKeep(trackFileName, true);
+                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName)) {
+                                    audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
                                 }
@@ -2509,8 +2507,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                             // above.
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    audioCacheService.download(audioItem.trackFileName, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.enqueueDownload(audioItem.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on a row that is not the live item
@@ -2547,21 +2545,21 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     int fileCount = playlist.size();
 
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String trackFileName = audioItem.trackFileName;
+                        String trackFileName = audioItem.uri;
 
-                        if (audioCacheService.hasItem(trackFileName)) {
+                        if (audioCacheService.hasEntry(trackFileName)) {
                             CacheItem item = audioCacheService.getItem(trackFileName);
-                            if (item.keep) {
-                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.path))) {
-                                    audioCacheService.setKeep(trackFileName, false);
+                            if (item.downloaded) {
+                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName))) {
+                                    audioCacheService.setFlag(trackFileName, false);
                                 } else {
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.path)) {
-                                    audioCacheService.setKeep(trackFileName, true);
+                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName)) {
+                                    audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
                                 }
