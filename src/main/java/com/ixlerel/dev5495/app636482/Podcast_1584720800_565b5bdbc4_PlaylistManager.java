@@ -177,7 +177,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 		// An in-progress save is left to finish so a partly written cache file is less likely;
 		// loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
@@ -249,7 +249,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 				// ERROR_LOADING, so receivers can tell why nothing was loaded.
 				fIntent.putExtra(EXTRA_STATUS, status.name());
 				fIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(fIntent);
+				broadcastManager.sendBroadcast(fIntent);
 
 			}
 
@@ -260,7 +260,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 			Playlist playlist = getCurrentPlaylist();
 			String playlistId = null;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendErrorBroadcast(null, playlistId);
@@ -280,11 +280,11 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast(null, playlist.playlistId);
+				sendErrorBroadcast(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					Playlist.PlaylistExpander expander = playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					Playlist.PlaylistExpander expander = playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						// Each array extra defaults to 0, and a resource ID of 0 makes
 						// getStringArray throw, so callers must supply all four IDs.
@@ -292,11 +292,11 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titleResId);
 						String[] descriptions = resources.getStringArray(descriptionResId);
 						String[] trackTypes = resources.getStringArray(trackTypeResId);
-						expander.baseUrl = playlist.baseUrl;
+						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.description = playlist.description;
-						expander.type = playlist.type;
-						expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+						expander.link = playlist.link;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 
 					}
@@ -357,7 +357,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 					// Example: maxAgeMs 86400000 and a file modified 90000000 ms ago gives STALE
 					// and a null playlist.
 					if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -486,8 +486,8 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 		// getCurrentPlaylist see the new one.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -500,8 +500,8 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = expandedPlaylist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
