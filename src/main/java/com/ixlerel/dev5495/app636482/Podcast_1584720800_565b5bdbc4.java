@@ -102,7 +102,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheBound;
 	private boolean audioCacheStarting;
-	private CacheListing cacheSource;
+	private AudioCacheProvider cacheSource;
 
 	private AudioCacheServiceReceiver audioCacheReceiver;
 
@@ -197,10 +197,10 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				if (playlist2 != null && playlist2.size() != 0) {
 					// The service instance replaces the local one here, and the adapter is
 					// switched to it, so list highlighting follows the live player.
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setAutoStart(true);
 						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -209,7 +209,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setAutoStart(true);
 				}
 				// Cache states depend on what the service is playing, so they are rechecked once
 				// the service is known.
@@ -251,11 +251,11 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			audioCacheService = (AudioCacheService) serviceBinder.referent.get();
 			audioCacheBound = true;
 			// This file name is shared by the whole app. The next one belongs to this feed only.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1584720800_565b5bdbc4_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectFile("Podcast_1584720800_565b5bdbc4_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setAutoStart(true);
 				}
 			}
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
@@ -276,13 +276,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			cacheSource = null;
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheListing((CacheListing) null);
+				adapter.setCacheListing((AudioCacheProvider) null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the current time text.
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private Ticker blinkTask = new Ticker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -302,7 +302,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPositionMillis();
+					int position = audioService.getPosition();
 					// A position of -1 means no position is available. The bar still receives -1,
 					// but the text falls back to "0:00".
 					if (position != -1) {
@@ -399,11 +399,11 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				// round trip is needed.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Podcast_1584720800_565b5bdbc4/podcast_playlist_3";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Podcast_1584720800_565b5bdbc4_track_files, R.array.Podcast_1584720800_565b5bdbc4_track_titles, R.array.Podcast_1584720800_565b5bdbc4_track_descriptions, R.array.Podcast_1584720800_565b5bdbc4_track_types);
+				playlistExpander = playlistExpander.addTracks(this, R.array.Podcast_1584720800_565b5bdbc4_track_files, R.array.Podcast_1584720800_565b5bdbc4_track_titles, R.array.Podcast_1584720800_565b5bdbc4_track_descriptions, R.array.Podcast_1584720800_565b5bdbc4_track_types);
 				playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.detailActivityName = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4_Episode";
+				playlistExpander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4_Episode";
 				playlist = playlistExpander.build();
 				// This installs or updates the list adapter from the playlist that was just built.
 				setRingtoneReceiverPlaceholder();
@@ -423,7 +423,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -457,8 +457,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			startService(intent);
 			bindService(intent, audioCacheConnection, Context.BIND_NOT_FOREGROUND | Context.BIND_AUTO_CREATE);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1584720800_565b5bdbc4_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectFile("Podcast_1584720800_565b5bdbc4_cache.dat");
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, which keeps start and stop paired.
@@ -517,11 +517,11 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		// Returning to the screen picks up where the manager left off. An expanded playlist is
 		// rebuilt. A saved playlist is reloaded, accepting up to one day of age (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
-			PlaylistManagerStatus status = Podcast_1584720800_565b5bdbc4_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdHelper.refreshAds();
+			PlaylistStatus status = Podcast_1584720800_565b5bdbc4_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				long maxAge = 1000 * (86400L);
 				requestPlaylistLoad(maxAge);
 			}
@@ -550,7 +550,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -578,11 +578,11 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		// a released service.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheListing((CacheListing) null);
+			adapter.setCacheListing((AudioCacheProvider) null);
 		}
 		// The cache is saved before audioCacheService is set to null a few lines below. Moving
 		// this call after the unbind would pass null.
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -612,7 +612,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		stopRefreshAnimation();
 	}
 
-	MetadataTask trackInfoTask;
+	Loadable trackInfoTask;
 	AudioItem trackInfoItem;
 
 	@Override
@@ -699,7 +699,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.detailActivityName = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4_Episode";
+		playlistExpander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4_Episode";
 		Podcast_1584720800_565b5bdbc4_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1584720800_565b5bdbc4_track_files);
@@ -743,13 +743,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			// Auto-play starts only if the player is stopped, or paused on a different playlist. A
 			// paused track from this playlist is left alone.
 			if (autoPlayTrackIndex >= 0) {
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped() || (audioService.isPaused() && !playing))) {
 					startTrackPlayback(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlay) {
-				playing = playlist.isSameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped() || (audioService.isPaused() && !playing))) {
 					startTrackPlayback(0);
 				}
@@ -797,13 +797,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setAutoStart(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", pos);
 				if (audioCacheService != null) {
 					// Resumes from the cached seek position when there is one. A negative value
 					// means none is stored.
-					int seekPosition = audioCacheService.getSeekPosition(item.uri);
+					int seekPosition = audioCacheService.getRank(item.uri);
 					if (seekPosition >= 0) {
 						intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekPosition);
 					}
@@ -951,7 +951,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			// "Go to current track" is shown only when the service plays this same playlist and a
 			// current index exists.
 			if (playlist != null && audioService != null) {
-				showGotoTrack = playlist.isSameAs(audioService.getPlaylist());
+				showGotoTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				position = playlist.getCurrentIndex();
 				gotoItem.setVisible(showGotoTrack && position != -1);
 			} else {
@@ -970,7 +970,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				// The share text prefers what the service is playing, using its now-playing text
 				// followed by the item URI. The placeholder "no track" string is never quoted.
 				if (audioService != null && audioService.isActive()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, nowPlayingText);
 					}
@@ -1033,7 +1033,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				boolean playingThisPlaylist = playlist != null && audioService != null;
 				int pos;
 				if (playingThisPlaylist) {
-					playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					pos = playlist.getCurrentIndex();
 				} else {
 					pos = -1;
@@ -1076,7 +1076,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1130,20 +1130,20 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				if (showStream) {
 					menu.add(GROUP_STREAM, pos, 0, R.string.audio_context_menu_stream);
 				}
-				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 				if (playing && audioService.isPlaying()) {
 					menu.add(GROUP_PAUSE, pos, 0, R.string.audio_context_menu_pause);
 				}
 				if (playing && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(GROUP_STOP, pos, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPositionMillis() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(aItem.uri) > 0) {
+				} else if (audioCacheService.getRank(aItem.uri) > 0) {
 					menu.add(GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 				// The player state is read from the playlist, not from the service.
 				AudioService.PlayerState playerState = playlist.playerState;
 				if (!playing || playerState != AudioService.PlayerState.Playing) {
@@ -1156,10 +1156,10 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					if (playerState != AudioService.PlayerState.Stopped) {
 						menu.add(GROUP_STOP, pos, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getPositionMillis() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(aItem.uri) > 0) {
+				} else if (audioCacheService.getRank(aItem.uri) > 0) {
 					menu.add(GROUP_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 				}
 				if (aItem != null && audioCacheService.isCached(aItem.uri)) {
@@ -1244,7 +1244,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			case GROUP_DOWNLOAD_PLAY:
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(pos);
-					if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 						boolean onlyIfCached = false;
 						final String fromUri = aItem.uri;
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
@@ -1274,11 +1274,11 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(pos);
-					if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 						boolean onlyIfCached = false;
 						final String fromUri = aItem.uri;
 						if (audioCacheService != null) {
-							audioCacheService.download(fromUri, onlyIfCached);
+							audioCacheService.enqueueDownload(fromUri, onlyIfCached);
 						} else {
 							Intent serviceIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", fromUri);
@@ -1309,9 +1309,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				break;
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setAutoStart(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1319,9 +1319,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				break;
 			case GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setAutoStart(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1332,20 +1332,20 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					boolean rewound = false;
 					// For the active track, both the player and the stored seek position are reset
 					// to 0. For any other track, only the stored seek position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							final String fromUri = playlist.getUri(pos);
 							int seekToPosition = 0;
-							audioCacheService.setSeekPosition(fromUri, seekToPosition);
+							audioCacheService.setRank(fromUri, seekToPosition);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						final String fromUri = playlist.getUri(pos);
 						int seekToPosition = 0;
-						audioCacheService.setSeekPosition(fromUri, seekToPosition);
+						audioCacheService.setRank(fromUri, seekToPosition);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1362,7 +1362,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					if (aItem != null) {
 						final String fromUri = aItem.uri;
 						if (audioCacheService != null) {
-							audioCacheService.delete(fromUri);
+							audioCacheService.deleteCachedFile(fromUri);
 						} else {
 							Intent serviceIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", fromUri);
@@ -1397,7 +1397,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		if (playlist != null) {
 			serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_ID", playlist.id);
 		}
-		String actionPrefix = Podcast_1584720800_565b5bdbc4_PlaylistManager.getActionPrefix();
+		String actionPrefix = Podcast_1584720800_565b5bdbc4_PlaylistManager.getPrefix();
 		serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 		if (titleHint != null && !titleHint.isEmpty()) {
 			serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.TITLE", titleHint);
@@ -1468,12 +1468,12 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	}
 
 	private void showPermissionDialog(String totalRationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(totalRationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(totalRationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1621,22 +1621,21 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -1820,14 +1819,14 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			// task, assets read the packaged file, and other items use a load task by URI.
 			final AudioItem aItem = trackInfoItem;
 			if (aItem != null) {
-				if (aItem.type.isStream()) {
+				if (aItem.type.isLiveStream()) {
 					// When isTrackInfoChanged is false, the stream info is shown without stats and
 					// no network fetch is made.
 					if (isTrackInfoChanged(aItem.uri)) {
 						trackInfoItem = aItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataListener listener = new MetadataListener() {
 							@Override
-							public void onMetadataLoaded(ListenerStats listenerStats) {
+							public void onStatsLoaded(ListenerStats listenerStats) {
 								showTrackInfo(aItem, listenerStats);
 							}
 						};
@@ -1840,10 +1839,10 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					return;
 				}
 				trackInfoItem = aItem;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onMetadataLoaded(ListenerStats listenerStats) {
-						showTrackInfo(aItem, listenerStats);
+					public void onMetadataLoaded(MediaMetadata metadata) {
+						showTrackInfo(aItem, ListenerStats.empty());
 					}
 				};
 				if (aItem.isAsset()) {
@@ -1851,7 +1850,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					trackInfoTask = assetTask;
 					try {
 						String assetName = aItem.uri;
-						String assetRoot = playlist.assetFolder;
+						String assetRoot = playlist.folder;
 						// Asset URIs are relative to the playlist's asset folder when one is set.
 						if (assetRoot != null && !"".equals(assetRoot)) {
 							assetName = assetRoot + "/" + assetName;
@@ -1907,10 +1906,10 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			if (playlist == null || audioCacheService == null) {
 				return updated;
 			}
-			boolean storageAvailable = CacheSettings.isStorageAvailable();
-			boolean resumeQueuedDownloads = CacheSettings.isQueuedDownloadEnabled();
+			boolean storageAvailable = AppSettings.isStorageAvailable();
+			boolean resumeQueuedDownloads = AppSettings.isQueuedDownloadEnabled();
 			if (audioService != null) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// AudioItem.empty() stands in when another playlist is playing, so no item matches
 				// as the current track.
 				AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1922,18 +1921,18 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					}
 					String playlistCurrentFileName = aItem.uri;
 					boolean isCurrentTrack = aItem.isSameItem(currentItem);
-					if (audioCacheService.contains(playlistCurrentFileName)) {
-						CacheItem cacheItem = audioCacheService.getCacheItem(playlistCurrentFileName);
+					if (audioCacheService.hasEntry(playlistCurrentFileName)) {
+						CacheItem cacheItem = audioCacheService.getItem(playlistCurrentFileName);
 						if (cacheItem.downloaded) {
 							// An entry marked downloaded whose file is gone, or whose storage is
 							// unavailable, is unmarked.
-							if (!(storageAvailable && isCachedFilePresent(cacheItem.localPath))) {
-								audioCacheService.setDownloaded(playlistCurrentFileName, false);
+							if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+								audioCacheService.setFlag(playlistCurrentFileName, false);
 								updated = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
-								audioCacheService.setDownloaded(playlistCurrentFileName, true);
+							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+								audioCacheService.setFlag(playlistCurrentFileName, true);
 							} else {
 								audioCacheService.setState(playlistCurrentFileName, CacheItem.CacheState.NONE);
 							}
@@ -1943,8 +1942,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 						// Queued downloads are resumed only if the setting allows it, and never
 						// for streams.
 						if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-							if (aItem.isDownloadable() && !aItem.type.isStream()) {
-								audioCacheService.download(aItem.uri, false);
+							if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+								audioCacheService.enqueueDownload(aItem.uri, false);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
 							audioCacheService.setState(playlistCurrentFileName, CacheItem.CacheState.STOPPED);
@@ -1977,19 +1976,19 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 						continue;
 					}
 					String fromUri = aItem.uri;
-					if (audioCacheService.contains(fromUri)) {
-						CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+					if (audioCacheService.hasEntry(fromUri)) {
+						CacheItem cacheItem = audioCacheService.getItem(fromUri);
 						if (cacheItem.downloaded) {
-							if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
+							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
-							audioCacheService.setDownloaded(fromUri, false);
+							audioCacheService.setFlag(fromUri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
-								audioCacheService.setDownloaded(fromUri, true);
+							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+								audioCacheService.setFlag(fromUri, true);
 							} else {
 								audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 							}
@@ -2037,8 +2036,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing some other playlist is left untouched.
 						return;
 					}
@@ -2046,9 +2045,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2104,7 +2103,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					aItem = playlist.getItem(pos);
 				}
 				if (aItem != null) {
-					if (aItem.type.isStream()) {
+					if (aItem.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -2112,7 +2111,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_ITEM", aItem);
-						intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2262,7 +2261,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				startService(intent5);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.SkipReason.MANUAL);
 					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -2305,7 +2304,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2314,7 +2313,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2350,7 +2349,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 				refresh = false;
@@ -2358,7 +2357,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int pos = playlist.indexOf(fromUri);
+						int pos = playlist.indexOfUri(fromUri);
 						if (pos != -1) {
 							Toast.makeText(Podcast_1584720800_565b5bdbc4.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2478,7 +2477,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				boolean notifyPlayingChanged = true;
 				// Computed before the playlist is replaced. The service is updated at the end only
 				// if it had no playlist or was playing the old local one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					notifyPlayingChanged = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2503,7 +2502,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				expandPlaylist();
 			} else if ("com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean notifyPlayingChanged = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					notifyPlayingChanged = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2526,9 +2525,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			} else if ("com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = args.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws if the status string is not a PlaylistManagerStatus name.
+					// valueOf throws if the status string is not a PlaylistStatus name.
 					// Only an expansion error stops the spinner.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

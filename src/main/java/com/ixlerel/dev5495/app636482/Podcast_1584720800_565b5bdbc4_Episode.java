@@ -118,7 +118,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      * and downloading when a remote episode is not cached yet. The Stream context item overrides
      * it with STREAM for a single play.
      */
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
     /**
      * Created on the thread that builds the activity, which is the main thread. The delayed status
      * restore after a delete therefore runs where views may be touched.
@@ -229,9 +229,9 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 boolean isCached = (audioCacheService != null)
-                                        && audioCacheService.isCached(item.url);
+                                        && audioCacheService.isCached(item.uri);
                                 if (!isCached) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -268,7 +268,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setRank(uri, position);
                     }
                 }
             }
@@ -346,10 +346,10 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                             int seekPosition = -1;
                             AudioService as = audioService;
                             if (as != null) {
-                                seekPosition = as.getCurrentPosition();
+                                seekPosition = as.getPosition();
                             }
                             if (seekPosition != -1) {
-                                audioCacheService.setPositionAndState(fromUri, seekPosition,
+                                audioCacheService.setRankAndState(fromUri, seekPosition,
                                         CacheState.DOWNLOADED);
                             }
                             else {
@@ -384,11 +384,11 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                             setCacheStatus(CacheState.PAUSED);
                                         }
                                         else if (audioCacheService != null) {
-                                            setCacheStatus(audioCacheService.getItemState(getCurrentUri()));
+                                            setCacheStatus(audioCacheService.getState(getCurrentUri()));
                                         }
                                     }
                                     else if (audioCacheService != null) {
-                                        setCacheStatus(audioCacheService.getItemState(getCurrentUri()));
+                                        setCacheStatus(audioCacheService.getState(getCurrentUri()));
                                     }
                                     updateDownloadItems();
                                 }
@@ -647,7 +647,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             // The activity index is resolved once from this fixed class path and reused by
             // loadTrack.
             String classFullPath = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4";
-            activityIndex = ActivityClassResolver.getActivityIndex(this, classFullPath);
+            activityIndex = ActivityClassResolver.findActivityIndexByName(this, classFullPath);
         }
 
         // After recreation, the saved "Track" index wins over the intent extra, because the later
@@ -687,7 +687,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
     @SuppressWarnings("deprecation")
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+            final int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
@@ -789,7 +789,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             }
         }
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // The playback service is bound, not started, with player type 2. BIND_AUTO_CREATE creates
         // it if needed. startPlaybackService starts it later when the user plays.
@@ -813,8 +813,8 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast_1584720800_565b5bdbc4_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast_1584720800_565b5bdbc4_cache.dat");
         }
 
         // register receivers
@@ -909,7 +909,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         // Saves the cache state while the service reference is still set, then unbinds and resets
         // both flag pairs so the next onStart binds again.
         super.onStop();
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1035,7 +1035,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (downloadOptionEnabled && audioCacheService != null && playlist != null) {
             final String currentUri = getCurrentUri();
             AudioItem aitem = playlist.getItem(trackIndex);
-            boolean isOnline = aitem != null && aitem.isRemote()
+            boolean isOnline = aitem != null && aitem.isDownloadable()
                     && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isOnline && canDownload(currentUri));
@@ -1076,7 +1076,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
@@ -1088,7 +1088,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.enqueueDownload(getCurrentUri(), false);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
@@ -1131,7 +1131,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aitem = playlist.getCurrentItem();
                         if (aitem != null) {
-                            audioCacheService.setPosition(aitem.url, 0);
+                            audioCacheService.setRank(aitem.uri, 0);
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1202,7 +1202,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                             track += ")";
                         }
                         track += " ";
-                        track += aitem.url;
+                        track += aitem.uri;
                     }
                     // When the item at trackIndex is missing, the empty track string replaces the
                     // title.
@@ -1258,7 +1258,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem aitem = playlist.getItem(trackIndex);
-            boolean isOnline = aitem != null && aitem.isRemote()
+            boolean isOnline = aitem != null && aitem.isDownloadable()
                     && !audioCacheService.isCached(getCurrentUri());
             // Remote and not cached: offers download, download and play, cancel, stream, and pause
             // or stop when this track is the one playing.
@@ -1275,7 +1275,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 // streaming, downloading, downloaded, playing or paused.
                 boolean canStreamFile = audioCacheService != null;
                 if (canStreamFile) {
-                    final CacheState cacheState = audioCacheService.getItemState(currentUri);
+                    final CacheState cacheState = audioCacheService.getState(currentUri);
                     canStreamFile = cacheState != CacheState.STREAMING
                             && cacheState != CacheState.DOWNLOADING
                             && cacheState != CacheState.DOWNLOADED
@@ -1352,14 +1352,14 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     if (item1 != null) {
                         // A fresh request code keeps each autoplay PendingIntent distinct. Android
                         // shares PendingIntents whose request code and intent match.
-                        final int requestCode = RequestCodeFactory.nextRequestCode();
+                        final int requestCode = RequestCodeFactory.next();
                         final PendingIntent autoPlayIntent =
                                 Podcast_1584720800_565b5bdbc4.createPendingPlayIntent(
                                         this, playlist, trackIndex,
                                         item1.title, requestCode);
                         if (audioCacheService != null) {
                             // service is running, so we're ready to work with it
-                            audioCacheService.downloadWithAutoPlay(
+                            audioCacheService.download(
                                     getCurrentUri(), false, true, autoPlayIntent);
                         }
                         else {
@@ -1369,7 +1369,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI",
                                     getCurrentUri());
                             // When the service is not bound, the autoplay flag and the
-                            // PendingIntent travel as extras, matching what downloadWithAutoPlay
+                            // PendingIntent travel as extras, matching what download
                             // receives when it is bound.
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1382,7 +1382,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 break;
             case MENU_ITEM_DOWNLOAD: {
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.enqueueDownload(getCurrentUri(), false);
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
@@ -1416,7 +1416,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aitem = playlist.getCurrentItem();
                         if (aitem != null) {
-                            audioCacheService.setPosition(aitem.url, 0);
+                            audioCacheService.setRank(aitem.uri, 0);
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1428,13 +1428,13 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 break;
             case MENU_ITEM_STREAM: {
                 // Streams the episode even when the preference would download it.
-                playTrack(SourceType.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
             }
                 break;
             case MENU_ITEM_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
@@ -1480,12 +1480,12 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
 
     /**
      * Narrower than isPlayingThisPlaylist: the service must hold this playlist and its
-     * currentTrackIndex must equal the shown track.
+     * trackIndex must equal the shown track.
      */
     private boolean isPlayingThisTrack() {
         boolean isThisPlaylist = audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
         return isThisPlaylist;
     }
 
@@ -1498,7 +1498,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState state = audioCacheService.getItemState(uri);
+        CacheState state = audioCacheService.getState(uri);
         return !(state == CacheState.QUEUED
                 || state == CacheState.DOWNLOADING
                 || state == CacheState.DOWNLOADED
@@ -1509,7 +1509,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState state = audioCacheService.getItemState(uri);
+        CacheState state = audioCacheService.getState(uri);
         return state == CacheState.DOWNLOADING;
     }
 
@@ -1521,7 +1521,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState state = audioCacheService.getItemState(uri);
+        CacheState state = audioCacheService.getState(uri);
         return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
     }
 
@@ -1532,7 +1532,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlayingThisPlaylist = audioService != null && playlist != null
                 && (playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+                && audioService.trackIndex == trackIndex);
         if (isPlayingThisPlaylist) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
@@ -1561,16 +1561,16 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      * extras. Uncached remote episodes either stream or, when the source type is not STREAM, start
      * a download instead.
      */
-    private void playTrack(final SourceType sourceType) {
+    private void playTrack(final PlayerType sourceType) {
         if (playlist != null
-                && playlist.isPlayable(trackIndex)) {
+                && playlist.isValidIndex(trackIndex)) {
             // The playlist and player type are handed to the service before the PLAY intent, so
             // its TRACK_INDEX refers to this playlist, and STATE_CHANGED broadcasts carry type 2,
             // which the receiver accepts.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setAutoStart(true);
             }
             AudioItem aitem = playlist.getItem(trackIndex);
             if (aitem != null) {
@@ -1585,26 +1585,26 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(aitem.url, position);
+                        audioCacheService.setRank(aitem.uri, position);
                     }
                     // update cache state
                     setCacheStatus(CacheState.PLAYING);
                     startPlaybackService(intent);
                 }
                 else {
-                    if (!aitem.isLiveStream() && aitem.isRemote()) {
+                    if (!aitem.isLiveStream() && aitem.isDownloadable()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(aitem.url)) {
+                            if (audioCacheService.isCached(aitem.uri)) {
                                 Intent intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", position);
-                                audioCacheService.setPosition(aitem.url, position);
+                                audioCacheService.setRank(aitem.uri, position);
                                 // update cache state
                                 final boolean isPlaying = audioService != null
-                                        && isCurrentUri(audioService.getPlayingItem().url)
+                                        && isCurrentUri(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming();
                                 if (isPlaying) {
                                     setCacheStatus(CacheState.STREAMING);
@@ -1615,7 +1615,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                 startPlaybackService(intent);
                             }
                             else {
-                                if (sourceType == SourceType.STREAM) {
+                                if (sourceType == PlayerType.STREAM) {
                                     Intent intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null,
                                             getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX",
@@ -1623,10 +1623,10 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                                     int position = getSeekPosition();
                                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", position);
-                                    audioCacheService.setPosition(aitem.url, position);
+                                    audioCacheService.setRank(aitem.uri, position);
                                     // update cache state
                                     final boolean isStreaming = audioService != null
-                                            && isCurrentUri(audioService.getPlayingItem().url)
+                                            && isCurrentUri(audioService.getCurrentItem().uri)
                                             && audioService.isPlayingFromCache();
                                     if (isStreaming) {
                                         setCacheStatus(CacheState.PLAYING);
@@ -1642,12 +1642,12 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                     // is stored first, so playback after the download can resume
                                     // there. A toast reports when the cache service refuses to
                                     // start the download or storage is missing.
-                                    if (canDownload(aitem.url)) {
-                                        final String url = aitem.url;
+                                    if (canDownload(aitem.uri)) {
+                                        final String url = aitem.uri;
                                         if (url != null && url.length() > 0) {
-                                            if (CacheSettings.isStorageAvailable()) {
-                                                audioCacheService.setPosition(aitem.url, getSeekPosition());
-                                                boolean ok = audioCacheService.download(url, true);
+                                            if (AppSettings.isStorageAvailable()) {
+                                                audioCacheService.setRank(aitem.uri, getSeekPosition());
+                                                boolean ok = audioCacheService.enqueueDownload(url, true);
                                                 if (!ok) {
                                                     Toast.makeText(this,
                                                             R.string.error_unable_to_start_download,
@@ -1685,7 +1685,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem aitem = playlist.getItem(trackIndex);
             if (aitem != null) {
-                return aitem.url;
+                return aitem.uri;
             }
         }
         return "";
@@ -1720,7 +1720,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      */
     private CacheState getCacheState(String uri) {
         if (audioCacheService != null) {
-            return audioCacheService.getItemState(uri);
+            return audioCacheService.getState(uri);
         }
         return CacheState.NONE;
     }
@@ -1784,7 +1784,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     // The position is shown one-based. Index 0 in a 12-item playlist passes 1 and
                     // 12 to the x_of_y string.
                     String trackText = getString(R.string.x_of_y,
-                            trackIndex + 1, playlist.getCount());
+                            trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackText);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -1844,11 +1844,11 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 }
                 // Refreshes the status from the cache, keeps the progress bar only while the
                 // episode is downloading, and restores any saved position.
-                updateCacheStatus(currentItem.url);
-                if (getCacheState(currentItem.url) != CacheState.DOWNLOADING) {
+                updateCacheStatus(currentItem.uri);
+                if (getCacheState(currentItem.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(currentItem.url);
+                updateProgressFromCache(currentItem.uri);
                 // The item duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s gives a maximum of 1,800,000. A duration of 0 or less leaves the
                 // previous maximum and total time in place.
@@ -1902,7 +1902,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String currentUri = getCurrentUri();
             AudioItem aitem = playlist.getItem(trackIndex);
-            boolean isOnline = aitem != null && aitem.isRemote()
+            boolean isOnline = aitem != null && aitem.isDownloadable()
                     && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 boolean oldState = downloadItem.isVisible();
@@ -1961,7 +1961,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
     private CacheState getCacheStateOrDefault(String uri, CacheState defState) {
         CacheState state = CacheState.NONE;
         if (audioCacheService != null) {
-            state = audioCacheService.getItemState(uri);
+            state = audioCacheService.getState(uri);
         }
         if (state != CacheState.NONE) {
             return state;
@@ -1979,7 +1979,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             setPlayingState(isPlaying);
 
-            PlayerState pstate = audioService.getState();
+            PlayerState pstate = audioService.getPlayerState();
             if (pstate == PlayerState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1998,9 +1998,9 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isDownloadable()) {
                         boolean isCached = (audioCacheService != null)
-                                && audioCacheService.isCached(item.url);
+                                && audioCacheService.isCached(item.uri);
                         if (!isCached) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -2015,7 +2015,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      */
     private void updateCacheStatus(String uri) {
         if (audioCacheService != null) {
-            setCacheStatus(audioCacheService.getItemState(uri));
+            setCacheStatus(audioCacheService.getState(uri));
         }
     }
 
@@ -2024,7 +2024,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      */
     private void updateProgressFromCache(String uri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(uri);
+            int progress = audioCacheService.getRank(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
@@ -2056,11 +2056,11 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             boolean isThisPlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isThisTrack = isThisPlaylist
-                    && audioService.currentTrackIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared()
                     && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(FormatUtils.formatDurationMillis(position));
@@ -2088,7 +2088,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     aitem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && aitem != null) {
-                    int position = audioCacheService.getPosition(aitem.url);
+                    int position = audioCacheService.getRank(aitem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
@@ -2112,13 +2112,13 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         boolean isThisPlaylist = playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isThisTrack = isThisPlaylist
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (isThisTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setRank(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -2241,7 +2241,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         }
     }
     /**
-     * The binder is a LocalBinder whose serviceRef yields the service, or null, which ends the
+     * The binder is a WeakBinder whose referent yields the service, or null, which ends the
      * callback. The playlist is then reconciled. A matching service playlist replaces ours, so
      * both share the current index. A different one is replaced only when it is not preparing,
      * playing or paused. An empty service gets ours.
@@ -2250,7 +2250,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             // pass list
             if (audioService == null) {
                 return;
@@ -2260,13 +2260,13 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
-                        && servicePlaylist.getCount() != 0) {
+                        && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        if (servicePlaylist.playbackState != PlayerState.Preparing
-                                && servicePlaylist.playbackState != PlayerState.Playing
-                                && servicePlaylist.playbackState != PlayerState.Paused) {
+                        if (servicePlaylist.playerState != PlayerState.Preparing
+                                && servicePlaylist.playerState != PlayerState.Playing
+                                && servicePlaylist.playerState != PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -2282,7 +2282,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == PlayerState.Paused) {
                     AudioItem current = playlist.getCurrentItem();
-                    if (current != null && current.isSameItem(audioService.getPlayingItem())) {
+                    if (current != null && current.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -2291,11 +2291,11 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 // player type 2 and was recorded for this activity class, either by exact class
                 // name or by contained activity name. Its current track is then loaded.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0
+                if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String clazz = Podcast_1584720800_565b5bdbc4_Episode.this.getClass().getName();
-                    if (clazz.equals(servicePlaylist.activityClassName)
-                            || clazz.contains(servicePlaylist.activityName)) {
+                    if (clazz.equals(servicePlaylist.className)
+                            || clazz.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -2341,22 +2341,22 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheFile("Podcast_1584720800_565b5bdbc4_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectFile("Podcast_1584720800_565b5bdbc4_cache.dat");
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(trackIndex);
                     if (aitem != null) {
-                        updateCacheStatus(aitem.url);
+                        updateCacheStatus(aitem.uri);
                         boolean playingPl = false;
                         if (audioService != null) {
                             playingPl = playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.currentTrackIndex == trackIndex;
+                                    && audioService.trackIndex == trackIndex;
                         }
                         if (!playingPl) {
-                            updateProgressFromCache(aitem.url);
+                            updateProgressFromCache(aitem.uri);
                         }
                     }
                     updateDownloadItems();
@@ -2383,9 +2383,9 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isThisTrack = (playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        && audioService.currentTrackIndex == trackIndex;
+                        && audioService.trackIndex == trackIndex;
                 if (isThisTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
