@@ -286,7 +286,7 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                         if (resources != null) {
                             
-                            expander = new Playlist.PlaylistExpander(old.id, old.name);
+                            expander = new Playlist.PlaylistExpander(old.id, old.title);
                             
                             if (expander != null) {
                                 
@@ -298,18 +298,18 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                                 String[] trackTypes = resources.getStringArray(trackTypeResInt);
 
-                                // The expanded playlist inherits settings, flags, options and
-                                // extras from the old one; only the tracks come from the resource
+                                // The expanded playlist inherits author, image URL, description
+                                // and link from the old one; only the tracks come from the resource
                                 // arrays.
-                                expander.settings = old.settings;
+                                expander.author = old.author;
 
-                                expander.flags = old.flags;
+                                expander.imageUrl = old.imageUrl;
 
-                                expander.options = old.options;
+                                expander.description = old.description;
 
-                                expander.extras = old.extras;
+                                expander.link = old.link;
 
-                                new_ = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                new_ = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -396,13 +396,13 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                 // count toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 
-                store.open(this, fileName);
+                store.load(this, fileName);
 
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     
                     // A cached play list older than maxAge is stale; a
                     // non-positive maxAge accepts any age.
-                    long deltaTime = currentTimeMillis - store.timestamp;
+                    long deltaTime = currentTimeMillis - store.lastModified;
 
                     // A timestamp in the future counts as stale too. Example: maxAge 86400000 with
                     // a playlist saved 90000000 ms ago gives STALE.
@@ -413,7 +413,7 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                         
                         // The playlist is read only after the age check passes, so a stale file is
                         // never parsed.
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         
