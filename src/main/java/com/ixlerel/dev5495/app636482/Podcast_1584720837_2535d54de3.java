@@ -96,7 +96,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     }
 
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    Loadable pendingTask;
     private void showTrackInfo(final AudioItem pending, final ListenerStats stats) {
         pendingTask = null;
         pendingItem = null;
@@ -154,7 +154,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     String trackYear;
     String trackShoutcast;
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -249,7 +249,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // bound right away. No playlist manager round trip is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.saveFilename = "Podcast_1584720837_2535d54de3/podcast_playlist_4";
+                expander.id = "Podcast_1584720837_2535d54de3/podcast_playlist_4";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Podcast_1584720837_2535d54de3_track_files,
                         R.array.Podcast_1584720837_2535d54de3_track_titles,
@@ -258,7 +258,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 tracks.advanceMode = Playlist.AdvanceMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.broadcastAction = "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3_Episode";
+                tracks.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3_Episode";
 
                 playlist = tracks.build();
 
@@ -268,7 +268,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null){
@@ -291,7 +291,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind already in flight (started, not yet connected) is
         // not requested twice. `onStop` clears both after unbinding.
@@ -311,8 +311,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         }
         else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast_1584720837_2535d54de3_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectFile("Podcast_1584720837_2535d54de3_cache.dat");
             }
         }
 
@@ -416,7 +416,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -445,12 +445,12 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PodcastAdapter)adapter).setCache((CacheListing)null);
+            ((PodcastAdapter)adapter).setCacheListing((AudioCacheProvider)null);
         }
 
         // The cache is written out while `cacheService` is still set. The reference is cleared a
         // few lines later.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -551,11 +551,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                    Podcast_1584720837_2535d54de3_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveFilename = "Podcast_1584720837_2535d54de3/podcast_playlist_4";
+        expander.id = "Podcast_1584720837_2535d54de3/podcast_playlist_4";
         expander.advanceMode = Playlist.AdvanceMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.broadcastAction = "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3_Episode";
+        expander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3_Episode";
 
         // The expander is published through the manager's static current playlist before the
         // service starts. The service reads from it, not from the intent.
@@ -607,7 +607,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 // A null cache service is not passed on, so a cache the adapter already holds is
                 // kept until the service disconnects.
                 if (cacheService != null) {
-                    ((PodcastAdapter)adapter).setCache(cacheService);
+                    ((PodcastAdapter)adapter).setCacheListing(cacheService);
                 }
             }
         }
@@ -620,14 +620,14 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 // never interrupts this list while it plays. The request is used up whether or not
                 // it plays.
                 if (autoPlayTrack >= 0) {
-                    boolean apMatch = playlist.matches(audioService.getPlaylist());
+                    boolean apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !apMatch)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (startFromFirst) {
-                    boolean apMatch = playlist.matches(audioService.getPlaylist());
+                    boolean apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !apMatch)) {
                         playTrack(0);
                     }
@@ -669,7 +669,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         if (playlist != null) {
             // The current index moves even when nothing ends up playing, because the service or
             // the item may be missing.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -679,8 +679,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.transition = 2;
-                audioService.setForceUpdate(true);
+                audioService.playerType = 2;
+                audioService.setAutoStart(true);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                                                 null,
@@ -688,7 +688,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                                 audioService.getClass());
                 startIntent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", position);
                 if (cacheService != null) {
-                    int offset = cacheService.getResumePosition(item.uri);
+                    int offset = cacheService.getRank(item.uri);
                     // A negative resume position means none is stored, and playback starts from
                     // the beginning.
                     if (offset >= 0) {
@@ -784,7 +784,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         // The player state and current track are saved only when a playlist
                         // exists. Otherwise only the scroll index is written.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrent());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -834,8 +834,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         MenuItem trackItem = menu.findItem(R.id.goto_current_track);
         if (trackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean apMatch = playlist.matches(audioService.getPlaylist());
-                int current = playlist.getCurrent();
+                boolean apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service is playing this same list
                 // and that list has a current index.
                 trackItem.setVisible(apMatch && current != -1);
@@ -854,8 +854,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean apMatch = playlist.matches(audioService.getPlaylist());
-                    int currentTrack = playlist.getCurrent();
+                    boolean apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
                     if (apMatch && currentTrack != -1) {
                         Intent audIntent = new Intent(this, Podcast_1584720837_2535d54de3_Episode.class);
                         audIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -951,7 +951,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             message += current.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getCurrent() != -1) {
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeItem(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
@@ -986,7 +986,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     private boolean isPlayingPlaylist() {
         boolean apMatch = false;
         if (audioService != null && playlist != null) {
-            apMatch = playlist.matches(audioService.getPlaylist());
+            apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return apMatch;
     }
@@ -1008,7 +1008,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 boolean apMatch = false;
                 // Remote items that are not local and not yet cached get download, cancel and
                 // stream entries. Everything else gets the play, pause and stop set below.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState downloadState = cacheService.getState(item.uri);
                         // Download is offered only when no download is queued, running or
@@ -1041,8 +1041,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     if (canPlay) {
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    apMatch = (audioService != null && playlist.matches(audioService.getPlaylist()));
-                    boolean match = apMatch && playlist.isCurrent(position);
+                    apMatch = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean match = apMatch && playlist.isCurrentIndex(position);
                     if (match && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1054,13 +1054,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getResumePosition(item.uri) > 0){
+                    else if (cacheService.getRank(item.uri) > 0){
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    apMatch = (audioService != null && playlist.matches(audioService.getPlaylist()));
-                    boolean match = apMatch && playlist.isCurrent(position);
+                    apMatch = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean match = apMatch && playlist.isCurrentIndex(position);
                     AudioService.PlayerState state = playlist.playerState;
                     // Play is offered unless this exact row is the current one and the list is
                     // playing.
@@ -1078,7 +1078,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getResumePosition(item.uri) > 0){
+                    else if (cacheService.getRank(item.uri) > 0){
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1146,7 +1146,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     // Live streams cannot be downloaded and are skipped without feedback.
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code. If the code were reused,
                         // `PendingIntent` would return the earlier intent with its old track
                         // extras.
@@ -1154,7 +1154,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         PendingIntent intent = Podcast_1584720837_2535d54de3.buildPlayPendingIntent(this, playlist, index, cacheItem.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(cacheItem.uri, false, true, intent);
+                                cacheService.download(cacheItem.uri, false, true, intent);
                             }
                             else {
                                 Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1185,9 +1185,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(cacheItem.uri, false);
+                            cacheService.enqueueDownload(cacheItem.uri, false);
                         }
                         else {
                             Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1241,7 +1241,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     AudioItem item_0 = playlist.getItem(index);
                     if (item_0 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item_0.uri);
+                            cacheService.deleteCachedFile(item_0.uri);
                         }
                         else {
                             Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1268,17 +1268,17 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     // The current track of the playing list is sought to 0. Any other item only
                     // has its stored resume position cleared. Both paths redraw the list.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.transition = 2;
-                        audioService.setForceUpdate(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoStart(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getCacheKey(index), 0);
+                            cacheService.setRank(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getCacheKey(index), 0);
+                        cacheService.setRank(playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1293,17 +1293,17 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the row that is currently playing in this list.
                 // Requests from other rows are ignored but still count as handled.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.transition = 2;
-                    audioService.setForceUpdate(true);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.transition = 2;
-                    audioService.setForceUpdate(true);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1450,11 +1450,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1573,21 +1573,20 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     // `onSaveInstanceState` can reach its fields and scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     AlertDialog.Builder builder_1 = new AlertDialog.Builder(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-                    dialog = builder_1.b();
+                    dialog = builder_1.create();
                 }
                 break;
 
@@ -1784,13 +1783,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             // uri equal to it skips the request and shows empty stats.
                             if (isNewBadHtml(pending.uri)) {
                                 pendingItem = pending;
-                                ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                                MetadataListener statsListener = new MetadataListener() {
                                     @Override
                                     public void onStatsLoaded(ListenerStats stats) {
                                         showTrackInfo(pending, stats);
                                     }
                                 };
-                                ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                                RemoteMetadataTask statsTask = new RemoteMetadataTask(statsListener);
                                 pendingTask = statsTask;
                                 statsTask.execute(pending.uri);
                             }
@@ -1800,9 +1799,10 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         }
                         else { // media file metadata
                             pendingItem = pending;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                            MetadataCallback metadataListener = new MetadataCallback() {
                                 @Override
-                                public void onMetadataLoaded(String title, String artist, String album, String year) {
+                                public void onMetadataLoaded(MediaMetadata metadata) {
+                                    String title = metadata.title, artist = metadata.artist, album = metadata.album, year = metadata.year;
                                     // The pending state is cleared first, so a later save no
                                     // longer records an unfinished fetch.
                                     pendingTask = null;
@@ -1858,7 +1858,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                 }
                             }
                             else { // remote media file
-                                StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                                MetadataLoadTask streamTask = new MetadataLoadTask(metadataListener);
                                 pendingTask = streamTask;
                                 streamTask.execute(pending.uri);
                             }
@@ -2044,7 +2044,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.transition = 2;
+                    audioService.playerType = 2;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                                                     null,
@@ -2053,7 +2053,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
                     // With no playlist the service is told track 0, even though it was just given
                     // a null playlist.
-                    int trackIndex = (playlist != null) ? playlist.getCurrent() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
@@ -2144,7 +2144,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         // Before the options menu exists, the request is only remembered. `onCreateOptionsMenu`
         // starts the spin once the refresh item is found.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -2155,7 +2155,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2209,7 +2209,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     private TextView timeCurrentView;
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return FormatUtils.formatDurationMillis(millis);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2222,7 +2222,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     }
 
     // Toggles the current time display on each tick
-    private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
+    private Ticker blinker = new Ticker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2309,23 +2309,23 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to our AudioCacheService, cast the IBinder and get our Service object
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1584720837_2535d54de3_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectFile("Podcast_1584720837_2535d54de3_cache.dat");
 
             updatePlaylistView();
 
             if (audioService != null) {
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setForceUpdate(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setAutoStart(true);
                 }
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PodcastAdapter) adapter).setCache(cacheService);
+                ((PodcastAdapter) adapter).setCacheListing(cacheService);
             }
 
             // A sync starts on every connect to reconcile cache entries with the files on disk and
@@ -2341,12 +2341,12 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PodcastAdapter)adapter).setCache((CacheListing)null);
+                ((PodcastAdapter)adapter).setCacheListing((AudioCacheProvider)null);
             }
         }
     };
 
-    private CacheListing cacheSnapshot;
+    private AudioCacheProvider cacheSnapshot;
 
     private CacheSyncTask cacheTask;
 
@@ -2373,10 +2373,10 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean storageOkay = CacheSettings.isStorageAvailable();
-                boolean autoDownloadOnCache = CacheSettings.isAutoDownloadEnabled();
+                boolean storageOkay = AppSettings.isStorageAvailable();
+                boolean autoDownloadOnCache = AppSettings.isQueuedDownloadEnabled();
                 if (audioService != null) {
-                    boolean apMatch = playlist.matches(audioService.getPlaylist());
+                    boolean apMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = apMatch ? audioService.getCurrentItem() : AudioItem.empty();
                     int num = playlist.size();
                     for (int i = 0; i < num; ++i) {
@@ -2388,21 +2388,21 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean cMatch = item.matches(current);
-                            boolean exists = cacheService.contains(uri);
+                            boolean cMatch = item.isSameItem(current);
+                            boolean exists = cacheService.hasEntry(uri);
                             if (exists) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not available, is marked not downloaded.
                                     if (!(storageOkay && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageOkay && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2414,8 +2414,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                 // reflect a reset to NONE made in this same pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadOnCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2457,18 +2457,18 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean exists = cacheService.contains(uri);
+                            boolean exists = cacheService.hasEntry(uri);
                             if (exists) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageOkay && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageOkay && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2600,7 +2600,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to our AudioService, cast the IBinder and get our Service object
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             audioBound = true;
             updatePlayerControls();
 
@@ -2608,13 +2608,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 if (backgroundPlaylist == null || backgroundPlaylist.size() == 0) { // no background playlist
                     audioService.setPlaylist(playlist);
-                    audioService.transition = 2;
-                    audioService.setForceUpdate(updatePlaylistView());
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(updatePlaylistView());
                 }
-                else if (playlist.matches(backgroundPlaylist)) {
+                else if (playlist.isSamePlaylist(backgroundPlaylist)) {
                     playlist = backgroundPlaylist;
-                    audioService.transition = 2;
-                    audioService.setForceUpdate(updatePlaylistView());
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(updatePlaylistView());
                     updatePlaylistView();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2696,19 +2696,19 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         if (audioService != null && loadedPlaylist != null) {
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.checkBinding();
-                // The track lookup below runs only when the service holds a separate playlist
-                // object. If the service already holds this activity's own playlist object, the
+                Playlist.ensureInitialized();
+                // The track lookup below runs only when the service does not hold the same list
+                // as this activity. If the service already holds this activity's list, the
                 // current index is kept as it is.
-                if (!backgroundPlaylist.sameAs(playlist)) {
-                    if (!backgroundPlaylist.matches(loadedPlaylist)) {
+                if (!backgroundPlaylist.isSamePlaylist(playlist)) {
+                    if (!backgroundPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's stored index can be -1, or it can point at an item other than
                     // the one actually playing. In either case the current track is looked up in
                     // the loaded list instead.
-                    int track = backgroundPlaylist.getCurrent();
-                    if (track == -1 || !AudioItem.isSame(backgroundPlaylist.getItem(track), audioService.getCurrentItem())) {
+                    int track = backgroundPlaylist.getCurrentIndex();
+                    if (track == -1 || !AudioItem.areSame(backgroundPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // The item is matched first by identity. If that finds nothing, it is
@@ -2725,7 +2725,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     // An index of -1, or one outside the loaded list, is ignored. The loaded list
                     // then keeps whatever current index it already had.
                     if (loadedPlaylist.isValidIndex(track)) {
-                        loadedPlaylist.setCurrent(track);
+                        loadedPlaylist.setCurrentIndex(track);
                     }
                 }
                 // The player state is copied across so that the list's play and pause markers
@@ -2733,7 +2733,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.transition = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2750,7 +2750,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 // counts as playing this one.
                 boolean isPlayingPlaylist = (audioService != null) &&
                                             (audioService.getPlaylist() == null
-                                                    || audioService.getPlaylist().matches(playlist));
+                                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2771,7 +2771,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.transition = 2;
+                        audioService.playerType = 2;
                     }
 
                     updateTrackDisplay();
@@ -2788,7 +2788,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             else if ("com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null) &&
                                             (audioService.getPlaylist() == null
-                                                    || audioService.getPlaylist().matches(playlist));
+                                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2803,7 +2803,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.transition = 2;
+                        audioService.playerType = 2;
                     }
 
                     updatePlaylistView();

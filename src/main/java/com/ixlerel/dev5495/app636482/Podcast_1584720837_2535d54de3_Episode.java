@@ -94,7 +94,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     }
 
     /**
-     * Position of the podcast list screen in ActivityDirectory, looked up once in onCreate; -1
+     * Position of the podcast list screen in ActivityClassResolver, looked up once in onCreate; -1
      * means not looked up yet.
      */
     int activityIndex = -1;
@@ -190,7 +190,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     private LocalBroadcastManager broadcastManager;
     /**
      * Tint for the play and pause icons and the text views until applyToolbarColor replaces it
-     * with the toolbar theme's primary colour or a colour passed in.
+     * with the toolbar theme's primary text colour or a colour passed in.
      */
     private int themeColor = -536870913;
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -256,7 +256,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         // Finds the list screen of this podcast by its class name; the index is used later only to
         // read that screen's title.
         if (activityIndex == -1) {
-            activityIndex = ActivityDirectory.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3");
+            activityIndex = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3");
         }
 
         // Only the track index comes back from saved state; the episode is drawn here only if a
@@ -286,7 +286,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
         // The ad slot is filled now and again in onDelayedAdLoad.
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Makes the hardware volume keys change the music stream while this screen is in front,
         // even when nothing plays.
@@ -309,7 +309,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             // A themeId of 0 means the attribute did not resolve; the previous themeColor is then
             // kept, which on the first call is the field's initial value.
             if (themeId != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.themeColor = ThemeUtils.adjustColor(ThemeUtils.getTextColor(this, themeId));
             }
         } else {
             this.themeColor = themeColor;
@@ -464,8 +464,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             // connect.
             if (cacheBound) {
                 if (cacheService != null) {
-                    cacheService.loadIndex("audio_cache.dat");
-                    cacheService.loadSnapshot("Podcast_1584720837_2535d54de3_cache.dat");
+                    cacheService.loadAndMerge("audio_cache.dat");
+                    cacheService.selectFile("Podcast_1584720837_2535d54de3_cache.dat");
                 }
             }
         }
@@ -566,7 +566,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
         // Released while cacheService still holds the bound instance, which may be null, before
         // the binding is dropped below.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Unbind
         if (audioBound) {
@@ -621,7 +621,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         // 2, so it is visible; screen on 4, so it is hidden.
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(isSameList && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -696,7 +696,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
             // An episode that needs no download, or is already cached, never gets the download or
             // cancel item.
-            boolean isDownloadable = item != null && item.needsDownload() && !cacheService.isCached(fromUri);
+            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(fromUri);
 
             if (downloadItem != null) {
                 // Download also needs a cache state other than QUEUED, DOWNLOADING, DOWNLOADED and
@@ -734,7 +734,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 // DOWNLOAD intent starts the service with the URI and autoplay false, so the
                 // episode is only stored.
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent downloadService = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadService.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -847,7 +847,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.savePosition(currentItem.uri, 0);
+                                cacheService.setRank(currentItem.uri, 0);
                             }
                         }
                     }
@@ -863,7 +863,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 // Mirrors download: a direct call when bound, otherwise a DELETE intent with the
                 // URI starts the cache service.
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteService = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteService.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -902,7 +902,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
             // Same test as in onPrepareOptionsMenu: the episode needs a download and is not cached
             // yet.
-            boolean isDownloadable = item != null && item.needsDownload() && !cacheService.isCached(getCurrentUri());
+            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri());
 
             if (isDownloadable) {
                 // When a new download may start, both "download and play" and plain "download" are
@@ -986,7 +986,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     AudioItem episodeItem = playlist.getItem(trackIndex);
                     if (episodeItem != null) {
                         int RID = RequestCodeFactory.next();
-                        PendingIntent pendingResult = Podcast_1584720837_2535d54de3.createPlayPendingIntent(this, playlist, trackIndex, episodeItem.title, RID);
+                        PendingIntent pendingResult = Podcast_1584720837_2535d54de3.buildPlayPendingIntent(this, playlist, trackIndex, episodeItem.title, RID);
                         if (cacheService != null) {
                             // The bound path uses the four-argument download; the unbound path
                             // sends the same URI, autoplay flag and pending intent as extras of a
@@ -1006,7 +1006,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 break;
             case CONTEXT_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent downloadService = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadService.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -1049,7 +1049,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.savePosition(currentItem.uri, 0);
+                                cacheService.setRank(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1061,7 +1061,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 break;
             case CONTEXT_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteService = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteService.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
@@ -1092,7 +1092,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      */
     private boolean isServicePlaying() {
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1113,13 +1113,13 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     }
 
     /**
-     * True only when the service holds a matching playlist and its currentIndex equals trackIndex;
+     * True only when the service holds a matching playlist and its trackIndex equals ours;
      * whenever it returns true, audioService is non-null.
      */
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService.trackIndex == trackIndex) {
                     return true;
                 }
             }
@@ -1165,8 +1165,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isSameList = playlist.matches(audioService.getPlaylist());
-            boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
             if (isSameTrack) {
                 if (cacheService != null) {
@@ -1200,7 +1200,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1214,7 +1214,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.uri, seekTo);
+                        cacheService.setRank(item.uri, seekTo);
                     }
                     // The status is set right away; STATE_CHANGED broadcasts later replace it
                     // through handlePlayerState.
@@ -1222,7 +1222,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                     startAndBind(broadcast);
                     return;
-                } else if (item.isLocal()) {
+                } else if (item.isLocalFile()) {
                     Intent broadcast = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", trackIndex);
                     broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
@@ -1230,7 +1230,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.uri, seekTo);
+                        cacheService.setRank(item.uri, seekTo);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
 
@@ -1240,7 +1240,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                 // Only cacheable items that need a download go further; any other item falls
                 // through and nothing happens.
-                if (!item.isUncacheable() && item.needsDownload()) {
+                if (!item.isLiveStream() && item.isDownloadable()) {
                     // Needs download, but may already be downloaded; check cache
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
@@ -1250,10 +1250,10 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                             int seekTo = getSeekProgress();
                             broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
-                            cacheService.savePosition(item.uri, seekTo);
+                            cacheService.setRank(item.uri, seekTo);
                             // STREAMING is shown when the service is already streaming this same
                             // file, PLAYING otherwise.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatus(CacheItem.CacheState.STREAMING);
                             } else {
                                 setStatus(CacheItem.CacheState.PLAYING);
@@ -1270,8 +1270,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekProgress();
                                 broadcast.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seekTo);
-                                cacheService.savePosition(item.uri, seekTo);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloadedNow()) {
+                                cacheService.setRank(item.uri, seekTo);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
@@ -1287,10 +1287,10 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                                 // toast.
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (CacheSettings.isExternalStorageAvailable()) {
-                                        cacheService.savePosition(item.uri, getSeekProgress());
+                                    if (AppSettings.isStorageAvailable()) {
+                                        cacheService.setRank(item.uri, getSeekProgress());
 
-                                        if (!cacheService.download(uri, true)) {
+                                        if (!cacheService.enqueueDownload(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -1496,10 +1496,10 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 // Duration arrives in seconds but the bar works in milliseconds. Example: 1800
                 // seconds gives a max of 1800000 and total text from formatDuration(1800). With 0
                 // or less, max and total time stay as they were.
-                if (episodeItem.durationSeconds > 0) {
-                    setTimeTotal(FormatUtils.formatDuration(episodeItem.durationSeconds));
+                if (episodeItem.duration > 0) {
+                    setTimeTotal(FormatUtils.formatDuration(episodeItem.duration));
                     if (getSeekBar() != null) {
-                        getSeekBar().setMax(episodeItem.durationSeconds * 1000);
+                        getSeekBar().setMax(episodeItem.duration * 1000);
                     }
                 }
                 // Both invalidate the options menu only if a visibility actually changes.
@@ -1512,7 +1512,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
 
                 StringBuilder sbActTitle = new StringBuilder();
-                String activityTitle = ActivityDirectory.getActivityTitle(this, activityIndex);
+                String activityTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
                 sbActTitle.append("Podcast (").append(activityTitle).append(")");
             }
         }
@@ -1550,7 +1550,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             String fromUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = item != null && item.needsDownload() && !cacheService.isCached(fromUri);
+            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(fromUri);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1650,7 +1650,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.needsDownload() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1669,7 +1669,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
     private void restoreProgress(String file) {
         if (cacheService != null) {
-            int pos = cacheService.getSavedPosition(file);
+            int pos = cacheService.getRank(file);
 
             // A saved position of 0 or less is not applied, so the bar keeps its current value.
             if (pos > 0 && getSeekBar() != null) {
@@ -1704,16 +1704,16 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
 
-            boolean isSameList = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+            boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
             // If service is not yet loaded, then track is not current
-            boolean isCurrent = audioService.isLoaded() && isSameTrack;
+            boolean isCurrent = audioService.isPrepared() && isSameTrack;
 
             // Example: service loaded on this playlist at index 3 and screen on 3 gives live
             // position and duration; screen on 5 shows index 5's saved position.
             if (isCurrent) {
-                // The service's duration replaces the max that showTrack set from durationSeconds.
+                // The service's duration replaces the max that showTrack set from the item's duration.
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1738,7 +1738,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                 // Without a cache binding or an item the bar goes to 0 and the time text is left.
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getSavedPosition(item.uri);
+                    int pos = cacheService.getRank(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(FormatUtils.formatDurationMillis(pos));
@@ -1757,8 +1757,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     // Only user drags act; setProgress calls made by this class arrive with
                     // fromUser false and are ignored.
                     if (fromUser && audioService != null) {
-                        boolean isSameList = playlist != null && playlist.matches(audioService.getPlaylist());
-                        boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+                        boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
                         // The service seeks only when it plays this track; for another track the
                         // position is just saved, and startPlayback later sends it as SEEK_TO.
                         if (isSameTrack) {
@@ -1766,7 +1766,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                         }
                         setTimeCurrent(FormatUtils.formatDurationMillis(progress));
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentUri(), progress);
+                            cacheService.setRank(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1838,8 +1838,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
                 // For another track the bar is left alone, but the loop keeps running while the
                 // service plays.
-                boolean isSameList = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+                boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
                 // If this track is the service's track, show its current position
                 if (isSameTrack) {
@@ -1877,7 +1877,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 boolean isFromCurrentList = service_playerType == 2
                         && playlist != null && serviceAudioItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && serviceAudioItem.isSameAs(playlist.getCurrentItem());
+                        && serviceAudioItem.isSameItem(playlist.getCurrentItem());
                 if (!isFromCurrentList) {
                     resetProgress();
                     updateButtons(false);
@@ -1901,7 +1901,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                         setTimeCurrent(FormatUtils.formatDurationMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(fromUri, seekPosition);
+                        cacheService.setRank(fromUri, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1977,7 +1977,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     }
 
     /**
-     * The binder is a WeakBinder whose serviceRef may already be cleared; then the connection is
+     * The binder is a WeakBinder whose referent may already be cleared; then the connection is
      * ignored and audioBound stays false.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1986,7 +1986,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             WeakBinder wb = (WeakBinder) binder;
 
-            audioService = (AudioService) wb.serviceRef.get();
+            audioService = (AudioService) wb.referent.get();
 
             if (audioService == null)
                 return;
@@ -2005,7 +2005,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                     } else {
                         // Service has a different list; replace it only if it is not in use
@@ -2025,9 +2025,9 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     // When the shown track is the paused current item, stopBlink starts the time
                     // blink.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playerState == AudioService.PlayerState.Paused) {
+                        if (audioService.state == AudioService.PlayerState.Paused) {
                             AudioItem current = playlist.getCurrentItem();
-                            if (current != null && current.isSameAs(audioService.getCurrentItem())) {
+                            if (current != null && current.isSameItem(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -2066,21 +2066,21 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             WeakBinder wb = (WeakBinder) binder;
 
-            cacheService = (AudioCacheService) wb.serviceRef.get();
+            cacheService = (AudioCacheService) wb.referent.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Loads the shared index and this podcast's snapshot before any state is read, so
                 // the status, saved position and menus below use stored data.
-                cacheService.loadIndex("audio_cache.dat");
-                cacheService.loadSnapshot("Podcast_1584720837_2535d54de3_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectFile("Podcast_1584720837_2535d54de3_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
 
-                        boolean isSameList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-                        boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+                        boolean isSameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
                         // The saved position is restored unless the service plays this very track,
                         // where refreshPlayback's live position applies.
@@ -2237,7 +2237,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 position = audioService.getPosition();
             }
             if (position != -1) {
-                cacheService.setState(uri, position, state);
+                cacheService.setRankAndState(uri, position, state);
             } else {
                 cacheService.setState(uri, state);
             }
@@ -2302,7 +2302,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.needsDownload() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
