@@ -59,13 +59,13 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// NOTE: we do this to make sure that loading finishes sooner.
 			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -160,7 +160,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -171,7 +171,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (EXPAND_ACTION.equals(action))
@@ -253,7 +253,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						Podcast_1584720876_16f9c3673f_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Saved only after the expanded broadcast has gone out.
@@ -307,7 +307,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					final long elapsed = now - playlistLoader.timestamp;
+					final long elapsed = now - playlistLoader.lastModified;
 					// millis <= 0 disables the check. A timestamp in the future (elapsed < 0) also
 					// counts as stale. Example: a file saved two days ago gives elapsed 172800000
 					// > 86400000, so it is STALE.
@@ -448,7 +448,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId)
@@ -466,7 +466,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private static final String ACTION_PREFIX = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f.PlaylistManager.";
@@ -487,10 +487,10 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 	private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.ixlerel.dev5495.app636482.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.ixlerel.dev5495.app636482.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String LOAD_ACTION = ACTION_PREFIX + "LOAD";
-	private static final String EXPAND_ACTION = ACTION_PREFIX + "EXPAND";
-	private static final String SAVE_ACTION = ACTION_PREFIX + "SAVE";
-	public static final String CANCEL_ACTION = ACTION_PREFIX + "CANCEL";
+	private static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
+	private static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
+	private static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";
+	public static final String CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String BROADCAST_PREFIX = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f.PlaylistManager.broadcast.";
 
