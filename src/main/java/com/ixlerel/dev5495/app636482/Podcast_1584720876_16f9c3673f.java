@@ -123,7 +123,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Get player type from preferences
@@ -184,7 +184,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
 
     // Handler, etc.
     private final Handler handler = new Handler();
-    MetadataTask trackInfoTask;
+    Loadable trackInfoTask;
     private boolean playFirstPending;
     private boolean retainingInstance;
     private int toolbarSwatch;
@@ -236,7 +236,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known; the text then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -272,7 +272,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         // service; otherwise an empty service playlist is given this one.
         public void onServiceConnected(ComponentName className, IBinder service) {
             WeakBinder binder = (WeakBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.referent.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist sharedPlaylist = audioService.getPlaylist();
@@ -282,7 +282,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(sharedPlaylist)) {
                         playlist = sharedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoStart(true);
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sharedPlaylist);
@@ -291,7 +291,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setAutoStart(true);
                 }
                 // Cache states are rechecked once the player is known, because that check marks
                 // the current item as playing, streaming or paused.
@@ -323,18 +323,18 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private boolean cacheStarted;
-    private CacheListing cacheListing;
+    private AudioCacheProvider cacheListing;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The global cache file is loaded before this screen's own cache file.
         public void onServiceConnected(ComponentName className, IBinder service) {
             WeakBinder binder = (WeakBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.referent.get();
             cacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1584720876_16f9c3673f_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast_1584720876_16f9c3673f_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setCacheUpdates(true);
+                    audioService.setAutoStart(true);
                 }
             }
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
@@ -353,7 +353,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             cacheListing = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListing((CacheListing) null);
+                adapter.setCacheListing((AudioCacheProvider) null);
             }
         }
     };
@@ -371,8 +371,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void... params) {
             boolean paused = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean autoStartDownloads = CacheSettings.isAutoStartEnabled();
+                final boolean storageAvailable = AppSettings.isStorageAvailable();
+                final boolean autoStartDownloads = AppSettings.isQueuedDownloadEnabled();
                 if (audioService != null) {
                     final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -384,8 +384,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (audioCacheService.contains(uri)) {
+                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A file counts as present only when storage is mounted, the name
@@ -395,7 +395,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     paused = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -403,7 +403,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -413,8 +413,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             // Queued items resume only when auto start is on, and only for remote
                             // items that are not live streams.
                             if (autoStartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.uri, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.enqueueDownload(item.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming state on an item that is not currently
@@ -452,7 +452,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = storageAvailable && audioCacheService != null
@@ -461,13 +461,13 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                 if (fileExists) {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = storageAvailable && audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -639,7 +639,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -663,7 +663,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -710,8 +710,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -799,7 +799,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
 
         // The manager is set up only on first use: a playlist with expandable sources is loaded,
         // otherwise it is built now from the track resource arrays.
-        if (!Podcast_1584720876_16f9c3673f_PlaylistManager.isInitialized(this)) {
+        if (!Podcast_1584720876_16f9c3673f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1584720876_16f9c3673f_track_types, R.array.Podcast_1584720876_16f9c3673f_track_files);
             if (playlistExpandable) {
@@ -829,7 +829,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 needRefresh = playlistExpandable;
             }
             // The manager is still busy, so the refresh spinner is shown until it reports back.
-            if (Podcast_1584720876_16f9c3673f_PlaylistManager.isWorking(this)) {
+            if (Podcast_1584720876_16f9c3673f_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -837,7 +837,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         // Volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -871,8 +871,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1584720876_16f9c3673f_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast_1584720876_16f9c3673f_cache.dat");
         }
 
         // Set broadcast receiver for cache
@@ -972,7 +972,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         super.onStop();
         // A save already in progress is not started twice.
         if (playlistExpandable) {
-            if (!Podcast_1584720876_16f9c3673f_PlaylistManager.isSaving(Podcast_1584720876_16f9c3673f.this)) {
+            if (!Podcast_1584720876_16f9c3673f_PlaylistManager.isSavingOrExpanding(Podcast_1584720876_16f9c3673f.this)) {
                 savePlaylist();
             }
         }
@@ -988,10 +988,10 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         }
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListing((CacheListing) null);
+            adapter.setCacheListing((AudioCacheProvider) null);
         }
         // Called before unbinding, while the service reference is still held.
-        AudioCacheService.stopIfIdle(Podcast_1584720876_16f9c3673f.this, audioCacheService);
+        AudioCacheService.requestSave(Podcast_1584720876_16f9c3673f.this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1089,7 +1089,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getDefaultRepeatMode();
         playlistExpander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f_Episode";
-        Podcast_1584720876_16f9c3673f_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast_1584720876_16f9c3673f_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         plIntent.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1584720876_16f9c3673f_track_files);
         plIntent.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.TITLES_RES_ID",
@@ -1155,8 +1155,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is handed over first.
-        Podcast_1584720876_16f9c3673f_PlaylistManager.setPlaylist(playlist);
-        AdHelper.startWithInterstitial(this, new DeferredIntent(this, intent));
+        Podcast_1584720876_16f9c3673f_PlaylistManager.setCurrentPlaylist(playlist);
+        AdHelper.showInterstitial(this, new DeferredIntent(this, intent));
     }
 
     /**
@@ -1180,12 +1180,12 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheUpdates(true);
-                Intent intent = new Intent(audioService.getActionPlay(), null, Podcast_1584720876_16f9c3673f.this,
+                audioService.setAutoStart(true);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1584720876_16f9c3673f.this,
                         audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int playingItemPositionFromSavedState = audioCacheService.getSavedPosition(playingItem.uri);
+                    int playingItemPositionFromSavedState = audioCacheService.getRank(playingItem.uri);
                     if (playingItemPositionFromSavedState >= 0) {
                         intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", playingItemPositionFromSavedState);
                     }
@@ -1317,7 +1317,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         intent = new Intent(this, Podcast_1584720876_16f9c3673f_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast_1584720876_16f9c3673f_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1584720876_16f9c3673f_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     } else {
@@ -1369,7 +1369,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 // Uses the service's now playing text and URI, falling back to the playlist's
                 // current item, then to the screen title.
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, nowPlayingText);
@@ -1397,7 +1397,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             }
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1419,7 +1419,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
      * carries the row position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1430,8 +1430,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // Remote items not yet downloaded get download and stream entries; local or
                 // downloaded items get play controls from the playlist's stored state.
-                if (item != null && item.isRemote()
-                        && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable()
+                        && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (allowDownloadMenu) {
                         String fromUri = item.uri;
                         CacheItem.CacheState cacheState;
@@ -1476,10 +1476,10 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind allowed
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getRank(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1500,13 +1500,13 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         }
                         // Rewind allowed
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getRank(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1598,7 +1598,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // A new request code per call keeps pending intents for different
                             // tracks from replacing each other.
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, position, item1.title, RequestCodeFactory.next());
@@ -1626,9 +1626,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri, false);
+                                audioCacheService.enqueueDownload(item1.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1663,8 +1663,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
-                            Intent intent = new Intent(audioService.getActionPause(), null,
+                            audioService.setAutoStart(true);
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1676,8 +1676,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
-                            Intent intent = new Intent(audioService.getActionStop(), null,
+                            audioService.setAutoStart(true);
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1692,15 +1692,15 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setAutoStart(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setRank(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setRank(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1717,7 +1717,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1758,7 +1758,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         if (playlist != null) {
             intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1584720876_16f9c3673f_PlaylistManager.getPrefix());
+        intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1584720876_16f9c3673f_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ixlerel.dev5495.app636482.extra.TITLE", title);
         }
@@ -1837,12 +1837,12 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener1, DialogInterface.OnCancelListener listener2) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener1)
-                .b(listener1)
-                .a(listener2)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener1)
+                .setNegativeButton(android.R.string.cancel, listener1)
+                .setOnCancelListener(listener2)
+                .create()
                 .show();
     }
 
@@ -1927,8 +1927,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     // Listener statistics are shown only for real data, not the empty instance.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (stats.getCurrentSong().length() > 0) {
-                            trackTitle = item.title + newline + newline + stats.getCurrentSong();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1973,22 +1973,21 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             case 2:
                 trackInfoView = LayoutInflater.from(Podcast_1584720876_16f9c3673f.this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast_1584720876_16f9c3673f.this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast_1584720876_16f9c3673f.this);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag, so
                                 // recreation does not reopen it.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2180,7 +2179,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             pendingItem = item;
                             MetadataListener metadataListener = new MetadataListener() {
                                 @Override
-                                public void onLoadSuccess(Object trackInfo) {
+                                public void onStatsLoaded(ListenerStats trackInfo) {
                                     loadTrackInfo(item, trackInfo instanceof ListenerStats
                                             ? (ListenerStats) trackInfo : ListenerStats.empty());
                                 }
@@ -2209,27 +2208,10 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
-                            public void onLoadSuccess(Object trackInfo) {
-                                loadTrackInfo(item, trackInfo instanceof ListenerStats
-                                        ? (ListenerStats) trackInfo : ListenerStats.empty());
-                            }
-
-                            @Override
-                            public void onLoadFailure(final String message) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3); // getting track info...
-                                            if (!retainingInstance) {
-                                                Toast.makeText(Podcast_1584720876_16f9c3673f.this, message, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
+                            public void onMetadataLoaded(MediaMetadata trackInfo) {
+                                loadTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2438,7 +2420,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2449,13 +2431,13 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                 startService(intent);
             }
@@ -2463,12 +2445,12 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             // Skip commands go to the service only when this playlist is playing; otherwise only
             // the list's current index moves.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2480,12 +2462,12 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             }
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         Podcast_1584720876_16f9c3673f.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.SkipReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2526,7 +2508,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         // Without a menu item yet, the start is remembered and done in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2535,7 +2517,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2564,7 +2546,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 Podcast_1584720876_16f9c3673f.this, Podcast_1584720876_16f9c3673f_PlaylistManager.class);
         plIntent.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILENAME",
                 "Podcast_1584720876_16f9c3673f_playlist.json");
-        Podcast_1584720876_16f9c3673f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1584720876_16f9c3673f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plIntent);
     }
 

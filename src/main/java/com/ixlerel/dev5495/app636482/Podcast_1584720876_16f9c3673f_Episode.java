@@ -157,7 +157,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             // The binder only holds a reference to the service. If get() returns null the service
             // is gone, so the method returns early and audioBound stays false.
             WeakBinder binder = (WeakBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.referent.get();
             if (audioService == null) {
                 return;
             }
@@ -178,9 +178,9 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         // A playlist in Preparing, Playing or Paused state is in use, so it is
                         // left alone. In any other state, this screen's playlist replaces it
                         // without starting playback.
-                        if (playingPlaylist.state == PlayerState.Preparing
-                                || playingPlaylist.state == PlayerState.Playing
-                                || playingPlaylist.state == PlayerState.Paused) {
+                        if (playingPlaylist.playerState == PlayerState.Preparing
+                                || playingPlaylist.playerState == PlayerState.Playing
+                                || playingPlaylist.playerState == PlayerState.Paused) {
                             // different playlist playing, leave it
                         } else {
                             // different playlist stopped -> start our episode
@@ -212,12 +212,12 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             }
 
             // There is no playlist yet, so the screen adopts the service's playlist only if its
-            // player type is 2 and its activityName equals this class name or contains its
-            // activityClassName, and then shows its current track.
+            // player type is 2 and its className equals this class name or contains its
+            // classNameFragment, and then shows its current track.
             Playlist currentPodcast = audioService.getPlaylist();
             if (currentPodcast != null && currentPodcast.size() > 0 && audioService.getPlayerType() == 2) {
                 String activityClass = Podcast_1584720876_16f9c3673f_Episode.this.getClass().getName();
-                if (activityClass.equals(currentPodcast.activityName) || activityClass.contains(currentPodcast.activityClassName)) {
+                if (activityClass.equals(currentPodcast.className) || activityClass.contains(currentPodcast.classNameFragment)) {
                     playlist = currentPodcast;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -244,19 +244,19 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             WeakBinder binder = (WeakBinder)service;
             // As with the audio binder, get() may return null. In that case cacheBound is still
             // set, but nothing is loaded.
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.referent.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Loads the shared cache index and then this podcast's own cache file.
                 // AudioCacheServiceReceiver only reacts to LOADED for these two names.
-                cacheService.loadCacheIndex("audio_cache.dat");
-                cacheService.loadCacheFile("Podcast_1584720876_16f9c3673f_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectFile("Podcast_1584720876_16f9c3673f_cache.dat");
                 if (playlist != null) {
                     // getItem with currentTrackIndex is expected to give null for -1 or any other
                     // index without an item, so nothing is painted before showTrack has run.
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        updateStatusFromCache(item.sourceUri);
+                        updateStatusFromCache(item.uri);
                         if (audioService != null) {
                             // If the service is already on this track, bindSeekBar shows its live
                             // position. Restoring the saved position here would overwrite that, so
@@ -264,10 +264,10 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.trackIndex == currentTrackIndex);
                             if (!isCurrentTrack) {
-                                restoreProgress(item.sourceUri);
+                                restoreProgress(item.uri);
                             }
                         } else {
-                            restoreProgress(item.sourceUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -391,7 +391,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -507,7 +507,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -523,10 +523,10 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
      */
     private void applyColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int themeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.toSwatchColor(themeColor);
+                final int themeColor = ThemeUtils.getTextColor(this, toolbarTheme);
+                accentColor = ThemeUtils.adjustColor(themeColor);
             }
         } else {
             accentColor = swatchColor;
@@ -607,7 +607,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
         // Read on every start so that a change made on the preferences screen applies when the
         // user comes back.
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bind audio service
         if (!audioBound && !audioStarted) {
@@ -630,8 +630,8 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             bindService(intent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast_1584720876_16f9c3673f_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectFile("Podcast_1584720876_16f9c3673f_cache.dat");
         }
 
         // register receiver
@@ -711,7 +711,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.releaseCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -759,7 +759,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             name = title;
                         }
                         name += " ";
-                        name += nowPlaying.sourceUri;
+                        name += nowPlaying.uri;
                     }
                     // With a playlist, the share text always replaces the activity title, even
                     // when no item exists at the shown index.
@@ -931,7 +931,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.savePosition(currentItem.sourceUri, 0);
+                            cacheService.setRank(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -974,7 +974,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // A bound cache service is called directly. Otherwise the service is started with
                 // a DOWNLOAD intent that carries the URI and AUTOPLAY set to false.
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentFileUrl(), false);
+                    cacheService.enqueueDownload(getCurrentFileUrl(), false);
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
@@ -996,7 +996,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // Delete follows the same pattern as download, using a direct call when bound and
                 // a DELETE intent otherwise.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE");
@@ -1111,7 +1111,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         final int requestCode = RequestCodeFactory.next();
                         final PendingIntent playIntent = Podcast_1584720876_16f9c3673f.createPlayPendingIntent(this, playlist, currentTrackIndex, title, requestCode);
                         if (cacheService != null) {
-                            cacheService.queueDownloadWithIntent(getCurrentFileUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentFileUrl(), false, true, playIntent);
                         } else {
                             Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                             serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
@@ -1126,7 +1126,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentFileUrl(), false);
+                    cacheService.enqueueDownload(getCurrentFileUrl(), false);
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
@@ -1148,7 +1148,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.sourceUri, 0);
+                            cacheService.setRank(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1184,7 +1184,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE");
@@ -1303,7 +1303,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     }
 
     /**
-     * Decides how to play the shown episode. Local or downloaded files play directly. Cached
+     * Decides how to play the shown episode. Local files and streamable items play directly. Cached
      * downloadable episodes play from the cache. Uncached ones either stream or are queued for
      * download, depending on playerType. Every play path sends PLAY with the track index, player
      * type 2 and the seek bar position, and saves that position in the cache service.
@@ -1321,7 +1321,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isStreamable()) {
                     Intent intent = new Intent(getApplicationContext(), AudioService.class);
                     intent.setAction("com.ixlerel.dev5495.app636482.audio.action.PLAY");
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", currentTrackIndex);
@@ -1329,24 +1329,24 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     final int seek = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seek);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.sourceUri, seek);
+                        cacheService.setRank(item.uri, seek);
                     }
                     // The status is set right away, and the state broadcasts correct it later.
                     setStatusText(CacheState.PLAYING);
                     startPlayerIntent(intent);
-                } else if (!item.isStreamOnly() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.sourceUri)) {
+                        if (cacheService.isCached(item.uri)) {
                             Intent intent = new Intent(getApplicationContext(), AudioService.class);
                             intent.setAction("com.ixlerel.dev5495.app636482.audio.action.PLAY");
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", currentTrackIndex);
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                             final int seek = getSeekPosition();
                             intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seek);
-                            cacheService.savePosition(item.sourceUri, seek);
+                            cacheService.setRank(item.uri, seek);
                             // If the service is already streaming this same URI, the status keeps
                             // saying streaming even though a cached copy exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUri)
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) {
                                 setStatusText(CacheState.STREAMING);
                             } else {
@@ -1361,11 +1361,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 2);
                                 final int seek = getSeekPosition();
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", seek);
-                                cacheService.savePosition(item.sourceUri, seek);
+                                cacheService.setRank(item.uri, seek);
                                 // If the service already plays this URI from the cache, the status
                                 // says playing and not streaming.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUri)
-                                        && audioService.isCached()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheState.STREAMING);
@@ -1373,17 +1373,17 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                                 startPlayerIntent(intent);
                             } else {
                                 // Download mode. The saved position is kept so playback can resume
-                                // there, and queueDownload is called with true, so the cache
+                                // there, and enqueueDownload is called with true, so the cache
                                 // service plays the episode when the download ends. A false return
                                 // means the download did not start.
-                                if (canDownload(item.sourceUri)) {
-                                    final String track = item.sourceUri;
+                                if (canDownload(item.uri)) {
+                                    final String track = item.uri;
                                     if (track != null && track.length() > 0) {
                                         // With no storage available nothing is queued and a toast
                                         // explains why.
-                                        if (CacheSettings.isStorageAvailable()) {
-                                            cacheService.savePosition(item.sourceUri, getSeekPosition());
-                                            if (!cacheService.queueDownload(track, true)) {
+                                        if (AppSettings.isStorageAvailable()) {
+                                            cacheService.setRank(item.uri, getSeekPosition());
+                                            if (!cacheService.enqueueDownload(track, true)) {
                                                 android.widget.Toast.makeText(this, R.string.error_unable_to_start_download, android.widget.Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1404,14 +1404,14 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the shown item's sourceUri. It returns an empty string when there is no playlist or
+     * Returns the shown item's uri. It returns an empty string when there is no playlist or
      * item, and isCurrentFile rejects empty URIs.
      */
     private String getCurrentFileUrl() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.sourceUri;
+                return item.uri;
             }
         }
         return "";
@@ -1426,7 +1426,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
     /**
      * STOPPED and READY clear the line and are not displayed. Every other state shows its own
-     * getDisplayText.
+     * getLabel.
      */
     private void setStatusText(CacheState cacheState) {
         if (statusText == null) {
@@ -1436,7 +1436,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheState.getDisplayText(this));
+                statusText.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -1572,12 +1572,12 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
                 // The status comes from the cache first. The progress bar stays only while this
                 // URI is downloading, so it does not carry over from another episode.
-                updateStatusFromCache(item.sourceUri);
-                CacheState cacheState = getCacheState(item.sourceUri);
+                updateStatusFromCache(item.uri);
+                CacheState cacheState = getCacheState(item.uri);
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.sourceUri);
+                restoreProgress(item.uri);
 
                 // Only a positive duration changes the labels. Multiplying by 1000 puts the seek
                 // bar in the same units as the positions shown with formatDurationMillis, so a
@@ -1706,7 +1706,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlayerState state = audioService.getState();
+            PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing) {
                 bindSeekBar();
                 startBlink();
@@ -1727,7 +1727,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     // The buffering text appears only for downloadable items that are not cached,
                     // which are the ones being streamed while preparing.
                     if (item != null && item.isDownloadable()
-                            && (cacheService == null || !cacheService.isCached(item.sourceUri))) {
+                            && (cacheService == null || !cacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1752,7 +1752,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fromUri) {
         if (cacheService != null) {
-            int seekPosition = cacheService.getPosition(fromUri);
+            int seekPosition = cacheService.getRank(fromUri);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
@@ -1786,7 +1786,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isCurrentTrack = isSamePlaylist && audioService.trackIndex == currentTrackIndex;
-            if (audioService.isSeekable() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
@@ -1812,7 +1812,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     item = playlist.getItem(currentTrackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getPosition(item.sourceUri);
+                    int progress = cacheService.getRank(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -1842,7 +1842,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             }
                             setCurrentTime(FormatUtils.formatDurationMillis(progress));
                             if (cacheService != null) {
-                                cacheService.savePosition(getCurrentFileUrl(), progress);
+                                cacheService.setRank(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -2073,7 +2073,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrackIndex);
                             if (item != null && item.isDownloadable()
-                                    && (cacheService == null || !cacheService.isCached(item.sourceUri))) {
+                                    && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2099,7 +2099,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(fromUri, progress);
+                        cacheService.setRank(fromUri, progress);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2163,7 +2163,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
-                                cacheService.setStateAtPosition(fromUri, position, CacheState.DOWNLOADED);
+                                cacheService.setRankAndState(fromUri, position, CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setState(fromUri, CacheState.DOWNLOADED);
                             }
