@@ -1,5 +1,6 @@
 package com.ixlerel.dev5495.app636482;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
@@ -8,14 +9,15 @@ import android.support.v7.app.AppCompatActivity;
 final class MenuNavigation {
 
     /**
-     * Goes up to the parent the manifest names, or finishes a screen that has none.
+     * Goes back up to the parent the manifest names, and finishes this screen.
      */
     static boolean onHomeSelected(final AppCompatActivity activity) {
-        if (NavUtils.getParentActivityIntent(activity) != null) {
-            NavUtils.navigateUpFromSameTask(activity);
-        } else {
-            activity.finish();
+        final Intent upIntent = NavUtils.getParentActivityIntent(activity);
+        if (upIntent != null) {
+            upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(upIntent);
         }
+        activity.finish();
         return true;
     }
 

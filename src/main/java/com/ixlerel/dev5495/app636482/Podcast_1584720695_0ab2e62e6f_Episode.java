@@ -614,7 +614,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needsCached && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsCached && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!needsCached && cacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1996,7 +1996,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean beforeVisible = deleteItem.isVisible();
-                boolean afterVisible = (needsCached && cacheService.isCached(getCurrentUri()));
+                boolean afterVisible = (!needsCached && cacheService.isCached(getCurrentUri()));
                 if (beforeVisible != afterVisible) {
                     deleteItem.setVisible(afterVisible);
                     invalidate = true;

@@ -14,8 +14,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,16 +30,23 @@ final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     AppHost() {
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, "audio.action.START");
+        bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
-    private void bind(final Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service(type).onBind(new Intent(app, type)));
+    /**
+     * The screens bind each service with its START action.
+     */
+    private void bind(final Class<? extends Service> type, final String action) {
+        bound.add(type);
+        final Intent intent = new Intent(app.getPackageName() + "." + action).setClass(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service(type).onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
@@ -52,17 +61,31 @@ final class AppHost {
 
     /**
      * Hands each started intent to its service and runs the main looper, until nothing more is
-     * started.
+     * started. A service that is not bound that stops itself (with no start id, or with the last one
+     * it was given) is destroyed, so the next start gets a new instance.
      */
     @SuppressWarnings("unchecked")
     void pump() {
         idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
             try {
-                service((Class<? extends Service>) Class.forName(i.getComponent().getClassName()))
-                        .onStartCommand(i, 0, ++startId);
+                final Class<? extends Service> type =
+                        (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                service(type).onStartCommand(i, 0, ++startId);
+                if (!bound.contains(type)) {
+                    lastStartIds.put(type, startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
+            }
+        }
+        for (Map.Entry<Class<?>, Integer> last : new ArrayList<>(lastStartIds.entrySet())) {
+            final Service service = services.get(last.getKey()).get();
+            final int stopId = shadowOf(service).getStopSelfId();
+            if (shadowOf(service).isStoppedBySelf() && (stopId <= 0 || stopId == last.getValue())) {
+                lastStartIds.remove(last.getKey());
+                services.remove(last.getKey()).destroy();
+                idle();
             }
         }
     }
