@@ -430,6 +430,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
