@@ -708,7 +708,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1570,7 +1570,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibility = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean visibility = !isDownloadable && cacheService.isCached(getCurrentUri());
                 if (visible != visibility) {
                     deleteItem.setVisible(visibility);
                     needsUpdate = true;
