@@ -514,6 +514,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -708,7 +710,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1570,7 +1572,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibility = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean visibility = !isDownloadable && cacheService.isCached(getCurrentUri());
                 if (visible != visibility) {
                     deleteItem.setVisible(visibility);
                     needsUpdate = true;
