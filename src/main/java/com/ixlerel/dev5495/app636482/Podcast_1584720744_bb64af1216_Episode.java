@@ -573,7 +573,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(itemDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(!itemDownloadable && audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1403,7 +1403,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean newVisible = itemDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean newVisible = !itemDownloadable && audioCacheService.isCached(getCurrentUri());
 				if (currentVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					shouldInvalidate = true;

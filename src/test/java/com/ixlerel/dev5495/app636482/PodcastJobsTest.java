@@ -65,7 +65,8 @@ public class PodcastJobsTest {
     @Parameters(name = "V{0}")
     public static Collection<Object[]> variants() {
         return Arrays.asList(new Object[][]{
-                {1, "Podcast_1584720695_0ab2e62e6f"}});
+                {1, "Podcast_1584720695_0ab2e62e6f"},
+                {2, "Podcast_1584720744_bb64af1216"}});
     }
 
     private final int number;
