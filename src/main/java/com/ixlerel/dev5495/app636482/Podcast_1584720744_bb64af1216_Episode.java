@@ -417,6 +417,8 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Podcast_1584720744_bb64af1216_Episode.AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
