@@ -66,6 +66,7 @@ public class PodcastJobsTest {
     public static Collection<Object[]> variants() {
         return Arrays.asList(new Object[][]{
                 {1, "Podcast_1584720695_0ab2e62e6f"},
+                {2, "Podcast_1584720744_bb64af1216"},
                 {5, "Podcast_1584720837_2535d54de3"}});
     }
 
