@@ -1028,7 +1028,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             }
             goToCurrentTrackItem.setVisible(isVisible);
         }
-        // Download items apply only to a remote episode that is not cached yet. Download needs
+        // Download and cancel need an uncached remote episode, delete a cached one. Download needs
         // canDownload. Cancel here also appears for a QUEUED item, unlike updateDownloadItems,
         // which shows it only while DOWNLOADING. Without the cache service or a playlist, all
         // three items are hidden.
@@ -1044,7 +1044,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isOnline && isDownloadActive(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isOnline && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isOnline && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1922,7 +1922,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = isOnline && audioCacheService.isCached(getCurrentUri());
+                boolean newState = !isOnline && audioCacheService.isCached(getCurrentUri());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     hasChanges = true;
