@@ -846,8 +846,6 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         fileDownloaderReceiver, intentFilter);
             }
         }
-        // The cache receiver's filter leaves out the LOADED and DOWNLOADING actions, so those
-        // branches of AudioCacheServiceReceiver receive nothing through this registration.
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADED");
@@ -856,6 +854,8 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
