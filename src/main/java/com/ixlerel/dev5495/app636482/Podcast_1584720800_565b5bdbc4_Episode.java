@@ -846,8 +846,6 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         fileDownloaderReceiver, intentFilter);
             }
         }
-        // The cache receiver's filter leaves out the LOADED and DOWNLOADING actions, so those
-        // branches of AudioCacheServiceReceiver receive nothing through this registration.
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADED");
@@ -856,6 +854,8 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1028,7 +1028,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             }
             goToCurrentTrackItem.setVisible(isVisible);
         }
-        // Download items apply only to a remote episode that is not cached yet. Download needs
+        // Download and cancel need an uncached remote episode, delete a cached one. Download needs
         // canDownload. Cancel here also appears for a QUEUED item, unlike updateDownloadItems,
         // which shows it only while DOWNLOADING. Without the cache service or a playlist, all
         // three items are hidden.
@@ -1044,7 +1044,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isOnline && isDownloadActive(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isOnline && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isOnline && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1922,7 +1922,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = isOnline && audioCacheService.isCached(getCurrentUri());
+                boolean newState = !isOnline && audioCacheService.isCached(getCurrentUri());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     hasChanges = true;
