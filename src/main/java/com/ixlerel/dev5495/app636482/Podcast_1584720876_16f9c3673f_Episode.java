@@ -829,7 +829,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1648,7 +1648,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = (isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                boolean show = (!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
                 if (isVisible != show) {
                     menuHasChanged = true;
                     deleteItem.setVisible(show);
