@@ -670,6 +670,8 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
