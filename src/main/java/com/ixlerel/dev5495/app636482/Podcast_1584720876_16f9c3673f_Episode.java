@@ -670,6 +670,8 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -829,7 +831,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1648,7 +1650,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = (isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                boolean show = (!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
                 if (isVisible != show) {
                     menuHasChanged = true;
                     deleteItem.setVisible(show);

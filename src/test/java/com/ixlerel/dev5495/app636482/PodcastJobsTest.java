@@ -68,7 +68,8 @@ public class PodcastJobsTest {
                 {1, "Podcast_1584720695_0ab2e62e6f"},
                 {2, "Podcast_1584720744_bb64af1216"},
                 {4, "Podcast_1584720800_565b5bdbc4",
-                {5, "Podcast_1584720837_2535d54de3"});
+                {5, "Podcast_1584720837_2535d54de3",
+                {6, "Podcast_1584720876_16f9c3673f"});
     }
 
     private final int number;
