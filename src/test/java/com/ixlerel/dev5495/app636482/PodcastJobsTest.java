@@ -67,9 +67,9 @@ public class PodcastJobsTest {
         return Arrays.asList(new Object[][]{
                 {1, "Podcast_1584720695_0ab2e62e6f"},
                 {2, "Podcast_1584720744_bb64af1216"},
-                {4, "Podcast_1584720800_565b5bdbc4",
-                {5, "Podcast_1584720837_2535d54de3",
-                {6, "Podcast_1584720876_16f9c3673f"});
+                {4, "Podcast_1584720800_565b5bdbc4"},
+                {5, "Podcast_1584720837_2535d54de3"},
+                {6, "Podcast_1584720876_16f9c3673f"}});
     }
 
     private final int number;
