@@ -565,16 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         final String message = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-
-                            errorIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            // The message travels in the FILE extra, matching the shape of
-                            // broadcastError.
-                            errorIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FILE", message);
-
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else
                             broadcastError();
 
@@ -1345,7 +1336,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev5495.app636482.extra.FILE", file);
+        intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", file);
 
         broadcastManager.sendBroadcast(intent);
     }

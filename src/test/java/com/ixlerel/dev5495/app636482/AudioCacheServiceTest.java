@@ -58,6 +58,9 @@ public class AudioCacheServiceTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             events.add(intent.getAction().substring(PKG.length()));
+            if (intent.hasExtra(PKG + "extra.ERROR_MESSAGE")) {
+                events.add("message for " + intent.getStringExtra(PKG + "extra.FROM_URI"));
+            }
         }
     };
     private HttpServer server;
@@ -126,6 +129,7 @@ public class AudioCacheServiceTest {
             assertFalse(uri, svc.isCached(uri));
             assertFalse(uri, new File(svc.getPath(uri)).exists());
             assertTrue(uri, events.contains("AudioCache.broadcast.ERROR"));
+            assertTrue(uri, events.contains("message for " + uri));
         }
     }
 
