@@ -690,7 +690,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         }
         // END KEEP ME
@@ -1520,7 +1520,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean newVisible = !isDownloadable && cacheService.isCached(getCurrentUri());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
