@@ -479,6 +479,8 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
