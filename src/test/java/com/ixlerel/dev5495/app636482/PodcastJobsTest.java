@@ -65,7 +65,8 @@ public class PodcastJobsTest {
     @Parameters(name = "V{0}")
     public static Collection<Object[]> variants() {
         return Arrays.asList(new Object[][]{
-                {1, "Podcast_1584720695_0ab2e62e6f"}});
+                {1, "Podcast_1584720695_0ab2e62e6f"},
+                {3, "Podcast_1584720767_a96a07e089"}});
     }
 
     private final int number;
