@@ -479,6 +479,8 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -690,7 +692,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         }
         // END KEEP ME
@@ -1520,7 +1522,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean newVisible = !isDownloadable && cacheService.isCached(getCurrentUri());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
