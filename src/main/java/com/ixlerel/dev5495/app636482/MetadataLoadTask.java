@@ -37,16 +37,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
                     retriever.setDataSource(inputs[0]);
                 }
 
-                return new MediaMetadata.MediaMetadataBuilder()
-                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
-                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -64,6 +55,22 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
         // Returned on a null or empty path and on any runtime failure, so the listener never
         // receives null from this task.
         return MediaMetadata.empty();
+    }
+
+    /**
+     * The tags of the retriever's source; the album artist stands in for a missing artist.
+     */
+    static MediaMetadata readTags(final MediaMetadataRetriever retriever) {
+        return new MediaMetadata.MediaMetadataBuilder()
+                .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
     }
 
     @Override
