@@ -1123,6 +1123,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     0,
                     R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override

@@ -1217,6 +1217,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         if (canShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override

@@ -1319,6 +1319,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
             if (shareEnabled)
                 menu.add(MENUGID_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENUGID_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -1170,6 +1170,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		if (shareItemEnabled) {
 			menu.add(GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);
 		}
+		menu.add(GROUP_INFO, pos, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override

@@ -1091,6 +1091,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             if (shareContextEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_METADATA, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

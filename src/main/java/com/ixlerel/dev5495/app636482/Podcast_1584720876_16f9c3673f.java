@@ -1514,6 +1514,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -247,6 +247,23 @@ public class PodcastJobsTest {
     }
 
     @Test
+    public void trackInfoShowsAnEpisodesDetails() {
+        final Activity list = openList();
+        choose(list, 0, R.string.audio_context_menu_track_info);
+        host.await("the episode's track info", () -> trackInfo(R.id.title_text).equals(episodeTitle(2)));
+        assertEquals("Episode 2 of podcast " + number + ".", trackInfo(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatistics() {
+        final Activity list = openList();
+        choose(list, 2, R.string.audio_context_menu_track_info);
+        host.await("the stream's statistics", () -> trackInfo(R.id.shoutcast_text)
+                .contains(list.getString(R.string.metadata_current_listeners, 3, 7)));
+        assertTrue(trackInfo(R.id.title_text).endsWith("Live show, part 1"));
+    }
+
+    @Test
     public void episodesAreSharedFromTheListAndTheEpisode() {
         final Activity list = openList();
         choose(list, 0, R.string.audio_context_menu_share);
@@ -402,6 +419,15 @@ public class PodcastJobsTest {
 
     private static String text(final Activity activity, final int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A text of the track-info dialog on screen, or "" when it shows none.
+     */
+    private static String trackInfo(final int id) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 
     private int requests(final String path) {
