@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     /**
      * Holds the file whose save is in flight, or "" when none is. startSave skips a repeat request
@@ -287,6 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 registerMap(fileName, cacheMap);
                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartMillis = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -836,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void markSaved() {
-        lastSaveMillis = System.currentTimeMillis();
+        lastSaveMillis = saveStartMillis;
     }
 
     boolean hasPendingChanges() {
@@ -951,8 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /**
      * Returns true at once if the URI is already pending. Otherwise the foreground notification is
-     * shown before any check, and each showing is matched by a finishDownload call only when a
-     * terminal broadcast arrives for a pending or current-file key.
+     * shown before any check, and each showing is matched by a finishDownload call, at once when
+     * nothing is queued, or else when a terminal broadcast arrives for a pending or current-file key.
      */
     public final boolean download(String uri, boolean force, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(uri))
@@ -969,6 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if ((new File(path)).exists()) {
                     cacheMap.setState(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1018,6 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1053,13 +1057,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         if ((new File(path)).exists()) {
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                 @Override
                                 public void onDeleted(boolean ok) {
                                     if (ok) {
                                         // Policy: indicate in cache map that key and path are not available anymore.
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setState(fromUri, CacheItem.CacheState.READY);
 
                                         broadcastDeleted(fromUri, path);
                                     } else {

@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR"}) {
+        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
             filter.addAction(PKG + "AudioCache.broadcast." + a);
         }
         filter.addAction(PKG + "FileDownloader.broadcast.CANCELLED");
@@ -112,6 +112,12 @@ public class AudioCacheServiceTest {
         assertTrue(svc.isCached(uri));
         File file = new File(svc.getFilePath(svc.getItem(uri).fileName));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+
+        // Asked again, the file already in the cache is answered at once, out of the foreground.
+        svc.enqueueDownload(uri, false);
+        idle();
+        assertTrue(events.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
