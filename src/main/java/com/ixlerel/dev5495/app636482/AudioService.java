@@ -52,6 +52,8 @@ public class AudioService extends Service {
 
     private MediaPlayer player;
     private boolean prepared;
+    /** A PLAY came for the track being prepared, so it starts when prepared. */
+    private boolean startRequested;
     private boolean fromCache;
     /** The item in the player; null when stopped. */
     private AudioItem current;
@@ -74,11 +76,11 @@ public class AudioService extends Service {
     });
 
     /**
-     * Told after a successful expand, with the playlist as it was before. The manager saves the
-     * expanded list next, so a PLAY still waiting for that list asks for it again.
+     * Told after a successful expand, with the expanded playlist. The manager saves it next, so a
+     * PLAY still waiting for that list asks for it again.
      */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
-        handOver(oldPlaylist, false);
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        handOver(playlist, false);
     }
 
     /** Told after a fresh playlist was loaded from its file; a PLAY waiting for it now plays. */
@@ -201,6 +203,7 @@ public class AudioService extends Service {
                 if (prepared) {
                     startPlayer();
                 } else {
+                    startRequested = true;
                     setState(PlayerState.Preparing);
                 }
             }
@@ -262,9 +265,12 @@ public class AudioService extends Service {
             } else if (current.isAsset()) {
                 final AssetFileDescriptor asset =
                         getAssets().openFd(playlist.folder + "/" + current.uri);
-                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                        asset.getLength());
-                asset.close();
+                try {
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                            asset.getLength());
+                } finally {
+                    asset.close();
+                }
             } else {
                 player.setDataSource(current.uri);
             }
@@ -308,7 +314,7 @@ public class AudioService extends Service {
             }
             // A PAUSE while preparing leaves the track paused.
             if (state == PlayerState.Preparing) {
-                if (autoStart) {
+                if (autoStart || startRequested) {
                     startPlayer();
                 } else {
                     setState(PlayerState.Paused);
@@ -381,6 +387,7 @@ public class AudioService extends Service {
             player = null;
         }
         prepared = false;
+        startRequested = false;
         fromCache = false;
     }
 
