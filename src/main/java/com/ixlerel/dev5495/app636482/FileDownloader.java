@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
      * Created anew for each download and kept here so onStartCommand and onDestroy can flag the
      * running transfer as cancelled; null until the first download starts.
      */
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
 
     @Override
@@ -59,6 +59,7 @@ public class FileDownloader extends IntentService {
      * thread, hence volatile.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelledSent;
     private volatile String sourceUri;
     private volatile long timestamp;
 
@@ -78,6 +79,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running; an empty URI never matches; otherwise it
                 // must equal the current sourceUri and pass the timestamp check.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && tsOK)) {
+                    cancelledSent = true;
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
@@ -92,6 +94,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPathStr = intent.getStringExtra(EXTRA_TO_PATH);
@@ -116,7 +121,9 @@ public class FileDownloader extends IntentService {
             // Cancellation wins even if download returned a file; a null file means download
             // already broadcast an error, so nothing more is sent.
             if (cancelled) {
-                broadcastCancelled(sourceUri, intent);
+                if (!cancelledSent) {
+                    broadcastCancelled(sourceUri, intent);
+                }
             } else if (file != null) {
                 broadcastDownloaded(sourceUri, file.getAbsolutePath(), intent);
             }
@@ -195,6 +202,7 @@ public class FileDownloader extends IntentService {
                     if (unaccepted) {
                         // FileNotFoundException is an IOException, so a matching content type ends
                         // up as an ERROR broadcast carrying this message.
+                        con.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                 }
@@ -237,7 +245,7 @@ public class FileDownloader extends IntentService {
         anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.CANCELLED");
         anc.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            anc.putExtras(requestIntent.getExtras());
+            anc.putExtras(requestIntent);
         }
         anc.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -277,7 +285,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements HttpUtils.ProgressListener {
 
         private String uri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         ProgressReporter(String fromUri, Intent requestIntent) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,8 +175,10 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy(); // what the system does with a service that stopped itself
         release.countDown();
-        // The worker's own CANCELLED follows the one sent on the cancel request.
-        await(() -> Collections.frequency(events, "FileDownloader.broadcast.CANCELLED") == 2);
+        // The worker stops without a CANCELLED of its own: the cancel request's is the only one.
+        ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
+        idle();
+        assertEquals(1, Collections.frequency(events, "FileDownloader.broadcast.CANCELLED"));
 
         String stoppedPath = svc.getPath(uri);
         assertEquals(CacheItem.CacheState.CANCELLED, svc.getState(uri));
