@@ -83,7 +83,17 @@ final class HttpUtils {
         final long step = listener.getBufferSize();
 
         final InputStream in = con.getInputStream();
-        final OutputStream out = new FileOutputStream(outFile);
+        final OutputStream out;
+        try {
+            out = new FileOutputStream(outFile);
+        } catch (final IOException e) {
+            try {
+                in.close();
+            } finally {
+                con.disconnect();
+            }
+            throw e;
+        }
         try {
             final byte[] buffer = new byte[8192];
             long total = 0;
