@@ -454,9 +454,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        // serviceBinding is reset only when a bind actually completed. A bind still in flight
-        // keeps the flag set.
-        if (serviceBound) {
+        // The bind is released whether it completed or is still in flight, and both flags are
+        // reset.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -470,7 +470,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     .setCacheListing((AudioCacheProvider) null);
         }
         AudioCacheService.requestSave(this, audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1919,7 +1919,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 metadataTask = assetTask;
                 try {
                     String itemUri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     return;
@@ -2025,7 +2025,8 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2056,10 +2057,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         protected Boolean doInBackground(Void[] params) {
             int count;
             boolean needsRefresh = false;
-            // The task runs off the main thread but reads activity fields directly. Each loop
+            // The task runs off the main thread on local copies of the activity fields. Each loop
             // checks isCancelled so onStop can stop it between items.
-            if (playlist != null && audioCache != null) {
-                AudioCacheService cache = audioCache;
+            final AudioService audioService = Podcast_1584720695_0ab2e62e6f.this.audioService;
+            final Playlist playlist = Podcast_1584720695_0ab2e62e6f.this.playlist;
+            AudioCacheService cache = audioCache;
+            if (playlist != null && cache != null) {
                 boolean cacheEnabled = AppSettings.isStorageAvailable();
                 boolean downloadEnabled = AppSettings.isQueuedDownloadEnabled();
                 if (audioService != null) {
@@ -2120,7 +2123,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable()) {
                                     if (!track.type.isLiveStream()) {
-                                        audioCache.enqueueDownload(track.uri, false);
+                                        cache.enqueueDownload(track.uri, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2200,8 +2203,6 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCache;
             }
             return needsRefresh;
         }
@@ -2257,7 +2258,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         // wins over starting at the first track. Both flags are cleared so the
                         // track is played only once.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped() || (audioService.isPaused()
+                                    && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             startAtFirst = false;
                         } else if (startAtFirst) {
@@ -2554,11 +2558,11 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.ensureInitialized();
-                // The service's playlist is compared with the current field, not with the new one.
-                // A playlist from a different source is adopted only if it is the same as the new
-                // one. In that case the current index is moved across by item first and then by
-                // uri.
-                if (!playingPlaylist.isSamePlaylist(playlist)) {
+                // The carry-over runs whenever the service holds a playlist object other than the
+                // new one. A playlist from a different source is adopted only if it is the same as
+                // the new one. In that case the current index is moved across by item first and
+                // then by uri.
+                if (playingPlaylist != newPlaylist) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2752,7 +2756,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             }
         }
         String listeningTo =
-                getString(R.string.listening_to, trackTitle);
+                trackTitle.length() == 0 ? trackTitle : getString(R.string.listening_to, trackTitle);
         return listeningTo;
     }
 
@@ -2829,7 +2833,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     }
 
     private void startRefreshTask() {
-        // A new task is made on every call. Only the latest one is kept for cancelling in onStop.
+        // A new task is made on every call, after cancelling the earlier one.
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
         refreshTask = new RefreshTask();
         if (refreshTask != null) {
             refreshTask.execute(new Void[0]);

@@ -145,10 +145,16 @@ public class PodcastJobsTest {
         assertFalse(text(rows.get(0), R.id.date_text).isEmpty());
         assertEquals(episodeTitle(1), text(rows.get(1), R.id.title_text));
         assertEquals(1, requests("/v" + number + ".xml"));
+        final AudioService audio = host.service(AudioService.class);
+        choose(list, 1, R.string.audio_context_menu_stream);
+        host.await("playing the second", () -> audio.isPlaying() && audio.trackIndex == 1);
+        final Playlist before = audio.getPlaylist();
 
         select(list, R.id.refresh);
         host.await("the feed read again", () -> requests("/v" + number + ".xml") == 2);
-        host.await("the list again", () -> rows(list).size() == 3);
+        host.await("the list again", () -> rows(list).size() == 3 && audio.getPlaylist() != before);
+        // The list read again keeps the track being played as its current one.
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -212,6 +218,13 @@ public class PodcastJobsTest {
         host.await("wrapped to the first", () -> audio.isPlaying() && audio.trackIndex == 0);
         list.findViewById(R.id.prev).performClick();
         host.await("back to the third", () -> audio.isPlaying() && audio.trackIndex == 2);
+
+        // The repeat indicator steps on from the mode in force.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
     @Test
