@@ -488,13 +488,13 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -512,6 +512,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        stopBlinking();
 
         statusText = null;
         seekBar = null;
@@ -1335,7 +1337,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             }
             else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != currentTrackIndex) {
+                if (newTrackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1460,11 +1462,11 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
-                    // The episode is marked DOWNLOADED in the cache. When the player is bound, its
-                    // current position is stored with the status; -1 when unbound selects the form
-                    // without a position.
+                    // The episode is marked DOWNLOADED in the cache. When the player is on this
+                    // episode, its current position is stored with the status; -1 otherwise selects
+                    // the form without a position.
                     if (cacheService != null && playlist != null) {
-                        int cachePosition = (audioService != null) ? audioService.getPosition() : -1;
+                        int cachePosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (cachePosition != -1) {
                             cacheService.setRankAndState(uri, cachePosition, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1927,8 +1929,6 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // item.duration is in seconds, while the seek bar works in milliseconds. Example:
                 // 1800 seconds sets max 1800000, and formatDuration shows the total. syncPlayerUi
                 // later replaces max with the player's own millisecond duration.
@@ -1941,6 +1941,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         progress.setMax(duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateDownloadItems();
@@ -2053,11 +2054,12 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
     }
 
     /**
-     * Applies the service's current state the way the STATE_CHANGED handler does. It skips the
-     * check that the service is on the shown episode, and sets the buttons from isPlaying alone.
+     * Applies the service's current state the way the STATE_CHANGED handler does when the service
+     * is on the shown episode, and sets the buttons from isPlaying alone. Otherwise it shows play
+     * and stops blinking.
      */
     private void updateFromPlayer() {
-        if (audioService != null) {
+        if (isCurrentTrackPlaying()) {
             boolean _isPlaying = audioService.isPlaying();
             setPlayPauseVisibility(_isPlaying);
 
@@ -2091,6 +2093,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else {
+            setPlayPauseVisibility(false);
+            stopBlinking();
         }
     }
 
