@@ -182,6 +182,7 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -212,8 +213,8 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the unexpanded playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,6 +269,8 @@ public class Podcast_1584720695_0ab2e62e6f_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Listed before IOException because FileNotFoundException is a subclass and would

@@ -236,6 +236,10 @@ public class PlaylistManagerTest {
 
         assertEquals("[ERROR CANCELLED_EXPANDING]", sent().toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+        // An expansion queued behind the cancel is reported once, as cancelled.
+        assertEquals("[ERROR CANCELLED_EXPANDING]", handle(expandIntent()).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
@@ -259,7 +263,7 @@ public class PlaylistManagerTest {
             out.write("not json".getBytes("UTF-8"));
         }
         Podcast_1584720695_0ab2e62e6f_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_NOT_LOADED", handle(load).get(0).split(" ")[0]);
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(load).toString());
         assertNull(Podcast_1584720695_0ab2e62e6f_PlaylistManager.getCurrentPlaylist());
     }
 }
