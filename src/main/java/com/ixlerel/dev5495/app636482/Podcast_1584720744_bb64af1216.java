@@ -527,7 +527,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         }
 
         // Unbind from AudioService
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Both flags are reset, so the next onStart binds again.
@@ -544,7 +544,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from AudioCacheService
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2009,7 +2009,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             String itemUrl;
                             itemUrl = audioItem.uri;
                             String audioFolder;
-                            audioFolder = playlist.folder;
+                            audioFolder = (playlist != null) ? playlist.folder : null;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set.
                             if ((audioFolder == null) || "".equals(audioFolder)) {
@@ -2142,7 +2142,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
     /**
      * Formats as "title (author, album, date) uri", leaving out missing details. Without a title
-     * it falls back to the bare URI, and the result always goes through the "listening to" string.
+     * it falls back to the bare URI, and a non-empty result goes through the "listening to" string.
      */
     private String buildShareText(AudioItem audioItem) {
         String trackTitle;
@@ -2189,7 +2189,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private String formatPublicationDate(String publicationTimestamp) {
@@ -2293,8 +2293,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id  == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so this always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each tap moves to the next one.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : defaultRepeatMode();
 
                 switch (mode) {
                 case OFF:
@@ -2370,7 +2370,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         }
     }
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         // True only when the cache service is bound, the name is non-empty and the file exists on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2391,6 +2391,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     }
 
     private void startRefreshTask() {
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
         refreshTask = new RefreshCacheTask();
         if (refreshTask != null) {
             refreshTask.execute();
@@ -2408,9 +2411,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // Compares against the field, not the argument. When the service's list has the
-                // same playlist as the field, the index mapping is skipped.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                // The index mapping is skipped only when the service already holds this very
+                // instance.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Returns without handing over the new list when the service holds a
                         // different playlist.
@@ -2499,7 +2502,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 startRefreshTask();
 
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2568,6 +2573,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = playlist;
+            final AudioCacheService audioCacheService = Podcast_1584720744_bb64af1216.this.audioCacheService;
+            final AudioService audioService = Podcast_1584720744_bb64af1216.this.audioService;
             boolean stateChanged = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
@@ -2581,15 +2588,15 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     final boolean itemIsPlayingPlaylist;
                     final AudioItem playingItem;
 
-                    itemIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    itemIsPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     playingItem = itemIsPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     stateChanged = false;
 
                     // Stops early once cancelled, for example by onStop.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
                         final String fileName = audioItem.uri;
@@ -2600,12 +2607,12 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded loses that mark when files may not be
                                 // kept or the file is gone.
-                                if (!(canKeepFiles && isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setFlag(fileName, false);
                                     stateChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
+                                if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlag(fileName, true);
                                 } else {
                                     audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2646,11 +2653,11 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         }
                     }
                 } else {
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     stateChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
                         final String fileName = audioItem.uri;
@@ -2658,7 +2665,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         if (audioCacheService.hasEntry(fileName)) {
                             CacheItem cacheItem = audioCacheService.getItem(fileName);
                             if (cacheItem.downloaded) {
-                                if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
+                                if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setFlag(fileName, false);
@@ -2666,7 +2673,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canKeepFiles && isCachedFilePresent(cacheItem.fileName)) {
+                                if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlag(fileName, true);
                                 } else {
                                     audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
