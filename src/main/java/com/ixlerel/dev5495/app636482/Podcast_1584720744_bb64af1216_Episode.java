@@ -461,13 +461,13 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		super.onStop();
 
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -491,6 +491,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1339,8 +1340,6 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		if (cacheState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// update progress based on cache, if available
-		restoreProgress(item.uri);
 		// item.duration is multiplied by 1000 for the seek bar maximum, matching the millisecond
 		// positions used elsewhere. For example, 1800 gives a maximum of 1,800,000. A duration of
 		// 0 or less leaves the maximum and total time unchanged.
@@ -1350,6 +1349,8 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// update progress based on cache, if available
+		restoreProgress(item.uri);
 		updateGoToTrackItem();
 		updateCacheMenuItems();
 		syncWithService();
@@ -1450,10 +1451,11 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	 * Mirrors the STATE_CHANGED handling for the state the service holds right now, which is
 	 * needed after a rebind, when no broadcast replays it. Paused stops the blink ticker; Playing,
 	 * Stopped and Preparing start it. Preparing shows buffering only for a downloadable episode
-	 * that is not cached.
+	 * that is not cached. On another track it only shows play and starts the ticker, keeping the
+	 * seek bar.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (isTrackPlaying()) {
 			updatePlayButtons(audioService.isPlaying());
 			AudioService.PlayerState state = audioService.getPlayerState();
 			if (state == AudioService.PlayerState.Playing) {
@@ -1479,6 +1481,9 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					}
 				}
 			}
+		} else {
+			updatePlayButtons(false);
+			startBlinking();
 		}
 	}
 
@@ -1822,7 +1827,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 				// Follows the service to a new track, for example after an episode ends and the
 				// next one starts.
 				int newIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isServiceOnCurrentPlaylist()) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
@@ -1951,10 +1956,11 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 					updateStatusState(CacheState.DOWNLOADED);
 					// The DOWNLOADED state is stored together with the service's current position
-					// when the service is bound, so the saved progress survives the state change.
+					// when the service is on this episode, so the saved progress survives the state
+					// change.
 					if (audioCacheService != null && playlist != null) {
 						int currentPos = -1;
-						if (audioService != null) {
+						if (isTrackPlaying()) {
 							currentPos = audioService.getPosition();
 						}
 						if (currentPos != -1) {
