@@ -256,7 +256,9 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 					
 					Playlist expandedPlaylist = null;
 
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+
+					if (cancelledBefore) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -298,7 +300,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 					
 					// Cancellation is checked before the result so a partly built playlist is
 					// never published.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (!cancelledBefore && this.expander != null && this.expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -308,9 +310,8 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is told with the playlist as it was before expanding;
-						// listeners of the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService and the listeners of the broadcast get the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -320,7 +321,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 							
 						}
 						
-					} else {
+					} else if (!cancelledBefore) {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
@@ -369,7 +370,12 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 				
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					
-            		// Nothing to do.
+            		// A cancel is reported by the caller; a failure is recorded here.
+            		if (!this.loader.isCancelled()) {
+            			
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            			
+            		}
 					
 				} else {
 					
