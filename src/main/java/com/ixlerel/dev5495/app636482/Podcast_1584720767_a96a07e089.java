@@ -316,7 +316,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 // auto-play flag. Both are cleared, so a later reconnect does not replay the
                 // track.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Podcast_1584720767_a96a07e089.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -687,7 +689,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             cacheRefreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindStarted) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindStarted = false;
@@ -701,7 +703,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -759,11 +761,11 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
      * False for a missing service, a null file name or an empty file name. Otherwise the check is
      * whether the file exists at the service's cache path.
      */
-    private static boolean isCachedFileExisting(Podcast_1584720767_a96a07e089 activity, String fileName) {
-        if (activity.audioCacheService == null || fileName == null || fileName.length() <= 0)
+    private static boolean isCachedFileExisting(AudioCacheService audioCacheService, String fileName) {
+        if (audioCacheService == null || fileName == null || fileName.length() <= 0)
             return false;
 
-        String cachePath = activity.audioCacheService.getFilePath(fileName);
+        String cachePath = audioCacheService.getFilePath(fileName);
 
         return new File(cachePath).exists();
     }
@@ -1757,7 +1759,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.uri);
+                    if (item.type.isLiveStream() && (stats == null || stats == ListenerStats.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2006,7 +2010,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                                 // Asset paths are resolved against the playlist's audio folder
                                 // when one is set. For example, folder "audio" and file "a.mp3"
                                 // give "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2177,8 +2181,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             }
         }
 
-        // Even an item with no title or file is wrapped in the "listening to" string.
-        return getString(R.string.listening_to, message);
+        // An item with no title or file gives an empty string.
+        return message.length() == 0 ? message : getString(R.string.listening_to, message);
     }
 
     @Override
@@ -2235,7 +2239,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2312,6 +2316,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
     private void startCacheRefresh() {
         // A new task is created for each refresh. An AsyncTask instance can run only once.
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null)
             cacheRefreshTask.execute(new Void[0]);
@@ -2328,9 +2335,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             if (mergePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                // When the service's list is the same list as this screen's list, no index
+                // When the service's list is the new list object itself, no index
                 // search is needed. Only the player state is carried over below.
-                if (!mergePlaylist.isSamePlaylist(playlist)) {
+                if (mergePlaylist != newPlaylist) {
                     // An early return here skips setPlaylist, so a different playlist that is
                     // playing in the service is never replaced by this screen's reload.
                     if (!mergePlaylist.isSamePlaylist(newPlaylist))
@@ -2469,13 +2476,16 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         @Override
         protected final Object doInBackground(Object[] info) {
             boolean modified = false;
+            final AudioCacheService audioCacheService = Podcast_1584720767_a96a07e089.this.audioCacheService;
+            final AudioService audioService = Podcast_1584720767_a96a07e089.this.audioService;
+            final Playlist playlist = Podcast_1584720767_a96a07e089.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
                 boolean removeUnused = AppSettings.isStorageAvailable();
                 boolean autoDownload = AppSettings.isQueuedDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean sameList = Podcast_1584720767_a96a07e089.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item stands in when another list is playing, so no row of this list
                     // matches it.
                     AudioItem nowPlayingItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2492,12 +2502,12 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                             // A kept item stays kept only while remove-unused is on and its cached
                             // file still exists. Otherwise it is unmarked.
                             if (item.downloaded) {
-                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName))) {
+                                if (!(removeUnused && isCachedFileExisting(audioCacheService, item.fileName))) {
                                     audioCacheService.setFlag(trackFileName, false);
                                     modified = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName)) {
+                                if (removeUnused && isCachedFileExisting(audioCacheService, item.fileName)) {
                                     audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
@@ -2553,13 +2563,13 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         if (audioCacheService.hasEntry(trackFileName)) {
                             CacheItem item = audioCacheService.getItem(trackFileName);
                             if (item.downloaded) {
-                                if (!(removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName))) {
+                                if (!(removeUnused && isCachedFileExisting(audioCacheService, item.fileName))) {
                                     audioCacheService.setFlag(trackFileName, false);
                                 } else {
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(Podcast_1584720767_a96a07e089.this, item.fileName)) {
+                                if (removeUnused && isCachedFileExisting(audioCacheService, item.fileName)) {
                                     audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
