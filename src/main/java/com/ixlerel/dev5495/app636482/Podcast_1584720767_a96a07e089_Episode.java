@@ -541,13 +541,13 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
         // START KEEP ME
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
             this.audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -575,6 +575,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopStatusBlink();
         super.onDestroy();
     }
 
@@ -1446,7 +1447,6 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // Duration in seconds becomes the seek bar maximum in milliseconds, so 1800 s
                 // gives 1,800,000, matching the millisecond positions used everywhere else. A zero
@@ -1459,6 +1459,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 // These refresh the go-to and download menu items and the play/pause state from
                 // the services for the newly shown track.
@@ -1563,11 +1564,10 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
      * Reads the current player state straight from the audio service and applies the same mapping
      * as the STATE_CHANGED broadcast. Playing rebinds the seek bar and blinks, paused stops
      * blinking, stopped resets the bar and blinks, and preparing shows buffering for downloadable
-     * episodes that are not yet cached. Unlike the broadcast path, it does not check which track
-     * the service is on.
+     * episodes that are not yet cached.
      */
     private void syncPlayerState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
@@ -1595,6 +1595,9 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else {
+            updatePlayPauseButtons(false);
+            startStatusBlink();
         }
     }
 
@@ -2103,7 +2106,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     updateStatus(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && cacheService != null && playlist != null) {
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
                         if (progress != -1) {
                             cacheService.setRankAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -2262,7 +2265,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
                 // Follows the service to a new track; a missing extra gives -1, which loadTrack
                 // ignores when the playlist has no item there.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != currentTrackIndex) {
+                if (newTrackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
