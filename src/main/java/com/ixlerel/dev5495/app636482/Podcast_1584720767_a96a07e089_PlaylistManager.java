@@ -174,6 +174,7 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -206,8 +207,8 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Given the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs only after the expanded playlist has been broadcast and made
                     // current.
@@ -257,6 +258,9 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
