@@ -213,6 +213,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				}
 				// Cache states depend on what the service is playing, so they are rechecked once
 				// the service is known.
+				if (cacheStatusTask != null) {
+					cacheStatusTask.cancel(true);
+				}
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null) {
 					cacheStatusTask.execute();
@@ -221,7 +224,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				// auto-play, which always starts at track 0. Both flags are cleared so the request
 				// fires only once.
 				if (autoPlayTrackIndex >= 0) {
-					startTrackPlayback(autoPlayTrackIndex);
+					if ((audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))) {
+						startTrackPlayback(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -261,6 +266,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheListing(audioCacheService);
+			}
+			if (cacheStatusTask != null) {
+				cacheStatusTask.cancel(true);
 			}
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null) {
@@ -569,7 +577,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -583,7 +591,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		// The cache is saved before audioCacheService is set to null a few lines below. Moving
 		// this call after the unbind would pass null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarting) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarting = false;
@@ -1591,7 +1599,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackInfoChanged(aItem.uri);
+					if (aItem.type.isLiveStream() && (listenerStats == null || listenerStats == ListenerStats.empty())) {
+						lastTrackInfoHtml = aItem.uri;
+					}
 				}
 			});
 		}
@@ -1851,7 +1861,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					trackInfoTask = assetTask;
 					try {
 						String assetName = aItem.uri;
-						String assetRoot = playlist.folder;
+						String assetRoot = (playlist != null) ? playlist.folder : null;
 						// Asset URIs are relative to the playlist's asset folder when one is set.
 						if (assetRoot != null && !"".equals(assetRoot)) {
 							assetName = assetRoot + "/" + assetName;
@@ -1903,6 +1913,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 		@Override
 		protected final Boolean doInBackground(Void... arg0) {
+			AudioCacheService audioCacheService = Podcast_1584720800_565b5bdbc4.this.audioCacheService;
+			final AudioService audioService = Podcast_1584720800_565b5bdbc4.this.audioService;
+			final Playlist playlist = Podcast_1584720800_565b5bdbc4.this.playlist;
 			boolean updated = false;
 			if (playlist == null || audioCacheService == null) {
 				return updated;
@@ -1927,12 +1940,12 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 						if (cacheItem.downloaded) {
 							// An entry marked downloaded whose file is gone, or whose storage is
 							// unavailable, is unmarked.
-							if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+							if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 								audioCacheService.setFlag(playlistCurrentFileName, false);
 								updated = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+							if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 								audioCacheService.setFlag(playlistCurrentFileName, true);
 							} else {
 								audioCacheService.setState(playlistCurrentFileName, CacheItem.CacheState.NONE);
@@ -1980,7 +1993,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					if (audioCacheService.hasEntry(fromUri)) {
 						CacheItem cacheItem = audioCacheService.getItem(fromUri);
 						if (cacheItem.downloaded) {
-							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+							if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 								continue;
 							}
 							audioCacheService.setFlag(fromUri, false);
@@ -1988,7 +2001,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+							if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 								audioCacheService.setFlag(fromUri, true);
 							} else {
 								audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2027,7 +2040,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	 * False for a null or empty name. The path comes from the cache service and is checked with
 	 * File.exists.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
@@ -2037,7 +2050,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing some other playlist is left untouched.
 						return;
@@ -2210,7 +2223,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -2281,8 +2294,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (i == R.id.indicator_repeat) {
-			// The switch always starts from OFF, so each tap sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The switch starts from the playlist's current mode, so each tap moves to the next one.
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2371,6 +2384,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					// Only loads of the shared cache file or this feed's cache file start a new
 					// status scan. Other screens' cache files are ignored.
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1584720800_565b5bdbc4_cache.dat")) {
+						if (cacheStatusTask != null) {
+							cacheStatusTask.cancel(true);
+						}
 						cacheStatusTask = new CacheStatusTask();
 						if (cacheStatusTask != null) {
 							cacheStatusTask.execute();
