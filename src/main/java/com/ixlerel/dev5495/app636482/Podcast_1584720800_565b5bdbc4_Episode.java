@@ -273,11 +273,11 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 }
             }
             else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(action)) {
-                // The service moved to another track, so the screen follows it. When the index
+                // The service moved along this playlist, so the screen follows it. When the index
                 // equals the shown one, nothing is reloaded, which avoids redrawing every view for
                 // no change.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -332,8 +332,8 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     || "com.ixlerel.dev5495.app636482.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // The episode is now stored locally, so the progress bar goes away and the status
                 // shows DOWNLOADED. The player's current position is saved together with the
-                // state, so a later play resumes there. The value -1 marks that no player was
-                // bound, and in that case only the state is written.
+                // state, so a later play resumes there. The value -1 marks that the player is not
+                // on this episode, and in that case only the state is written.
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     String currentUri = getCurrentUri();
@@ -345,7 +345,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                 && playlist != null) {
                             int seekPosition = -1;
                             AudioService as = audioService;
-                            if (as != null) {
+                            if (isPlayingThisTrack()) {
                                 seekPosition = as.getPosition();
                             }
                             if (seekPosition != -1) {
@@ -910,13 +910,13 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
         // both flag pairs so the next onStart binds again.
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
@@ -935,6 +935,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        blinkTicker.stop();
 
         // Clearing these caches forces new lookups. A null seekBar together with a null
         // audioService also ends the progressRunnable polling, which checks both before posting
@@ -1848,7 +1849,6 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                 if (getCacheState(currentItem.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(currentItem.uri);
                 // The item duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s gives a maximum of 1,800,000. A duration of 0 or less leaves the
                 // previous maximum and total time in place.
@@ -1859,6 +1859,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                         seekBar.setMax(currentItem.duration * 1000); // millis
                     }
                 }
+                updateProgressFromCache(currentItem.uri);
 
                 // Menu visibility and the play button state are brought in line with the newly
                 // shown track.
@@ -1975,7 +1976,7 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
      * does not wait for the next broadcast.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingThisTrack()) {
             boolean isPlaying = audioService.isPlaying();
             setPlayingState(isPlaying);
 
@@ -2007,6 +2008,10 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                     }
                 }
             }
+        }
+        else {
+            setPlayingState(false);
+            stopBlinking();
         }
     }
 
