@@ -281,6 +281,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -311,9 +312,9 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 				return;
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is handed the source playlist, while currentPlaylist becomes the
-				// expanded one in sendExpandedBroadcast.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService is handed the expanded playlist, which also becomes currentPlaylist
+				// in sendExpandedBroadcast.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				sendExpandedBroadcast(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -363,6 +364,8 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
