@@ -113,7 +113,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
 
-                    isNewBadHtml(pending.uri);
+                    if (pending.type.isLiveStream() && (stats == null || stats == ListenerStats.empty())) {
+                        lastBadHtml = pending.uri;
+                    }
                 }
             });
         }
@@ -436,7 +438,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -452,7 +454,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         // few lines later.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -1830,7 +1832,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                 pendingTask = assetTask;
                                 try {
                                     String uri = pending.uri;
-                                    String dir = playlist.folder;
+                                    String dir = (playlist != null) ? playlist.folder : null;
                                     // Asset paths are relative to the playlist folder when one is
                                     // set, for example a folder "a" and a uri "b.mp3" give
                                     // "a/b.mp3".
@@ -1981,7 +1983,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
     /**
      * Builds "title (artist, album, date) uri" using only the parts that are present, wrapped in
-     * the listening-to string. An item with no title falls back to its uri alone.
+     * the listening-to string unless empty. An item with no title falls back to its uri alone.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2032,7 +2034,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        message = message.length() == 0 ? message : getString(R.string.listening_to, message);
         return message;
     }
 
@@ -2120,7 +2122,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         String message = getString(R.string.repeating_current_song);
@@ -2268,8 +2270,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         }
     };
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static boolean updatePlayerControls() {
@@ -2352,13 +2354,16 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     private CacheSyncTask cacheTask;
 
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute();
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2373,6 +2378,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean updated = false;
+            AudioCacheService cacheService = Podcast_1584720837_2535d54de3.this.cacheService;
+            final AudioService audioService = Podcast_1584720837_2535d54de3.this.audioService;
+            final Playlist playlist = Podcast_1584720837_2535d54de3.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean storageOkay = AppSettings.isStorageAvailable();
                 boolean autoDownloadOnCache = AppSettings.isQueuedDownloadEnabled();
@@ -2396,13 +2404,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not available, is marked not downloaded.
-                                    if (!(storageOkay && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageOkay && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageOkay && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageOkay && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2462,13 +2470,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             if (exists) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageOkay && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageOkay && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageOkay && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageOkay && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2627,7 +2635,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 // If a request was made before the service bound, it is handled here. An auto-play
                 // index takes priority over starting from the first track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 }
@@ -2698,10 +2708,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
                 Playlist.ensureInitialized();
-                // The track lookup below runs only when the service does not hold the same list
-                // as this activity. If the service already holds this activity's list, the
-                // current index is kept as it is.
-                if (!backgroundPlaylist.isSamePlaylist(playlist)) {
+                // The track lookup below runs only when the service does not already hold the
+                // loaded list object itself. If it does, the current index is kept as it is.
+                if (backgroundPlaylist != loadedPlaylist) {
                     if (!backgroundPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
