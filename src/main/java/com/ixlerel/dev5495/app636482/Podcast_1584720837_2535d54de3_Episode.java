@@ -571,7 +571,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             // The service field is cleared here because onServiceDisconnected is not called for a
             // normal unbind; resetting both flags lets the next onStart bind again.
             unbindService(audioConnection);
@@ -579,7 +579,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             audioStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -601,6 +601,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        blinkTimer.stop();
         // Cleared so getSeekBar and setStatus look the views up again after a restart;
         // refreshPlayback always does a fresh lookup.
         statusView = null;
@@ -1491,10 +1492,6 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Shows the saved position of this episode before the duration sets the bar's
-                // range.
-                restoreProgress(episodeItem.uri);
-
                 // Duration arrives in seconds but the bar works in milliseconds. Example: 1800
                 // seconds gives a max of 1800000 and total text from formatDuration(1800). With 0
                 // or less, max and total time stay as they were.
@@ -1504,6 +1501,9 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                         getSeekBar().setMax(episodeItem.duration * 1000);
                     }
                 }
+                // Shows the saved position of this episode after the duration sets the bar's
+                // range.
+                restoreProgress(episodeItem.uri);
                 // Both invalidate the options menu only if a visibility actually changes.
                 updateGoToTrack();
                 updateDownloadMenus();
@@ -1623,15 +1623,14 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
     /**
      * Matches buttons, blink, progress and status to the service's player state, like
-     * handlePlayerState but reading the state from the bound service, which need not be on this
-     * track.
+     * handlePlayerState but reading the state from the bound service when it is on this track.
      */
     private void syncWithService() {
         // Match the UI to the service's player state
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             boolean isPlaying = audioService.isPlaying();
 
-            // Pause shows whenever the service is playing, whatever it plays.
+            // Pause shows whenever the service is playing this track.
             updateButtons(isPlaying);
 
             AudioService.PlayerState state = audioService.getPlayerState();
@@ -1657,6 +1656,9 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else {
+            updateButtons(false);
+            startBlink();
         }
     }
 
@@ -1910,8 +1912,8 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 // Nothing to update here
             } else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(action)) {
                 int serviceTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track; the same index causes no redraw.
-                if (serviceTrackIndex != trackIndex) {
+                // Follows the service along this playlist; the same index causes no redraw.
+                if (serviceTrackIndex != trackIndex && isServicePlaying()) {
                     showTrack(serviceTrackIndex);
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
@@ -2228,14 +2230,14 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     }
 
     /**
-     * Stores state for uri with the player's position while the audio service is bound, otherwise
-     * state alone; nothing happens without a cache binding or a playlist.
+     * Stores state for uri with the player's position while the audio service is on this track,
+     * otherwise state alone; nothing happens without a cache binding or a playlist.
      */
     private void saveCachePosition(String uri, CacheItem.CacheState state) {
         if (uri != null && cacheService != null && playlist != null) {
-            // -1 marks "no position" when there is no audio service to ask.
+            // -1 marks "no position" when the audio service is not on this track.
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             }
             if (position != -1) {
