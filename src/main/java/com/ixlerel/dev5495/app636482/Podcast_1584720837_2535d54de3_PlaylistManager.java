@@ -271,8 +271,10 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                     
                     Playlist new_ = null;
 
+                    boolean cancelledBeforeExpanding = cancelled;
+
                     // Guard against cancellation
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         
                         // The expander task was canceled before construction
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -316,7 +318,10 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                     // This check follows expand, so a cancel during expansion wins even if expand
                     // returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+
+                        // The cancellation has already been broadcast above
+                    } else if (expander != null && expander.isCancelled()) {
                         
                         // The expander task was canceled during expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,9 +333,9 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                             
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told with the old playlist, before currentPlaylist
-                            // is switched to the new one.
-                            AudioService.onPlaylistExpanded(old);
+                            // AudioService is told with the new playlist, before currentPlaylist
+                            // is switched to it.
+                            AudioService.onPlaylistExpanded(new_);
 
                             if (new_ != null) {
                                 
@@ -419,6 +424,9 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                         
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 
