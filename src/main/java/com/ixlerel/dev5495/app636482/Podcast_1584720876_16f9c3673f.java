@@ -295,6 +295,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 }
                 // Cache states are rechecked once the player is known, because that check marks
                 // the current item as playing, streaming or paused.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -302,7 +305,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 // A track asked for in the launch intent wins over playing the first track; both
                 // flags are cleared so nothing plays twice.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -341,6 +346,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setCacheListing(audioCacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -369,6 +377,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         }
 
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast_1584720876_16f9c3673f.this.audioCacheService;
+            final AudioService audioService = Podcast_1584720876_16f9c3673f.this.audioService;
+            final Playlist playlist = Podcast_1584720876_16f9c3673f.this.playlist;
             boolean paused = false;
             if (playlist != null && audioCacheService != null) {
                 final boolean storageAvailable = AppSettings.isStorageAvailable();
@@ -543,6 +554,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 if (cacheFilename != null &&
                         (cacheFilename.equals("audio_cache.dat")
                                 || cacheFilename.equals("Podcast_1584720876_16f9c3673f_cache.dat"))) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -637,7 +651,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 // service with no playlist also counts.
                 boolean alreadyPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -661,7 +675,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -711,7 +725,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -981,7 +995,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -992,7 +1006,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         }
         // Called before unbinding, while the service reference is still held.
         AudioCacheService.requestSave(Podcast_1584720876_16f9c3673f.this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2187,6 +2201,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
 
                                 @Override
                                 public void onLoadFailure(final String message) {
+                                    lastTrackInfoHtml = item.uri;
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -2220,7 +2235,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             trackInfoTask = task;
                             try {
                                 String sourceName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set.
                                 String actualPath = folder != null && !"".equals(folder) ? folder + "/" + sourceName : sourceName;
                                 AssetFileDescriptor afd = getAssets().openFd(actualPath);
@@ -2358,8 +2373,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
 
     /**
      * Builds "title (artist, album, date) uri", leaving out empty parts and the brackets when all
-     * are empty; with no title only the URI is used. The result is always wrapped in the
-     * listening_to string, so it is never empty even for a null item.
+     * are empty; with no title only the URI is used. A non-empty result is wrapped in the
+     * listening_to string; a null item gives an empty result.
      */
     private String buildShareText(AudioItem item) {
         String textToShare = "";
@@ -2408,7 +2423,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, textToShare);
+        return textToShare.length() == 0 ? textToShare : getString(R.string.listening_to, textToShare);
     }
 
     @Override
@@ -2486,8 +2501,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so each press sets ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // Each press moves on from the playlist's current repeat mode to the next one.
+            switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
