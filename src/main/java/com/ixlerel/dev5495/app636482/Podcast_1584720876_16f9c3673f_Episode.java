@@ -714,13 +714,13 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -747,6 +747,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1579,7 +1580,6 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // Only a positive duration changes the labels. Multiplying by 1000 puts the seek
                 // bar in the same units as the positions shown with formatDurationMillis, so a
@@ -1590,6 +1590,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 // These run last so they see the new currentTrackIndex.
                 updateGotoItem();
                 updateDownloadMenuItems();
@@ -1700,12 +1701,12 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     }
 
     /**
-     * Brings the buttons, blink and status in line with the service's overall player state, using
-     * the same per-state steps as the STATE_CHANGED handler.
+     * Brings the buttons, blink and status in line with the service's player state on this track,
+     * using the same per-state steps as the STATE_CHANGED handler.
      */
     private void syncPlaybackState() {
         // sync play button
-        if (audioService != null) {
+        if (isPlayingThisTrack()) {
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlayerState state = audioService.getPlayerState();
@@ -1734,6 +1735,9 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else {
+            updatePlayPauseButtons(false);
+            startBlink();
         }
     }
 
@@ -2110,7 +2114,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // Follows the service to its new track. showTrack ignores an index with no item,
                 // including the -1 default.
                 int trackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlayerActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
@@ -2161,7 +2165,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             // is used without a position. Otherwise the playing position is stored
                             // along with DOWNLOADED.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
