@@ -46,7 +46,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      * Index of the parent podcast activity. onCreate looks it up by class name only while it still
      * holds -1, and showTrack passes it to ActivityClassResolver.getActivityTitle.
      */
-    int sourceId = -1;
+    int activityIndex = -1;
 
     /**
      * Flipped by the blinkTimer runnable on every tick, so the current-time text alternates
@@ -222,8 +222,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
         // The parent is found by its fully qualified class name. The lookup is skipped when an
         // index has already been set.
-        if (sourceId == -1) {
-            sourceId = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f");
+        if (activityIndex == -1) {
+            activityIndex = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720695_0ab2e62e6f");
         }
 
         // After recreation the saved track index comes back. The track is shown here only if a
@@ -1947,7 +1947,7 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 updateDownloadItems();
                 updateFromPlayer();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, activityIndex)).append(")");
             }
         }
     }

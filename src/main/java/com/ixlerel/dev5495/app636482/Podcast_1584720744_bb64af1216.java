@@ -60,7 +60,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
      */
     private static boolean downloadMenuEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appNameResId = -1;
+    int activityIndex = -1;
     private boolean autoPlayPending;
     /**
      * Set in onRetainCustomNonConfigurationInstance and cleared in onPause, so it is true only
@@ -258,7 +258,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 is the unset marker.
-        if (appNameResId == -1) appNameResId = ActivityClassResolver.findActivityIndex(this);
+        if (activityIndex == -1) activityIndex = ActivityClassResolver.findActivityIndex(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1085,7 +1085,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 }
                 if (text.length() == 0) {
                     CharSequence appName;
-                    appName = ActivityClassResolver.getActivityTitle(this, appNameResId);
+                    appName = ActivityClassResolver.getActivityTitle(this, activityIndex);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1278,7 +1278,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                                 text = buildShareText(audioItem);
                                 if (text.length() == 0) {
                                     CharSequence appName;
-                                    appName = ActivityClassResolver.getActivityTitle(this, appNameResId);
+                                    appName = ActivityClassResolver.getActivityTitle(this, activityIndex);
                                     text = getString(R.string.listening_to, appName);
                                 }
 

@@ -59,7 +59,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 	 * Stays -1 until onCreate resolves it with ActivityClassResolver; loadTrack then passes it to
 	 * ActivityClassResolver.getActivityTitle.
 	 */
-	int analyticsId = -1;
+	int activityIndex = -1;
 	/**
 	 * Index of the episode on screen, or -1 before any track is loaded. Only loadTrack changes it,
 	 * and only when the playlist has an item at that index. onSaveInstanceState stores it under
@@ -224,8 +224,8 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (analyticsId == -1) {
-			analyticsId = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216");
+		if (activityIndex == -1) {
+			activityIndex = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720744_bb64af1216");
 		}
 
 		// Restores the track index written by onSaveInstanceState. A track is loaded here only
@@ -1356,7 +1356,7 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, activityIndex)).append(")");
 	}
 
 	/**

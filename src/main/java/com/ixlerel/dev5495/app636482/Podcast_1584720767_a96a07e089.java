@@ -123,8 +123,8 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (contentId == -1)
-            contentId = ActivityClassResolver.findActivityIndex(this);
+        if (activityIndex == -1)
+            activityIndex = ActivityClassResolver.findActivityIndex(this);
 
         boolean hasTrackInfo = false;
 
@@ -224,7 +224,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     protected void onUserLeaveHint() {
     }
 
-    int contentId = -1;
+    int activityIndex = -1;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1197,7 +1197,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, contentId));
+                    message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1372,7 +1372,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, contentId));
+                                    message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);

@@ -56,7 +56,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
     // END KEEP ME
 
-    int analyticsId = -1;
+    int activityIndex = -1;
     /**
      * Live audio service reference taken from its binder in audioConnection. It is null before the
      * connection arrives, after onStop and after a disconnect, so code reading it checks for null
@@ -272,8 +272,8 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
         // Resolved once per instance from the playlist activity's class name; loadTrack uses it to
         // look up that activity's title.
-        if (analyticsId == -1) {
-            analyticsId = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720767_a96a07e089");
+        if (activityIndex == -1) {
+            activityIndex = ActivityClassResolver.findActivityIndexByName(this, "com.ixlerel.dev5495.app636482.Podcast_1584720767_a96a07e089");
         }
 
         // Restores the index saved in onSaveInstanceState. The track is loaded here only if a
@@ -1469,7 +1469,7 @@ public class Podcast_1584720767_a96a07e089_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(Podcast_1584720767_a96a07e089_Episode.this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(Podcast_1584720767_a96a07e089_Episode.this, activityIndex)).append(")");
             }
         }
     }

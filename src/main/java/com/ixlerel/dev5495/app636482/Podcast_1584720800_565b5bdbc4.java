@@ -56,7 +56,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	private static boolean downloadOptionEnabled = true;
 
-	int accentColor = -1;
+	int activityIndex = -1;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -343,8 +343,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 		// A value of -1 means the index has not been resolved yet, so the lookup runs only once
 		// per instance.
-		if (accentColor == -1) {
-			accentColor = ActivityClassResolver.findActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityClassResolver.findActivityIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -993,7 +993,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					description = buildTrackDescription(playlist.getCurrentItem());
 				}
 				// An empty description falls back to "listening to" plus the activity title.
-				String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, accentColor)) : description;
+				String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex)) : description;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1235,7 +1235,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 						AudioItem aItem = playlist.getItem(pos);
 						if (aItem != null) {
 							String description = buildTrackDescription(aItem);
-							String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, accentColor)) : description;
+							String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex)) : description;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);

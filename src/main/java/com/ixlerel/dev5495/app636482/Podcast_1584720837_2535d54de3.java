@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.ItemMenuListener {
     private static boolean downloadMenuEnabled = true;
 
-    int contentId = -1;
+    int activityIndex = -1;
     private static AndromoActivity.ParentChecker parentPolicy = new AndromoActivity.ParentChecker();
 
     @Override
@@ -182,8 +182,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (contentId == -1) {
-            contentId = ActivityClassResolver.findActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityClassResolver.findActivityIndex(this);
         }
 
         boolean isPendingAll = false;
@@ -957,7 +957,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         message = describeItem(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, contentId));
+                        message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1219,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         if (item_0 != null) {
                             String message = describeItem(item_0);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, contentId));
+                                message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

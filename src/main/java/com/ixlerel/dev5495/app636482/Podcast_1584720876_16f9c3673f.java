@@ -95,7 +95,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     }
 
     // Index of this activity in the app's activity list
-    int themeIndex = -1;
+    int activityIndex = -1;
     /**
      * Permission group (1 ringtone, 2 notification, 3 alarm) and track position held across a
      * permission prompt; -1 means nothing is pending.
@@ -772,8 +772,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; the value is later used for the share title.
-        if (themeIndex == -1) {
-            themeIndex = ActivityClassResolver.findActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityClassResolver.findActivityIndex(this);
         }
 
         boolean haveDialog = false;
@@ -1399,7 +1399,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     textToShare = buildShareText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    String radioTitle = ActivityClassResolver.getActivityTitle(this, themeIndex);
+                    String radioTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
                     textToShare = getString(R.string.listening_to, radioTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1581,7 +1581,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         if (item1 != null) {
                             textToShare = buildShareText(item1);
                             if (textToShare.length() == 0) {
-                                String radioTitle = ActivityClassResolver.getActivityTitle(this, themeIndex);
+                                String radioTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
                                 textToShare = getString(R.string.listening_to, radioTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);

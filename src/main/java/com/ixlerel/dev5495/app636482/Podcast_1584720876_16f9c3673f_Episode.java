@@ -73,7 +73,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
      * A value of -1 means not yet resolved. onCreate looks it up once by class name, and showTrack
      * passes it to ActivityClassResolver.getActivityTitle.
      */
-    int analyticsId = -1;
+    int activityIndex = -1;
     /**
      * Index into playlist of the episode on screen. It stays -1 until showTrack finds an item, is
      * saved under "Track" in onSaveInstanceState and is read back in onCreate.
@@ -476,9 +476,9 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
         // Resolved only while still -1, so a later onCreate on the same instance would not repeat
         // the lookup.
-        if (analyticsId == -1) {
+        if (activityIndex == -1) {
             String fullyQualifiedClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f";
-            analyticsId = ActivityClassResolver.findActivityIndexByName(this, fullyQualifiedClassName);
+            activityIndex = ActivityClassResolver.findActivityIndexByName(this, fullyQualifiedClassName);
         }
 
         // Restores the shown index. showTrack only runs here if a playlist already exists, and
@@ -1597,7 +1597,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 Podcast_1584720876_16f9c3673f_Episode.this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityClassResolver.getActivityTitle(this, activityIndex)).append(")");
             }
         }
     }
