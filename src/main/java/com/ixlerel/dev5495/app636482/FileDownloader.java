@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TO_PATH = "com.ixlerel.dev5495.app636482.extra.TO_PATH"; // in, out
     private static final String EXTRA_ACCEPT = "com.ixlerel.dev5495.app636482.extra.ACCEPT_HEADER"; // in
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ixlerel.dev5495.app636482.extra.UNACCEPTABLE_MIME_TYPES"; // in
-    private static final String EXTRA_ERROR_MESSAG = "com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE"; // out
+    private static final String EXTRA_ERROR_MESSAGE = "com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE"; // out
     public static final String EXTRA_PROGRESS_BYTES = "com.ixlerel.dev5495.app636482.extra.PROGRESS_BYTES"; // out
     public static final String EXTRA_TOTAL_BYTES = "com.ixlerel.dev5495.app636482.extra.TOTAL_BYTES"; // out
     private static final String EXTRA_OVERWRITE = "com.ixlerel.dev5495.app636482.extra.OVERWRITE";
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
             anc.putExtras(requestIntent.getExtras());
         }
         anc.putExtra(EXTRA_FROM_URI, fromUri);
-        anc.putExtra(EXTRA_ERROR_MESSAG, errorMessage);
+        anc.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(anc);
     }
 
