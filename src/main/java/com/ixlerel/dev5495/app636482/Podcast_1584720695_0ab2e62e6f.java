@@ -299,9 +299,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int id) {
-        if (swatch != -1) {
-            this.toolbarSwatch = swatch;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarSwatch = swatchColor;
         }
     }
 
@@ -631,10 +631,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         // An auto-play request is played only if the service is stopped, or is paused on
         // another playlist. The request is then dropped either way, so it never fires twice.
         if (autoPlayTrack >= 0) {
-            boolean thisSong =
+            boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
-                    || (audioService.isPaused() && !thisSong)) {
+                    || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -644,10 +644,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
             if (!startAtFirst) {
                 return;
             }
-            boolean thisSong =
+            boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
-                    || (audioService.isPaused() && !thisSong)) {
+                    || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -677,7 +677,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) ((PodcastAdapter) adapter).getItem(position);
+            track = ((PodcastAdapter) adapter).getItem(position);
         }
         // Nothing is sent to the service until it is bound and the adapter has an item at this
         // position.
@@ -832,12 +832,12 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (gotoCurrentTrackItem != null) {
             boolean showGotoTrackItem = false;
             if (playlist != null && audioService != null) {
-                boolean thisSong =
+                boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The item is shown only when the service is playing this same playlist and it has
                 // a current index.
-                if (thisSong && currentIndex != -1) {
+                if (samePlaylist && currentIndex != -1) {
                     showGotoTrackItem = true;
                 }
             }
@@ -966,14 +966,14 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean thisSong;
+        boolean samePlaylist;
         if (audioService != null && playlist != null) {
-            thisSong =
+            samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
-            thisSong = false;
+            samePlaylist = false;
         }
-        return thisSong;
+        return samePlaylist;
     }
 
     @Override
@@ -992,7 +992,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     R.string.audio_context_menu_title);
         }
         if (audioCache != null) {
-            boolean thisSong = isPlayingThisPlaylist();
+            boolean samePlaylist = isPlayingThisPlaylist();
             boolean downloadable = track != null && track.isDownloadable()
                     && !track.isLocalFile() && !audioCache.isCached(track.uri);
             if (downloadable) {
@@ -1024,9 +1024,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     }
                 }
                 String uri = track.uri;
-                boolean donwloading = audioCache != null
+                boolean downloading = audioCache != null
                         && audioCache.getState(uri) == CacheItem.CacheState.DOWNLOADING;
-                if (donwloading) {
+                if (downloading) {
                     menu.add(13,
                             position,
                             0,
@@ -1050,15 +1050,15 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             0,
                             R.string.audio_context_menu_stream);
                 }
-                boolean result =
-                        thisSong && playlist.isCurrentIndex(position);
-                if (result && audioService.isPlaying()) {
+                boolean isPlayingItem =
+                        samePlaylist && playlist.isCurrentIndex(position);
+                if (isPlayingItem && audioService.isPlaying()) {
                     menu.add(16,
                             position,
                             0,
                             R.string.audio_context_menu_pause);
                 }
-                if (result && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isPlayingItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17,
                             position, 0,
                             R.string.audio_context_menu_stop);
@@ -1075,16 +1075,16 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                             R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean result =
-                        thisSong && playlist.isCurrentIndex(position);
+                boolean isPlayingItem =
+                        samePlaylist && playlist.isCurrentIndex(position);
                 AudioService.PlayerState state = playlist.playerState;
-                if (!result || state != AudioService.PlayerState.Playing) {
+                if (!isPlayingItem || state != AudioService.PlayerState.Playing) {
                     menu.add(15,
                             position,
                             0,
                             R.string.audio_context_menu_play);
                 }
-                if (result) {
+                if (isPlayingItem) {
                     if (state == AudioService.PlayerState.Playing
                             || state == AudioService.PlayerState.Preparing) {
                         menu.add(16,
@@ -1161,7 +1161,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                     }
                 }
                 break;
-            case 3:
+            case ACTION_SET_ALARM:
                 if (canSetAlarm) {
                     if (canWriteSettings()) {
                         requestStoragePermission(ACTION_SET_ALARM, position);
@@ -1307,10 +1307,10 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 if (result && audioService != null) {
                     audioService.playerType = 2;
                     audioService.setAutoStart(true);
-                    Intent stopIntent =
+                    Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -2066,9 +2066,9 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                 boolean cacheEnabled = AppSettings.isStorageAvailable();
                 boolean downloadEnabled = AppSettings.isQueuedDownloadEnabled();
                 if (audioService != null) {
-                    boolean thisSong =
+                    boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = thisSong ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
@@ -2132,7 +2132,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 // actually playing from this playlist. Every other track drops to
                                 // STOPPED, so stale indicators from an earlier session are
                                 // cleared.
-                                if (!thisSong || !isPlaying) {
+                                if (!samePlaylist || !isPlaying) {
                                     cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
@@ -2140,7 +2140,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         }
                         // The service's live state is written last, so it overrides whatever the
                         // cache entry said for the current track.
-                        if (thisSong && isPlaying) {
+                        if (samePlaylist && isPlaying) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
@@ -2687,13 +2687,13 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
         if (song != null) {
             String title = song.title;
             if (title != null && title.length() > 0) {
-                String year;
+                String date;
                 boolean hasArtist;
                 String album;
                 boolean hasAlbum;
                 String artist = song.artist;
                 album = song.album;
-                year = song.date;
+                date = song.date;
                 boolean result =
                         artist != null && artist.length() > 0;
                 hasArtist = result;
@@ -2701,7 +2701,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                         album != null && album.length() > 0;
                 hasAlbum = result;
                 result =
-                        year != null && year.length() > 0;
+                        date != null && date.length() > 0;
                 if (hasArtist || hasAlbum || result) {
                     title = title + " (";
                     if (hasArtist) {
@@ -2714,7 +2714,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                     .formatDateTime(
                                             context,
                                             DateParser
-                                                    .parse(year)
+                                                    .parse(date)
                                                     .getTime(),
                                             DateUtils.FORMAT_SHOW_DATE
                                                     | DateUtils.FORMAT_ABBREV_ALL);
@@ -2726,7 +2726,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                     .formatDateTime(
                                             context,
                                             DateParser
-                                                    .parse(year)
+                                                    .parse(date)
                                                     .getTime(),
                                             DateUtils.FORMAT_SHOW_DATE
                                                     | DateUtils.FORMAT_ABBREV_ALL);
@@ -2737,7 +2737,7 @@ public class Podcast_1584720695_0ab2e62e6f extends AndromoActivity
                                 .formatDateTime(
                                         context,
                                         DateParser
-                                                .parse(year)
+                                                .parse(date)
                                                 .getTime(),
                                         DateUtils.FORMAT_SHOW_DATE
                                                 | DateUtils.FORMAT_ABBREV_ALL);
