@@ -222,7 +222,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int statusSwatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A swatch value of -1 is ignored and the last accepted color is kept.
         if (swatchColor != -1) toolbarSwatchColor = swatchColor;
     }
@@ -268,7 +268,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             // The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a metadata fetch was running when the state was saved.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -775,7 +775,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         AudioItem audioItem;
 
         adapter = (PodcastAdapter) recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1524,7 +1524,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
      * to reload the saved playlist, so the service can play without this activity holding the
      * playlist.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int itemIndex, String featureName) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int itemIndex, String title) {
         Intent intent;
 
         intent = new Intent("com.ixlerel.dev5495.app636482.audio.action.PLAY",
@@ -1540,8 +1540,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
 
         intent.putExtra("com.ixlerel.dev5495.app636482.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1584720744_bb64af1216_PlaylistManager.getActionPrefix());
 
-        if (featureName != null && !featureName.isEmpty()) {
-            intent.putExtra("com.ixlerel.dev5495.app636482.extra.TITLE", featureName);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.ixlerel.dev5495.app636482.extra.TITLE", title);
         }
         // Intent the audio service can use to load the saved playlist.
         Intent loadIntent = Podcast_1584720744_bb64af1216_PlaylistManager.createLoadIntent(context, "Podcast_1584720744_bb64af1216_playlist.json");
@@ -1553,8 +1553,8 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
         return intent;
     }
 
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String featureName, int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, itemIndex, featureName), 0);
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, itemIndex, title), 0);
     }
 
     /**
@@ -1863,75 +1863,75 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                 }
                 // Setup artist
                 heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line1 = trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line1 != null) line1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
-                    if (line1 != null) line1.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 // Setup album
                 heading = trackInfoView.findViewById(R.id.album_heading);
-                View line2 = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line2 != null) line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
-                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 // Setup year
                 heading = trackInfoView.findViewById(R.id.year_heading);
-                View line3 = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line3 != null) line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
-                    if (line3 != null) line3.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 // Setup shoutcast
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line4 != null) line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
-                    if (line4 != null) line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 // Setup description
                 heading = trackInfoView.findViewById(R.id.description_heading);
-                View line5 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line5 != null) line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (heading != null) heading.setVisibility(View.GONE);
-                    if (line5 != null) line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
             }
@@ -2599,23 +2599,23 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
-                        final String fileName = audioItem.uri;
+                        final String uri = audioItem.uri;
                         final boolean itemIsCurrentItem = audioItem.isSameItem(playingItem);
 
-                        if (audioCacheService.hasEntry(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fileName);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded loses that mark when files may not be
                                 // kept or the file is gone.
                                 if (!(canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
-                                    audioCacheService.setFlag(fileName, false);
+                                    audioCacheService.setFlag(uri, false);
                                     stateChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
-                                    audioCacheService.setFlag(fileName, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 stateChanged = true;
                             }
@@ -2629,7 +2629,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                             } else if (((pendingState == CacheItem.CacheState.PLAYING) || (pendingState == CacheItem.CacheState.STREAMING))
                                     && (!itemIsPlayingPlaylist || !itemIsCurrentItem)) {
                                 // Release items that the audio service is no longer playing
-                                audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 stateChanged = true;
                             }
                         }
@@ -2637,9 +2637,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         if (itemIsPlayingPlaylist && itemIsCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!audioService.isPaused()) {
@@ -2647,7 +2647,7 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                                     // state.
                                     continue;
                                 }
-                                audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             }
                             stateChanged = true;
                         }
@@ -2660,23 +2660,23 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
-                        final String fileName = audioItem.uri;
+                        final String uri = audioItem.uri;
 
-                        if (audioCacheService.hasEntry(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fileName);
+                        if (audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setFlag(fileName, false);
+                                audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (canKeepFiles && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
-                                    audioCacheService.setFlag(fileName, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             stateChanged = true;
@@ -2741,9 +2741,9 @@ public class Podcast_1584720744_bb64af1216 extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // Nothing to do
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR".equals(action)) {
-                final String errorMesg = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
-                if ((errorMesg != null) && (errorMesg.length() > 0)) {
-                    Toast.makeText(Podcast_1584720744_bb64af1216.this, errorMesg, Toast.LENGTH_LONG).show();
+                final String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
+                if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                    Toast.makeText(Podcast_1584720744_bb64af1216.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
