@@ -131,7 +131,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -863,17 +863,16 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                // Despite its name, newPlaylist is true when the service already plays this same
-                // list. Auto-play then goes ahead only if the service is stopped, or paused on a
-                // different list.
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
+                // Auto-play goes ahead only if the service is stopped, or paused on a different
+                // list.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -914,7 +913,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index. A missing adapter or an
         // out-of-range index ends the method without any service call.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -956,7 +955,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
         // The repeat mode is kept in its own preferences file under a fixed name, separate from
         // the activity preferences used for the scroll position.
-        SharedPreferences sharedPreferences = getSharedPreferences(INSTANCE_STATE_KEY, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(REPEAT_MODE_PREFS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -970,7 +969,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             showMessage(message);
     }
 
-    private static final String INSTANCE_STATE_KEY = "com.ixlerel.dev5495.app636482" + ".SoundBoardActivity";
+    private static final String REPEAT_MODE_PREFS = "com.ixlerel.dev5495.app636482" + ".SoundBoardActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -1104,9 +1103,9 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem newsMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        switch (newsMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1211,7 +1210,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (handled)
             return true;
 
-        return super.onOptionsItemSelected(newsMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2331,23 +2330,23 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     // Hands a freshly loaded playlist to the audio service, keeping the current track if it is the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist mergePlaylist = audioService.getPlaylist();
-            if (mergePlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
                 // When the service's list is the new list object itself, no index
                 // search is needed. Only the player state is carried over below.
-                if (mergePlaylist != newPlaylist) {
+                if (servicePlaylist != newPlaylist) {
                     // An early return here skips setPlaylist, so a different playlist that is
                     // playing in the service is never replaced by this screen's reload.
-                    if (!mergePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own current index is trusted only while the item at that index
                     // is still the item being played. Otherwise the index is searched for again in
                     // the new list.
-                    int foundTrackIndex = mergePlaylist.getCurrentIndex();
-                    if (foundTrackIndex == -1 || !AudioItem.areSame(mergePlaylist.getItem(foundTrackIndex), audioService.getCurrentItem())) {
+                    int foundTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (foundTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // The search is by item identity first, then by file name. For
@@ -2481,7 +2480,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
             final Playlist playlist = Podcast_1584720767_a96a07e089.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
-                boolean removeUnused = AppSettings.isStorageAvailable();
+                boolean storageAvailable = AppSettings.isStorageAvailable();
                 boolean autoDownload = AppSettings.isQueuedDownloadEnabled();
 
                 if (audioService != null) {
@@ -2499,15 +2498,15 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
                         if (audioCacheService.hasEntry(trackFileName)) {
                             CacheItem item = audioCacheService.getItem(trackFileName);
-                            // A kept item stays kept only while remove-unused is on and its cached
+                            // A kept item stays kept only while storage is available and its cached
                             // file still exists. Otherwise it is unmarked.
                             if (item.downloaded) {
-                                if (!(removeUnused && isCachedFileExisting(audioCacheService, item.fileName))) {
+                                if (!(storageAvailable && isCachedFileExisting(audioCacheService, item.fileName))) {
                                     audioCacheService.setFlag(trackFileName, false);
                                     modified = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(audioCacheService, item.fileName)) {
+                                if (storageAvailable && isCachedFileExisting(audioCacheService, item.fileName)) {
                                     audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
@@ -2563,13 +2562,13 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
                         if (audioCacheService.hasEntry(trackFileName)) {
                             CacheItem item = audioCacheService.getItem(trackFileName);
                             if (item.downloaded) {
-                                if (!(removeUnused && isCachedFileExisting(audioCacheService, item.fileName))) {
+                                if (!(storageAvailable && isCachedFileExisting(audioCacheService, item.fileName))) {
                                     audioCacheService.setFlag(trackFileName, false);
                                 } else {
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeUnused && isCachedFileExisting(audioCacheService, item.fileName)) {
+                                if (storageAvailable && isCachedFileExisting(audioCacheService, item.fileName)) {
                                     audioCacheService.setFlag(trackFileName, true);
                                 } else {
                                     audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
@@ -2590,10 +2589,10 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
     }
 
     @Override
-    protected void onToolbarSwatchReady(int baseColor, int actionBarSize) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, and the current toolbar color is kept.
-        if (baseColor != -1)
-            toolbarColor = baseColor;
+        if (swatchColor != -1)
+            toolbarColor = swatchColor;
     }
 
 }
