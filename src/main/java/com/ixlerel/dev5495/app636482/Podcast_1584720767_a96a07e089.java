@@ -161,7 +161,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
 
         // While the manager is still loading from an earlier instance, no new load is started. The
         // saved flags are kept, and the LOADED broadcast delivers the list.
-        if (!Podcast_1584720767_a96a07e089_PlaylistManager.isLoading(this)) {
+        if (!Podcast_1584720767_a96a07e089_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1584720767_a96a07e089_track_types, R.array.Podcast_1584720767_a96a07e089_track_files);
 
             if (playlistExpandable) {
@@ -678,7 +678,7 @@ public class Podcast_1584720767_a96a07e089 extends AndromoActivity implements Po
         if (playlistExpandable) {
             // A save is skipped while one is already running, so two writers never race on the
             // same playlist file.
-            if (!Podcast_1584720767_a96a07e089_PlaylistManager.isSaving(this))
+            if (!Podcast_1584720767_a96a07e089_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 

@@ -328,14 +328,14 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading, and as saving in isSaving, since an expansion may end with
+        // EXPANDING counts as loading, and as saving in isSavingOrExpanding, since an expansion may end with
         // a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
