@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,9 +138,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	private int toolbarColor;
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 		}
 	}
 
@@ -193,17 +194,17 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			audioService = (AudioService) serviceBinder.referent.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service instance replaces the local one here, and the adapter is
 					// switched to it, so list highlighting follows the live player.
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setAutoStart(true);
 						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -356,7 +357,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastTrackInfoHtml = savedInstanceState.getString(KEY_LAST_B7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACKINFO_ITEM);
+			trackInfoItem = savedInstanceState.getParcelable(KEY_TRACKINFO_ITEM);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -414,7 +415,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				playlistExpander.activityClassName = "com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4_Episode";
 				playlist = playlistExpander.build();
 				// This installs or updates the list adapter from the playlist that was just built.
-				setRingtoneReceiverPlaceholder();
+				refreshList();
 			}
 		} else {
 			// Only a fresh start recomputes expandability. After recreation, the values restored
@@ -727,7 +728,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	 * Installs the adapter on first use and updates it afterwards. It then restores the scroll
 	 * position and runs any pending auto-play.
 	 */
-	private void setRingtoneReceiverPlaceholder() {
+	private void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -797,7 +798,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		} else {
 			item = null;
 		}
@@ -830,9 +831,9 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	/**
 	 * Applies a repeat mode to the service and the playlist, and stores it under "REPEAT_MODE" in
-	 * a shared preferences file. The toast is shown only when str is non-empty.
+	 * a shared preferences file. The toast is shown only when message is non-empty.
 	 */
-	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -847,15 +848,15 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				editor.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			if (str != null && str.length() > 0) {
+		if (message != null && message.length() > 0) {
+			if (message != null && message.length() > 0) {
 				if (toast == null) {
 					// A single Toast is reused, so rapid changes replace the message instead of
 					// queueing new toasts.
 					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
-					toast.setText(str);
+					toast.setText(message);
 					toast.show();
 				}
 			}
@@ -1461,13 +1462,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		}
 		switch (requestType) {
 			case 1:
-				setRingtone(pos, 1);
+				setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pos, 2);
+				setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pos, 4);
+				setRingtone(pos, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1495,17 +1496,17 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2120,7 +2121,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					if (aItem.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2145,21 +2146,21 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	 * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		String cat = null;
+		String typeName = null;
 		switch (ringtoneType) {
-			case 1:
-				cat = getString(R.string.ringtone);
+			case RingtoneManager.TYPE_RINGTONE:
+				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
-				cat = getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_NOTIFICATION:
+				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
-				cat = getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_ALARM:
+				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
 		}
-		return cat;
+		return typeName;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2177,36 +2178,36 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			String base = aItem.title;
 			if (base != null && base.length() > 0) {
 				String album = aItem.album;
-				String cat = aItem.artist;
-				String str = aItem.date;
+				String artist = aItem.artist;
+				String date = aItem.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
-				boolean hasArtist = (cat != null && cat.length() > 0);
-				boolean hasYear = (str != null && str.length() > 0);
-				if (hasAlbum || hasArtist || hasYear) {
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasDate = (date != null && date.length() > 0);
+				if (hasAlbum || hasArtist || hasDate) {
 					String details = base + " (";
 					if (hasAlbum) {
 						details += album;
 						if (hasArtist) {
 							details += ", ";
-							details += cat;
+							details += artist;
 						}
-						if (hasYear) {
+						if (hasDate) {
 							details += ", ";
 							// DateParser.parse must return non-null for a non-empty date string,
 							// since getTime is called on the result directly.
-							Date date = DateParser.parse(str);
-							details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							Date parsedDate = DateParser.parse(date);
+							details += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasArtist) {
-						details += cat;
-						if (hasYear) {
+						details += artist;
+						if (hasDate) {
 							details += ", ";
-							Date date = DateParser.parse(str);
-							details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							Date parsedDate = DateParser.parse(date);
+							details += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
-					} else if (hasYear) {
-						Date date = DateParser.parse(str);
-						details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					} else if (hasDate) {
+						Date parsedDate = DateParser.parse(date);
+						details += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 					base = details + ")";
 				}
@@ -2228,8 +2229,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	@Override
 	public void onClick(View view) {
-		int i = view != null ? view.getId() : 0;
-		if (i == R.id.play) {
+		int id = view != null ? view.getId() : 0;
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -2242,22 +2243,22 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				buildEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent3);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			// Previous and next go through the service only when it plays this playlist. Otherwise
 			// they just move the local selection and refresh the list.
 			if (isPlayingThisPlaylist()) {
-				Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(intent4);
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -2269,22 +2270,22 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(intent5);
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else {
 				if (playlist != null) {
 					playlist.next(Playlist.SkipReason.MANUAL);
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode;
 			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2293,7 +2294,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			// The switch starts from the playlist's current mode, so each tap moves to the next one.
 			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
@@ -2418,8 +2419,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent args) {
-			String action = args.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			// Player broadcasts about other playlists are ignored, so this screen's rows and seek
 			// bar show only its own tracks.
 			if (!isPlayingThisPlaylist()) {
@@ -2428,16 +2429,16 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 			boolean refresh = false;
 			if ("com.ixlerel.dev5495.app636482.broadcast.STATE_CHANGED".equals(action)) {
 				refresh = true;
-				args.getStringExtra("com.ixlerel.dev5495.app636482.extra.STATE");
-				args.getIntExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 0);
+				intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.STATE");
+				intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 0);
 			} else if ("com.ixlerel.dev5495.app636482.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = args.getIntExtra("com.ixlerel.dev5495.app636482.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 				}
 			} else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
-				String error = args.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setStatusText(error);
 				}
@@ -2474,8 +2475,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent args) {
-			String action = args.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.ixlerel.dev5495.app636482.SetRingtoneService.ERROR".equals(action)) {
 			}
@@ -2488,8 +2489,8 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent args) {
-			String action = args.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean notifyPlayingChanged = true;
 				// Computed before the playlist is replaced. The service is updated at the end only
@@ -2499,13 +2500,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist playlist2 = Podcast_1584720800_565b5bdbc4_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Podcast_1584720800_565b5bdbc4_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					setRingtoneReceiverPlaceholder();
+					refreshList();
 					// A loaded playlist is saved back right away. After expansion, the manager
 					// saves it itself.
 					requestPlaylistSave();
@@ -2524,13 +2525,13 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist playlist2 = Podcast_1584720800_565b5bdbc4_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Podcast_1584720800_565b5bdbc4_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
-					setRingtoneReceiverPlaceholder();
+					refreshList();
 					if (notifyPlayingChanged) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -2540,7 +2541,7 @@ public class Podcast_1584720800_565b5bdbc4 extends AndromoActivity implements Vi
 				stopRefreshAnimation();
 			} else if ("com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlerel.dev5495.app636482.Podcast_1584720800_565b5bdbc4.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = args.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
 					// Only an expansion error stops the spinner.
