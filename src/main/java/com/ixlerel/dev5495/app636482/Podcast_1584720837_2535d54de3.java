@@ -191,7 +191,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isPendingAll = true;
             }
@@ -676,7 +676,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PodcastAdapter)adapter).getItem(position);
+            item = ((PodcastAdapter)adapter).getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1036,11 +1036,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     }
 
                     CacheItem.CacheState streamState = cacheService.getState(item.uri);
-                    boolean canPlay = streamState != CacheItem.CacheState.STREAMING
+                    boolean canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
-                    if (canPlay) {
+                    if (canStream) {
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     apMatch = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1147,24 +1147,24 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
             case MENU_GROUP_GET_AND_PLAY: // download then play
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams cannot be downloaded and are skipped without feedback.
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code. If the code were reused,
                         // `PendingIntent` would return the earlier intent with its old track
                         // extras.
                         int requestCode = RequestCodeFactory.next();
-                        PendingIntent intent = Podcast_1584720837_2535d54de3.buildPlayPendingIntent(this, playlist, index, cacheItem.title, requestCode);
+                        PendingIntent intent = Podcast_1584720837_2535d54de3.buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, intent);
                             }
                             else {
-                                Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                fintent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", cacheItem.uri);
-                                fintent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
-                                fintent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", intent);
-                                startService(fintent);
+                                Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", intent);
+                                startService(downloadIntent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
@@ -1187,16 +1187,16 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(cacheItem.uri, false);
+                            cacheService.enqueueDownload(audioItem.uri, false);
                         }
                         else {
-                            Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            fintent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", cacheItem.uri);
-                            fintent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
-                            startService(fintent);
+                            Intent downloadIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1204,9 +1204,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null) {
-                        cacheService.cancelDownload(cacheItem.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1215,9 +1215,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 if (shareContextEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item_0 = playlist.getItem(index);
-                        if (item_0 != null) {
-                            String message = describeItem(item_0);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ActivityClassResolver.getActivityTitle(this, activityIndex));
                             }
@@ -1241,16 +1241,16 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item_0 = playlist.getItem(index);
-                    if (item_0 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item_0.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent fintent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            fintent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item_0.uri);
+                            Intent deleteIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
 
-                            startService(fintent);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1383,7 +1383,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     static final int PERMISSIONS_REQUEST_WRITE_STORAGE_ALARM = 3;
     static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
     /**
@@ -1391,8 +1391,8 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
      * storage permission. The pending pair is cleared on every path that finishes, declines or
      * cancels.
      */
-    private void requestStorageAndSet(int type, int index) {
-        pendingRingtoneType = type;
+    private void requestStorageAndSet(int requestType, int index) {
+        pendingRequestType = requestType;
         pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1405,11 +1405,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                               case DialogInterface.BUTTON_POSITIVE:
                                                   ActivityCompat.requestPermissions(Podcast_1584720837_2535d54de3.this,
                                                           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                          pendingRingtoneType);
+                                                          pendingRequestType);
                                                   break;
                                               case DialogInterface.BUTTON_NEGATIVE:
                                               default:
-                                                  pendingRingtoneType = -1;
+                                                  pendingRequestType = -1;
                                                   pendingTrackIndex = -1;
                                                   break;
                                           }
@@ -1418,7 +1418,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -1426,13 +1426,13 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             }
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    type);
+                    requestType);
             return;
         }
 
         // The request constants 1, 2 and 3 are mapped onto the `RingtoneManager` types. An unknown
         // value sets nothing.
-        switch (type) {
+        switch (requestType) {
             case PERMISSIONS_REQUEST_WRITE_STORAGE_RINGTONE:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1445,7 +1445,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             default:
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestType = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1495,12 +1495,12 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
         // The pending pair is cleared after every result, including codes handled by the
         // superclass.
-        pendingRingtoneType = -1;
+        pendingRequestType = -1;
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int type, int index) {
-        pendingRingtoneType = type;
+    private void requestWriteSettings(int requestType, int index) {
+        pendingRequestType = requestType;
         pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1518,7 +1518,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1527,7 +1527,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestType = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -1575,7 +1575,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     // The inflated view is kept so that `onPrepareDialog` and
                     // `onSaveInstanceState` can reach its fields and scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    AlertDialog.Builder builder_1 = new AlertDialog.Builder(this)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1589,7 +1589,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                                     showingTrackInfo = false;
                                 }
                             });
-                    dialog = builder_1.create();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -1890,12 +1890,12 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             if (canWriteSettings()) {
                 // After returning from settings, the request is retried only if the grant is now
                 // in place and the request was not cleared while away.
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    requestStorageAndSet(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSet(pendingRequestType, pendingTrackIndex);
                 }
             }
             else {
-                pendingRingtoneType = -1;
+                pendingRequestType = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2265,7 +2265,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     }
                     return;
                 }
-                updatePlayerControls();
+                hasProgressBar();
             }
         }
     };
@@ -2274,19 +2274,19 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    private static boolean updatePlayerControls() {
+    private static boolean hasProgressBar() {
         return false;
     }
 
-    private static boolean updateNowPlaying() {
+    private static boolean hasNowPlayingText() {
         return false;
     }
 
-    private static boolean updatePlaylistView() {
+    private static boolean isLiveUpdateEnabled() {
         return true;
     }
 
-    private static boolean updateTrackDisplay() {
+    private static boolean isAutoPlayOnLoadEnabled() {
         return false;
     }
 
@@ -2295,7 +2295,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
     private int swatchColor = -536870913;
     private int swatchTextColor = -536870913;
     @Override
-    protected void onToolbarSwatchReady(int color, int type) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
         }
@@ -2318,7 +2318,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             cacheService.loadAndMerge("audio_cache.dat");
             cacheService.selectFile("Podcast_1584720837_2535d54de3_cache.dat");
 
-            updatePlaylistView();
+            isLiveUpdateEnabled();
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2340,7 +2340,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheSnapshot = null;
-            updatePlaylistView();
+            isLiveUpdateEnabled();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2522,7 +2522,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            updatePlaylistView();
+            isLiveUpdateEnabled();
             String action = intent.getAction();
 
             if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2611,26 +2611,26 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             // We've bound to our AudioService, cast the IBinder and get our Service object
             audioService = (AudioService) ((WeakBinder) service).referent.get();
             audioBound = true;
-            updatePlayerControls();
+            hasProgressBar();
 
             if (playlist != null && audioService != null) {
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 if (backgroundPlaylist == null || backgroundPlaylist.size() == 0) { // no background playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(updatePlaylistView());
+                    audioService.setAutoStart(isLiveUpdateEnabled());
                 }
                 else if (playlist.isSamePlaylist(backgroundPlaylist)) {
                     playlist = backgroundPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(updatePlaylistView());
-                    updatePlaylistView();
+                    audioService.setAutoStart(isLiveUpdateEnabled());
+                    isLiveUpdateEnabled();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PodcastAdapter)adapter).setPlaylist(backgroundPlaylist);
                     }
                 }
-                updatePlaylistView();
+                isLiveUpdateEnabled();
                 startCacheSync();
                 // If a request was made before the service bound, it is handled here. An auto-play
                 // index takes priority over starting from the first track.
@@ -2683,11 +2683,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                     setCurrentTimeText(formatTime(seek));
                 }
                 else {
-                    updatePlayerControls();
+                    hasProgressBar();
                 }
             }
             else if ("com.ixlerel.dev5495.app636482.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                updateNowPlaying();
+                hasNowPlayingText();
             }
             else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -2784,9 +2784,9 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                     }
 
-                    updateTrackDisplay();
-                    updatePlayerControls();
-                    updatePlaylistView();
+                    isAutoPlayOnLoadEnabled();
+                    hasProgressBar();
+                    isLiveUpdateEnabled();
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -2816,7 +2816,7 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                     }
 
-                    updatePlaylistView();
+                    isLiveUpdateEnabled();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -2827,11 +2827,11 @@ public class Podcast_1584720837_2535d54de3 extends AndromoActivity implements Vi
             else if ("com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.ixlerel.dev5495.app636482.Podcast_1584720837_2535d54de3.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // `valueOf` throws if the status extra is not the name of a `PlaylistStatus`
                     // constant. Only an expand error changes the UI here, by stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
