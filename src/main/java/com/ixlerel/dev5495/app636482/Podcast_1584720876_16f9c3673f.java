@@ -165,9 +165,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     boolean showingTrackInfo;
     private String statusText;
 
-    private boolean groupOneAllowed = false;
-    private boolean groupTwoAllowed = false;
-    private boolean groupThreeAllowed = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     private boolean shareMenuEnabled = true;
     private boolean shareButtonVisible = true;
@@ -380,7 +380,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             final AudioCacheService audioCacheService = Podcast_1584720876_16f9c3673f.this.audioCacheService;
             final AudioService audioService = Podcast_1584720876_16f9c3673f.this.audioService;
             final Playlist playlist = Podcast_1584720876_16f9c3673f.this.playlist;
-            boolean paused = false;
+            boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 final boolean storageAvailable = AppSettings.isStorageAvailable();
                 final boolean autoStartDownloads = AppSettings.isQueuedDownloadEnabled();
@@ -407,7 +407,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                         && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setFlag(uri, false);
-                                    paused = true;
+                                    updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = storageAvailable && audioCacheService != null
@@ -418,7 +418,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                paused = true;
+                                updated = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items resume only when auto start is on, and only for remote
@@ -432,7 +432,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                                 // playing is stale and set to STOPPED.
                                 if (!isPlaylistPlaying || !isCurrentItem) {
                                     audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    paused = true;
+                                    updated = true;
                                 }
                             }
                         }
@@ -451,7 +451,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             } else {
                                 continue;
                             }
-                            paused = true;
+                            updated = true;
                         }
                     }
                 } else {
@@ -485,7 +485,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             } else {
                                 continue;
                             }
-                            paused = true;
+                            updated = true;
                         }
                     }
                 }
@@ -494,14 +494,14 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 AudioCacheService service = audioCacheService;
             }
 
-            return paused;
+            return updated;
         }
 
         @Override
-        protected void onPostExecute(Boolean paused) {
+        protected void onPostExecute(Boolean updated) {
             if (isCancelled()) return;
             // Nothing is redrawn when no entry changed or the list view is gone.
-            if (!paused || recyclerView == null) return;
+            if (!updated || recyclerView == null) return;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -614,9 +614,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 // Track changes are not shown here
             } else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
                 // Error text is kept in statusText by showStatusText, so it survives recreation.
-                String statusText = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    showStatusText(statusText);
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    showStatusText(errorMessage);
                 }
             }
         }
@@ -1186,7 +1186,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem playingItem = null;
         if (adapter != null) {
-            playingItem = (AudioItem) adapter.getItem(position);
+            playingItem = adapter.getItem(position);
         }
         // Nothing plays when the adapter has no item for the position or the service is not yet
         // bound.
@@ -1399,8 +1399,8 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     textToShare = buildShareText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    String radioTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
-                    textToShare = getString(R.string.listening_to, radioTitle);
+                    String activityTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
+                    textToShare = getString(R.string.listening_to, activityTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             // Groups 1 to 3 set a ringtone, notification or alarm sound; each is off unless its
             // flag is set.
             case 1:
-                if (groupOneAllowed) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(1, position);
                     } else {
@@ -1555,7 +1555,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 }
                 break;
             case 2:
-                if (groupTwoAllowed) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(2, position);
                     } else {
@@ -1564,7 +1564,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 }
                 break;
             case 3:
-                if (groupThreeAllowed) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(3, position);
                     } else {
@@ -1577,12 +1577,12 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                     String textToShare;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            textToShare = buildShareText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            textToShare = buildShareText(audioItem);
                             if (textToShare.length() == 0) {
-                                String radioTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
-                                textToShare = getString(R.string.listening_to, radioTitle);
+                                String activityTitle = ActivityClassResolver.getActivityTitle(this, activityIndex);
+                                textToShare = getString(R.string.listening_to, activityTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1602,28 +1602,28 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3); // getting track info...
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A new request code per call keeps pending intents for different
                             // tracks from replacing each other.
-                            PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, position, item1.title, RequestCodeFactory.next());
+                            PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, RequestCodeFactory.next());
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1639,15 +1639,15 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.uri, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1657,9 +1657,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1729,14 +1729,14 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1799,9 +1799,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
      * Needs storage write permission before setting the sound; the request code is the group (1 to
      * 3), which onRequestPermissionsResult maps back to the sound type.
      */
-    private void setRingtoneWithPermission(int whichMenu, int which) {
-        pendingPermissionGroup = whichMenu;
-        pendingPermissionItem = which;
+    private void setRingtoneWithPermission(int requestType, int position) {
+        pendingPermissionGroup = requestType;
+        pendingPermissionItem = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -1830,18 +1830,18 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                 };
                 showPermissionDialog(message, listener1, listener2);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, whichMenu);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
-            switch (whichMenu) {
+            switch (requestType) {
                 case 1:
-                    setRingtoneOrSound(which, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(which, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared once the sound is set, so a later result does not repeat
@@ -1898,9 +1898,9 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
      * Sends the user to the system write settings screen with request code 50; onActivityResult
      * resumes the pending request if access was given.
      */
-    private void requestWriteSettingsPermission(int whichMenu, int which) {
-        pendingPermissionGroup = whichMenu;
-        pendingPermissionItem = which;
+    private void requestWriteSettingsPermission(int requestType, int position) {
+        pendingPermissionGroup = requestType;
+        pendingPermissionItem = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2306,22 +2306,22 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     /**
      * Sets selected audio file as a ringtone, notification sound, or alarm sound.
      *
-     * @param whichSound The position of the audio file in the play list.
-     * @param setType The sound type to set (RingtoneManager.TYPE_RINGTONE,
+     * @param position The position of the audio file in the play list.
+     * @param ringtoneType The sound type to set (RingtoneManager.TYPE_RINGTONE,
      * TYPE_NOTIFICATION or TYPE_ALARM)
      */
-    private void setRingtoneOrSound(int whichSound, int setType) {
+    private void setRingtoneOrSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(whichSound) ? playlist.getItem(whichSound) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setType)),
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && setType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2329,7 +2329,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_TYPE", setType);
+                        intent.putExtra("com.ixlerel.dev5495.app636482.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2342,7 +2342,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(setType)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2381,27 +2381,27 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String description1 = item.artist;
-                String description2 = item.album;
+                String artist = item.artist;
+                String album = item.album;
                 String date = item.date;
-                boolean hasDescription1 = description1 != null && description1.length() > 0;
-                boolean hasDescription2 = description2 != null && description2.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
                 textToShare = title;
-                if (hasDescription1 || hasDescription2 || hasDate) {
+                if (hasArtist || hasAlbum || hasDate) {
                     textToShare = title + " (";
-                    if (hasDescription1) {
-                        textToShare += description1;
-                        if (hasDescription2) {
-                            textToShare += ", " + description2;
+                    if (hasArtist) {
+                        textToShare += artist;
+                        if (hasAlbum) {
+                            textToShare += ", " + album;
                         }
                         if (hasDate) {
                             textToShare += ", " + DateUtils.formatDateTime(this,
                                     DateParser.parse(date).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (hasDescription2) {
-                        textToShare += description2;
+                    } else if (hasAlbum) {
+                        textToShare += album;
                         if (hasDate) {
                             textToShare += ", " + DateUtils.formatDateTime(this,
                                     DateParser.parse(date).getTime(),
@@ -2577,7 +2577,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int windowColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no color was found; the previous swatch is kept.
         if (swatchColor != -1) {
             toolbarSwatch = swatchColor;
