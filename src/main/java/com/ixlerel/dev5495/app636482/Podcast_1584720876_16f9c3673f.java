@@ -1931,7 +1931,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
     // Track Information
     //===========================================================
 
-    void loadTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Runs on the loading task's thread; UI work is posted to the main handler.
         trackInfoTask = null;
         pendingItem = null;
@@ -2195,7 +2195,7 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             MetadataListener metadataListener = new MetadataListener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats trackInfo) {
-                                    loadTrackInfo(item, trackInfo instanceof ListenerStats
+                                    showTrackInfo(item, trackInfo instanceof ListenerStats
                                             ? (ListenerStats) trackInfo : ListenerStats.empty());
                                 }
 
@@ -2220,14 +2220,14 @@ public class Podcast_1584720876_16f9c3673f extends AndromoActivity implements Vi
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         } else {
-                            loadTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
                         MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
                             public void onMetadataLoaded(MediaMetadata trackInfo) {
-                                loadTrackInfo(item, ListenerStats.empty());
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements
     @Override
     public final void onDownloaded(ListenerStats stats) {
 
-        owner.loadTrackInfo(item, stats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
