@@ -255,21 +255,21 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                     // A missing resource id defaults to 0; getStringArray throws for an id it
                     // cannot find rather than returning an empty array.
-                    int filesResInt = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILES_RES_ID", 0);
                     
-                    int titlesResInt = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.TITLES_RES_ID", 0);
 
-                    int descrResInt = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
-                    int trackTypeResInt = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     String fileName = intent.getStringExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.FILENAME");
                     
                     // A null filename still passes this test, but savePlaylist rejects null later
                     // and sends ERROR_SAVING.
-                    boolean save = !"".equals(fileName) && intent.getBooleanExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
-                    Playlist new_ = null;
+                    Playlist expandedPlaylist = null;
 
                     boolean cancelledBeforeExpanding = cancelled;
 
@@ -292,13 +292,13 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                             
                             if (expander != null) {
                                 
-                                String[] files = resources.getStringArray(filesResInt);
+                                String[] files = resources.getStringArray(filesResId);
 
-                                String[] titles = resources.getStringArray(titlesResInt);
+                                String[] titles = resources.getStringArray(titlesResId);
 
-                                String[] descriptions = resources.getStringArray(descrResInt);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                                String[] trackTypes = resources.getStringArray(trackTypeResInt);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expanded playlist inherits author, image URL, description
                                 // and link from the old one; only the tracks come from the resource
@@ -311,7 +311,7 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                                 expander.link = old.link;
 
-                                new_ = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -329,15 +329,15 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                         broadcastError(null, oldPlaylistId);
                     } else {
                         
-                        if (new_ != null) {
+                        if (expandedPlaylist != null) {
                             
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService is told with the new playlist, before currentPlaylist
                             // is switched to it.
-                            AudioService.onPlaylistExpanded(new_);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (new_ != null) {
+                            if (expandedPlaylist != null) {
                                 
                                 Intent broadcast = new Intent();
 
@@ -347,18 +347,18 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
 
                                 // The new playlist replaces the current one only on success; on
                                 // error or cancel the old playlist stays current.
-                                currentPlaylist = new_;
+                                currentPlaylist = expandedPlaylist;
                                 
-                                broadcast.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.PLAYLIST_ID", new_.id);
+                                broadcast.putExtra("com.ixlerel.dev5495.app636482.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                                 broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Save the playlist to the local storage only if
                             // requested.
-                            if (save) {
+                            if (saveAfterExpanding) {
                                 
-                                savePlaylist(new_, fileName);
+                                savePlaylist(expandedPlaylist, fileName);
                             }
                         } else {
                             
@@ -407,11 +407,11 @@ public class Podcast_1584720837_2535d54de3_PlaylistManager extends IntentService
                     
                     // A cached play list older than maxAge is stale; a
                     // non-positive maxAge accepts any age.
-                    long deltaTime = currentTimeMillis - store.lastModified;
+                    long age = currentTimeMillis - store.lastModified;
 
                     // A timestamp in the future counts as stale too. Example: maxAge 86400000 with
                     // a playlist saved 90000000 ms ago gives STALE.
-                    if (maxAge > 0 && (deltaTime < 0 || deltaTime > maxAge)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         
                         setStatus(PlaylistStatus.STALE);
                     } else {
