@@ -180,16 +180,16 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 
 				// Local snapshot of the static field, so a concurrent setCurrentPlaylist() cannot
 				// change which playlist is expanded part-way through.
-				final Playlist currentPlaylist = Podcast_1584720876_16f9c3673f_PlaylistManager.currentPlaylist;
+				final Playlist playlist = Podcast_1584720876_16f9c3673f_PlaylistManager.currentPlaylist;
 
-				if (currentPlaylist == null)
+				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 					return;
 				}
 
-				final String playlistId = currentPlaylist.id;
+				final String playlistId = playlist.id;
 
 				// A missing extra yields id 0, for which getStringArray throws
 				// Resources.NotFoundException. Callers must supply all four ids.
@@ -200,7 +200,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// Saving needs the flag to be set and the filename to be non-empty. A null
 				// filename passes this test, but savePlaylist then reports ERROR_SAVING.
-				final boolean save = (!"".equals(filename)) && intent
+				final boolean saveAfterExpanding = (!"".equals(filename)) && intent
 						.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
 				Playlist expandedPlaylist = null;
@@ -208,27 +208,27 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, currentPlaylist.id);
+					sendErrorBroadcast(null, playlist.id);
 					return;
 				}
-				else if (currentPlaylist != null)
+				else if (playlist != null)
 				{
 					final Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if (playlistExpander != null)
 						{
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] types = res.getStringArray(typeResId);
-							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.imageUrl = currentPlaylist.imageUrl;
-							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.link = currentPlaylist.link;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types)
+							final String[] trackTypes = res.getStringArray(typeResId);
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.description = playlist.description;
+							playlistExpander.link = playlist.link;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -258,7 +258,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 					}
 
 					// Saved only after the expanded broadcast has gone out.
-					if (save)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(expandedPlaylist, filename);
 					}
@@ -390,7 +390,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -410,7 +410,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -502,7 +502,7 @@ public class Podcast_1584720876_16f9c3673f_PlaylistManager extends IntentService
 	/**
 	 * Name of the SharedPreferences file holding the status.
 	 */
-	private static final String PLAYLIST_MANAGER_STATUS = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f.PlaylistManager";
+	private static final String PREFS_NAME = "com.ixlerel.dev5495.app636482.Podcast_1584720876_16f9c3673f.PlaylistManager";
 
 	private static final String PLAYLIST_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
