@@ -262,7 +262,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if (playlist != null) {
 						
@@ -304,7 +304,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if (expandedPlaylist != null) {
 						
@@ -325,7 +325,7 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					}
 					
@@ -381,11 +381,11 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 					
 					// A negative age means the file time is in the future and is treated as stale
 					// like an over-age file.
-					long lastModifiedScan = now - this.loader.lastModified;
+					long fileAge = now - this.loader.lastModified;
 
 	            	// Stale files are not read, so null is returned and callers broadcast
 	            	// not-loaded with STALE status.
-	            	if (maxAgeMilliSecs > 0 && (lastModifiedScan < 0 || lastModifiedScan > maxAgeMilliSecs)) {
+	            	if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 
 	            		setStatus(PlaylistStatus.STALE);
 	            		
@@ -645,13 +645,13 @@ public class Podcast_1584720744_bb64af1216_PlaylistManager extends IntentService
 	
 	private void broadcastError() {
 		
-		broadcastError((String) null);
+		broadcastError(null);
 		
 	}
 
 	private void broadcastError(String fileName) {
 		
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 		
 	}
 
