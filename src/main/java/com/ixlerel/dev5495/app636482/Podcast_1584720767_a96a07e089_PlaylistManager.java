@@ -304,22 +304,22 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        final SharedPreferences sp = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor ed = sp.edit();
-            if (ed != null) {
-                ed.putString(key, status.name());
-                ed.commit();
+        final SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         // valueOf throws if the stored name is no longer a PlaylistStatus constant.
-        if (sp != null && sp.contains(PREFS_STATUS))
-            status = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains(PREFS_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -341,10 +341,10 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
     }
 
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent i = new Intent(ACTION_LOAD, null, context, Podcast_1584720767_a96a07e089_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1584720767_a96a07e089_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
 	}
 
     /**
@@ -356,11 +356,10 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        final Playlist newPlaylist = playlist;
-        setCurrentPlaylist(newPlaylist);
+        setCurrentPlaylist(playlist);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcaster.sendBroadcast(intent);
     }
@@ -370,10 +369,9 @@ public class Podcast_1584720767_a96a07e089_PlaylistManager extends IntentService
         intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        final Playlist newPlaylist = playlist;
-        setCurrentPlaylist(newPlaylist);
+        setCurrentPlaylist(playlist);
 
-        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcaster.sendBroadcast(intent);
     }
