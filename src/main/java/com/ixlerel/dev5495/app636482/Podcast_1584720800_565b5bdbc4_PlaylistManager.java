@@ -242,14 +242,14 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 
 			} else {
 
-				final Intent fIntent = new Intent();
-				fIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				fIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent playlistNotLoadedIntent = new Intent();
+				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 				// ERROR_LOADING, so receivers can tell why nothing was loaded.
-				fIntent.putExtra(EXTRA_STATUS, status.name());
-				fIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(fIntent);
+				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
 			}
 
@@ -336,7 +336,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Load a cached playlist xml file and build a Playlist from it.
+	 * Load a cached playlist file and build a Playlist from it.
 	 *
 	 * @param filename The filename to use for the cache
 	 * @param maxAgeMs Maximum age of the cached file in milliseconds
@@ -378,7 +378,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Save a playlist as a cached playlist xml file
+	 * Save a playlist as a cached playlist file
 	 * @param playlist The current playlist
 	 * @param filename The filename to use for the cache
 	 */
@@ -460,7 +460,7 @@ public class Podcast_1584720800_565b5bdbc4_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Creates an intent to load a locally cached playlist xml file, and convert it to a Playlist
+	 * Creates an intent to load a locally cached playlist file, and convert it to a Playlist
 	 * instance.
 	 *
 	 * @param context any context
