@@ -265,7 +265,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -349,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 final SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(),
                     Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + String.valueOf(playlistFile), false);
+                    notFound = prefs.getBoolean("notfound_" + playlistFile, false);
                 }
             }
 
@@ -441,19 +440,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            boolean isCurrentFile_ = false;
+            boolean isCurrentFile = false;
 
             // Broadcast is for current file?
-            final String fileName_ = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.AUDIO_CACHE_FILENAME");
+            final String fileName = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.AUDIO_CACHE_FILENAME");
             // Downloads started while another playlist was current carry that file name, so
-            // isCurrentFile_ tells them apart.
-            if (fileName_ != null && fileName_.equals(currentFileName))
-                isCurrentFile_ = true;
+            // isCurrentFile tells them apart.
+            if (fileName != null && fileName.equals(currentFileName))
+                isCurrentFile = true;
 
             if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentFile_ || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.TO_PATH");
 
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
@@ -468,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 final String key = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (isCurrentFile_ || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.TO_PATH");
 
                         // Policy: indicate in cache map whether the key and path are available
@@ -492,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         }
 
                         // Finish the download if it was started for the current file or by this service.
-                        boolean finish = (isCurrentFile_ || isPending(key));
+                        boolean finish = (isCurrentFile || isPending(key));
 
                         // Notify others that download has been concluded.
                         removePending(key);
@@ -505,14 +504,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // The download was started for another playlist. That file's saved map is
                     // updated through the updater, and requestUpdate does nothing when the file
                     // name, key or path is empty.
-                    if (!isCurrentFile_) {
+                    if (!isCurrentFile) {
                         // Broadcast was not for current file;
 
                         // Update cache map of the broadcast's file with information about the
                         // file that was downloaded.
                         final String path = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.TO_PATH");
 
-                        requestUpdate(fileName_, key, path, intent);
+                        requestUpdate(fileName, key, path, intent);
                     }
                 }
 
@@ -522,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentFile_ || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         final long progressBytes = intent.getLongExtra("com.ixlerel.dev5495.app636482.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.ixlerel.dev5495.app636482.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.TO_PATH");
@@ -543,11 +542,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentFile_ || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
                         // Finish the download if it was started for the current file or by this service.
-                        boolean finish = (isCurrentFile_ || isPending(key));
+                        boolean finish = (isCurrentFile || isPending(key));
 
                         removePending(key);
 
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentFile_ || cacheMap.contains(key)) {
+                    if (isCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
                         final String message = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             broadcastError();
 
                         // Finish the download if it was started for the current file or by this service.
-                        boolean finish = (isCurrentFile_ || isPending(key));
+                        boolean finish = (isCurrentFile || isPending(key));
 
                         removePending(key);
 
@@ -738,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(playlistFile), true);
+                    editor.putBoolean("notfound_" + playlistFile, true);
                     editor.apply();
                 }
             }
@@ -869,18 +868,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     boolean mergeCacheFile(String mergePlaylistFile) {
         if (mergePlaylistFile != null && mergePlaylistFile.length() > 0 &&
             (!mergePlaylistFile.equals(currentFileName))) {
-            final AudioCacheMap thatCacheMap = getMap(mergePlaylistFile);
-            if (thatCacheMap != null) {
-                if (thatCacheMap != null) {
+            final AudioCacheMap mergeMap = getMap(mergePlaylistFile);
+            if (mergeMap != null) {
+                if (mergeMap != null) {
                     // Update all references and callbacks.
-                    thatCacheMap.deleteCallback = deleteCallback;
-                    thatCacheMap.statusListener = cacheStatusListener;
+                    mergeMap.deleteCallback = deleteCallback;
+                    mergeMap.statusListener = cacheStatusListener;
 
                     // Merge with current cache.
-                    if (thatCacheMap != cacheMap && (cacheMap != null))
-                        thatCacheMap.merge(cacheMap);
+                    if (mergeMap != cacheMap && (cacheMap != null))
+                        mergeMap.merge(cacheMap);
 
-                    cacheMap = thatCacheMap;
+                    cacheMap = mergeMap;
 
                     // Ensure future requests to getMap(currentFileName) get this object instead of a newly
                     // created one (all subscribers must have the same instance).
@@ -899,11 +898,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         }
                     }).execute(mergePath);
 
-                // Guarantee that 'thatCacheMap' can only be merged once, to avoid
+                // Guarantee that 'mergeMap' can only be merged once, to avoid
                 // re-loading a previous cache map and starting a chain of saves and loads...
                 markNotFound(this, mergePlaylistFile);
 
-                // Remove the entry holding 'thatCacheMap' from 'cacheMaps' hash map,
+                // Remove the entry holding 'mergeMap' from 'cacheMaps' hash map,
                 // so that is eligible for garbage collection.
                 if (mergePlaylistFile != null && mergePlaylistFile.length() > 0 && (cacheMaps != null))
                     cacheMaps.remove(mergePlaylistFile);
@@ -1092,19 +1091,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * Splits on the last '/' first and falls back to '\\'. "a/b/c.mp3" gives "c.mp3", "a\\b.mp3"
      * gives "b.mp3", a name with no separator is returned as is, and null gives "".
      */
-    static String fileNameOf(String v) {
-        if (v == null)
+    static String fileNameOf(String path) {
+        if (path == null)
             return "";
 
-        int fileNameIndex = v.lastIndexOf('/');
+        int fileNameIndex = path.lastIndexOf('/');
         if (fileNameIndex < 0)
-            fileNameIndex = v.lastIndexOf('\\');
+            fileNameIndex = path.lastIndexOf('\\');
         if (fileNameIndex >= 0) {
-            String fileName = v.substring(fileNameIndex + 1);
-            return fileName;
+            return path.substring(fileNameIndex + 1);
         }
 
-        return v;
+        return path;
     }
 
     /**
@@ -1334,14 +1332,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
 
         intent.setAction("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", file);
+        intent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", key);
 
         broadcastManager.sendBroadcast(intent);
     }
