@@ -169,17 +169,17 @@ public class FileDownloader extends IntentService {
             return outFile;
         }
 
-        WifiManager.WifiLock wlw = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
-            wlw = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-            if (wlw != null) {
+            wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            if (wifiLock != null) {
                 // Without reference counting, one release frees the lock however many acquires
                 // happened.
-                wlw.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
                     // An UnsupportedOperationException here is only logged; the download goes on
                     // without the lock.
-                    wlw.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException uoe) {
                     uoe.printStackTrace();
                 }
@@ -198,8 +198,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection con = HttpUtils.openConnection(sourceUri, acceptHeader, null, 30 * 1000, 60 * 1000);
             if (con != null) {
                 if (unacceptableMimeTypes != null) {
-                    final boolean unaccepted = HttpUtils.matchesContentType(con, unacceptableMimeTypes);
-                    if (unaccepted) {
+                    if (HttpUtils.matchesContentType(con, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so a matching content type ends
                         // up as an ERROR broadcast carrying this message.
                         con.disconnect();
@@ -217,8 +216,8 @@ public class FileDownloader extends IntentService {
             broadcastError(sourceUri, e.getMessage(), requestIntent);
         } finally {
             // Releases only a held lock, which also covers a failed or skipped acquire.
-            if (wlw != null && wlw.isHeld()) {
-                wlw.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
         return null;
@@ -229,53 +228,53 @@ public class FileDownloader extends IntentService {
      * same-named request extra; the other helpers follow the same pattern.
      */
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
-        Intent anc = new Intent();
-        anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.ERROR");
-        anc.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            anc.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent.getExtras());
         }
-        anc.putExtra(EXTRA_FROM_URI, fromUri);
-        anc.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.sendBroadcast(anc);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
-        Intent anc = new Intent();
-        anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.CANCELLED");
-        anc.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            anc.putExtras(requestIntent);
+            broadcast.putExtras(requestIntent);
         }
-        anc.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.sendBroadcast(anc);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPathStr, Intent requestIntent) {
-        Intent anc = new Intent();
-        anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.DOWNLOADING");
-        anc.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.DOWNLOADING");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            anc.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent.getExtras());
         }
-        anc.putExtra(EXTRA_FROM_URI, fromUri);
-        anc.putExtra(EXTRA_TO_PATH, toPathStr);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, toPathStr);
 
-        broadcastManager.sendBroadcast(anc);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPathStr, Intent requestIntent) {
-        Intent anc = new Intent();
-        anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.DOWNLOADED");
-        anc.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            anc.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent.getExtras());
         }
-        anc.putExtra(EXTRA_FROM_URI, fromUri);
-        anc.putExtra(EXTRA_TO_PATH, toPathStr);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, toPathStr);
 
-        broadcastManager.sendBroadcast(anc);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -311,20 +310,17 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progress) {
             if (!cancelled) {
-                String fromUri = this.uri;
-                Intent requestIntent = this.requestIntent;
-
-                Intent anc = new Intent();
-                anc.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.PROGRESS");
-                anc.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
-                    anc.putExtras(requestIntent.getExtras());
+                    broadcast.putExtras(requestIntent.getExtras());
                 }
-                anc.putExtra(EXTRA_FROM_URI, fromUri);
-                anc.putExtra(EXTRA_PROGRESS_BYTES, progress);
-                anc.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcast.putExtra(EXTRA_FROM_URI, uri);
+                broadcast.putExtra(EXTRA_PROGRESS_BYTES, progress);
+                broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                FileDownloader.this.broadcastManager.sendBroadcast(anc);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
             // Returns the cancelled flag so the caller sees a cancel raised from onStartCommand or
             // onDestroy; once cancelled, no further PROGRESS broadcasts are sent.
