@@ -145,10 +145,7 @@ public final class FormatUtils {
      * arithmetic, giving "NaN%" or "Infinity%" instead of throwing.
      */
     public static String formatPercent(final int progress, final int max) {
-        final double v = progress;
-        final double relative = max;
-        final double percent = v / relative;
-        return String.format("%.0f%%", percent * 100.0);
+        return String.format("%.0f%%", (double) progress / max * 100.0);
     }
 
     /**
