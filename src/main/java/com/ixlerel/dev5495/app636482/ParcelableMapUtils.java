@@ -79,8 +79,7 @@ public final class ParcelableMapUtils {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <K, V> HashMap<K, V> newHashMap() {
-        return (HashMap<K, V>) new HashMap(11);
+        return new HashMap<K, V>(11);
     }
 }
