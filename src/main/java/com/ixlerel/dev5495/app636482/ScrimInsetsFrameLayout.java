@@ -34,14 +34,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	 * stays off until insets arrive.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                                                             defStyle, 0);
-		if (a == null) {
+		if (attributes == null) {
 			return;
 		}
 
-		scrim = a.getDrawable(0);
-		a.recycle();
+		scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}
@@ -68,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// fixed on screen. Example: 1080×1920 with top 63 and bottom 126 gives side strips from y
 		// 63 to 1794.
 		if (insets != null && scrim != null) {
-			final int sc = canvas.save();
+			final int saveCount = canvas.save();
 			canvas.translate(getScrollX(), getScrollY());
 
 			// Top (draw top area inside the insets).
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			scrim.setBounds(bounds);
 			scrim.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
