@@ -35,14 +35,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	 * stays disabled until insets arrive.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                                                             defStyle, 0);
-		if (a == null) {
+		if (attributes == null) {
 			return;
 		}
 
-		scrim = a.getDrawable(0);
-		a.recycle();
+		scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}
@@ -69,7 +69,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// the screen. Example: 1080×1920 with top 63 and bottom 126 gives side strips from y 63 to
 		// 1794.
 		if (insets != null && scrim != null) {
-			final int sc = canvas.save();
+			final int saveCount = canvas.save();
 			canvas.translate(getScrollX(), getScrollY());
 
 			// Top (draw top area inside the insets).
@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			scrim.setBounds(bounds);
 			scrim.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
