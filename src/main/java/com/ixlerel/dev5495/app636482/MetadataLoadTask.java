@@ -30,7 +30,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
         // metadata.
         if (inputs[0] != null && inputs[0].length() > 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // The overload with a headers map accepts network URLs as well as paths.
                     retriever.setDataSource(inputs[0], new HashMap<String, String>());
                 } else {
