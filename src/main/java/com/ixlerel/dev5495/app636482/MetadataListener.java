@@ -13,7 +13,7 @@ public interface MetadataListener {
         onLoadFailure(uri);
     }
 
-    default void onLoadFailure(final String message) {
+    default void onLoadFailure(final String uri) {
         onStatsLoaded(ListenerStats.empty());
     }
 }
