@@ -30,16 +30,16 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
     private final ItemMenuListener menuListener;
     private final int rowLayoutId;
     private Playlist playlist;
-    private AudioCacheProvider cacheListing;
+    private AudioCacheProvider cacheProvider;
 
     public PodcastAdapter(final Context context, final ItemClickListener clickListener,
                           final ItemMenuListener menuListener, final Playlist playlist,
-                          final AudioCacheProvider cacheListing, final int rowLayoutId) {
+                          final AudioCacheProvider cacheProvider, final int rowLayoutId) {
         this.context = context;
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
-        this.cacheListing = cacheListing;
+        this.cacheProvider = cacheProvider;
         this.rowLayoutId = rowLayoutId;
     }
 
@@ -51,8 +51,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
     /**
      * Sets or, with null, clears where the rows read each episode's download state.
      */
-    public void setCacheListing(final AudioCacheProvider cacheListing) {
-        this.cacheListing = cacheListing;
+    public void setCacheListing(final AudioCacheProvider cacheProvider) {
+        this.cacheProvider = cacheProvider;
         notifyDataSetChanged();
     }
 
@@ -91,8 +91,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
         setText(holder.date, date);
 
         // The current episode shows the player's state, the others their download state.
-        CacheItem.CacheState state = cacheListing != null
-                ? cacheListing.getState(item.uri) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = cacheProvider != null
+                ? cacheProvider.getState(item.uri) : CacheItem.CacheState.NONE;
         if (playlist.isCurrentIndex(position)) {
             if (playlist.playerState == AudioService.PlayerState.Playing) {
                 state = CacheItem.CacheState.PLAYING;
