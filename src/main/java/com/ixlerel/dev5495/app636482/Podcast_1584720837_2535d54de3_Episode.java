@@ -384,9 +384,9 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     /**
-     * Blinks the current-time text. stopBlink starts this ticker and startBlink stops it and
-     * leaves the text visible. handlePlayerState and syncWithService call stopBlink for Paused and
-     * startBlink for the other states, so the time blinks while paused.
+     * Blinks the current-time text. startBlink starts this ticker and stopBlink stops it and
+     * leaves the text visible. handlePlayerState and syncWithService call startBlink for Paused and
+     * stopBlink for the other states, so the time blinks while paused.
      */
     private Ticker blinkTimer = new Ticker(new Runnable() {
 
@@ -1636,19 +1636,19 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing) {
                 refreshPlayback();
-                startBlink();
+                stopBlink();
                 setStatus(getStateOr(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlayerState.Paused) {
-                stopBlink();
+                startBlink();
                 setStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
-                startBlink();
+                stopBlink();
                 setStatus(getStateOr(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlayerState.Preparing) {
                 // Preparing shows "buffering" only for an uncached item that needs a download;
                 // otherwise the previous status stays.
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
@@ -1658,7 +1658,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             }
         } else {
             updateButtons(false);
-            startBlink();
+            stopBlink();
         }
     }
 
@@ -1885,7 +1885,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 if (!isFromCurrentList) {
                     resetProgress();
                     updateButtons(false);
-                    startBlink();
+                    stopBlink();
                     return;
                 }
                 // state must name a PlayerState constant; valueOf throws for null or unknown
@@ -2026,13 +2026,13 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    // When the shown track is the paused current item, stopBlink starts the time
+                    // When the shown track is the paused current item, startBlink starts the time
                     // blink.
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == AudioService.PlayerState.Paused) {
                             AudioItem current = playlist.getCurrentItem();
                             if (current != null && current.isSameItem(audioService.getCurrentItem())) {
-                                stopBlink();
+                                startBlink();
                             }
                         }
                     }
@@ -2267,7 +2267,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
     /**
      * Starts blinkTimer, so the time text blinks; callers use it for the paused state.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2277,7 +2277,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      * Stops blinkTimer and makes the time text visible so it cannot stay hidden mid-blink; nothing
      * happens before timeCurrentView is looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2293,17 +2293,17 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         updateButtons(playerState == AudioService.PlayerState.Playing);
         if (playerState == AudioService.PlayerState.Playing) {
             refreshPlayback();
-            startBlink();
+            stopBlink();
             setStatus(getStateOr(getCurrentUri(), CacheItem.CacheState.PLAYING));
         } else if (playerState == AudioService.PlayerState.Paused) {
-            stopBlink();
+            startBlink();
             setStatus(CacheItem.CacheState.PAUSED);
         } else if (playerState == AudioService.PlayerState.Stopped) {
             resetProgress();
-            startBlink();
+            stopBlink();
             setStatus(getStateOr(getCurrentUri(), CacheItem.CacheState.STOPPED));
         } else if (playerState == AudioService.PlayerState.Preparing) {
-            startBlink();
+            stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
