@@ -1604,10 +1604,10 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                 intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", position);
                                 audioCacheService.setRank(aitem.uri, position);
                                 // update cache state
-                                final boolean isPlaying = audioService != null
+                                final boolean isStreaming = audioService != null
                                         && isCurrentUri(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming();
-                                if (isPlaying) {
+                                if (isStreaming) {
                                     setCacheStatus(CacheState.STREAMING);
                                 }
                                 else {
@@ -1626,10 +1626,10 @@ public class Podcast_1584720800_565b5bdbc4_Episode extends AndromoActivity {
                                     intent.putExtra("com.ixlerel.dev5495.app636482.extra.SEEK_TO", position);
                                     audioCacheService.setRank(aitem.uri, position);
                                     // update cache state
-                                    final boolean isStreaming = audioService != null
+                                    final boolean isPlayingFromCache = audioService != null
                                             && isCurrentUri(audioService.getCurrentItem().uri)
                                             && audioService.isPlayingFromCache();
-                                    if (isStreaming) {
+                                    if (isPlayingFromCache) {
                                         setCacheStatus(CacheState.PLAYING);
                                     }
                                     else {
