@@ -705,7 +705,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 // Download also needs a cache state other than QUEUED, DOWNLOADING, DOWNLOADED and
                 // PLAYING, while cancel needs QUEUED or DOWNLOADING, so the two never show
                 // together.
-                downloadItem.setVisible(isDownloadable && isDownloadable(fromUri));
+                downloadItem.setVisible(isDownloadable && canDownload(fromUri));
             }
             if (cancelDownloadItem != null) {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
@@ -835,16 +835,16 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 startActivity(intent);
                 return true;
             case R.id.stop:
-                // isServicePlaying only checks that the playlists match, so stop is sent whenever
+                // isPlaylistActive only checks that the playlists match, so stop is sent whenever
                 // the service holds this playlist, on whichever track.
-                if (isServicePlaying()) {
+                if (isPlaylistActive()) {
                     startService(new Intent("com.ixlerel.dev5495.app636482.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 return true;
             case R.id.rewind:
                 // Seeks the service to 0 and saves position 0 for the playlist's current item,
                 // which is not necessarily the episode on screen.
-                if (isServicePlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
@@ -910,7 +910,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             if (isDownloadable) {
                 // When a new download may start, both "download and play" and plain "download" are
                 // offered.
-                if (cacheEnabled && isDownloadable(fromUri)) {
+                if (cacheEnabled && canDownload(fromUri)) {
                     addMenuItem(menu, CONTEXT_PLAY_AND_DOWNLOAD, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
                 }
@@ -1029,7 +1029,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 break;
             case CONTEXT_STOP:
-                if (isServicePlaying()) {
+                if (isPlaylistActive()) {
                     startService(new Intent("com.ixlerel.dev5495.app636482.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 break;
@@ -1045,7 +1045,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 break;
             // Same steps as the toolbar rewind item.
             case CONTEXT_REWIND:
-                if (isServicePlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
@@ -1093,7 +1093,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      * True whenever the service's playlist matches this one, whether or not audio is actually
      * playing; stop and rewind rely on this alone.
      */
-    private boolean isServicePlaying() {
+    private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
@@ -1134,7 +1134,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      * QUEUED, DOWNLOADING, DOWNLOADED or PLAYING blocks a new download; any other state, NONE
      * included, allows one. Without a cache service nothing counts as downloadable.
      */
-    private boolean isDownloadable(String fromUri) {
+    private boolean canDownload(String fromUri) {
         if (cacheService == null)
             return false;
 
@@ -1283,7 +1283,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                                 return;
                             }
                             // Download, then play
-                            if (isDownloadable(item.uri)) {
+                            if (canDownload(item.uri)) {
                                 // Saves the seek position, then requests the download with true as
                                 // its second argument, where the plain download items pass false;
                                 // a refused start and missing external storage are reported by
@@ -1528,7 +1528,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         if (goToTrackItem != null) {
             boolean visible = goToTrackItem.isVisible();
             boolean visibility = false;
-            if (audioService != null && trackIndex != -1 && isServicePlaying()) {
+            if (audioService != null && trackIndex != -1 && isPlaylistActive()) {
                 if (!isCurrentTrack()) {
                     visibility = true;
                 }
@@ -1556,7 +1556,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean visibility = isDownloadable && isDownloadable(fromUri);
+                boolean visibility = isDownloadable && canDownload(fromUri);
                 if (visible != visibility) {
                     downloadItem.setVisible(visibility);
                     needsUpdate = true;
@@ -1913,7 +1913,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.broadcast.TRACK_CHANGED".equals(action)) {
                 int serviceTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.TRACK_INDEX", -1);
                 // Follows the service along this playlist; the same index causes no redraw.
-                if (serviceTrackIndex != trackIndex && isServicePlaying()) {
+                if (serviceTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(serviceTrackIndex);
                 }
             } else if ("com.ixlerel.dev5495.app636482.broadcast.ERROR".equals(action)) {
