@@ -819,7 +819,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
         // isDownloadable means the item allows download and is not cached yet. Download also needs
         // canDownload, and cancel needs a queued or running download.
         if (downloadsEnabled && cacheService != null && playlist != null) {
-            String fromUri = getCurrentFileUrl();
+            String fromUri = getCurrentUri();
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null && item.isDownloadable() && !cacheService.isCached(fromUri)) {
@@ -832,7 +832,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(!isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -977,11 +977,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // A bound cache service is called directly. Otherwise the service is started with
                 // a DOWNLOAD intent that carries the URI and AUTOPLAY set to false.
                 if (cacheService != null) {
-                    cacheService.enqueueDownload(getCurrentFileUrl(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
-                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentFileUrl());
+                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
                     serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
@@ -991,7 +991,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // Cancel works only through a bound service. When it is unbound nothing is sent,
                 // but the item is still reported as handled.
                 if (cacheService != null) {
-                    cacheService.cancelDownload(getCurrentFileUrl());
+                    cacheService.cancelDownload(getCurrentUri());
                 }
                 return true;
 
@@ -999,11 +999,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // Delete follows the same pattern as download, using a direct call when bound and
                 // a DELETE intent otherwise.
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE");
-                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentFileUrl());
+                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
                     startService(serviceIntent);
                 }
                 return true;
@@ -1034,18 +1034,18 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFileUrl()));
+            boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri()));
             if (isDownloadable) {
                 // Download and download-and-play appear only when downloads are enabled and the
                 // state is not already queued, downloading, downloaded or playing.
-                if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
+                if (downloadsEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
                 }
-                if (isQueuedOrDownloading(getCurrentFileUrl())) {
+                if (isQueuedOrDownloading(getCurrentUri())) {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                String sourceUri = getCurrentFileUrl();
+                String sourceUri = getCurrentUri();
                 CacheState sourceState;
                 // The stream choice appears only when the URI is in none of the active or finished
                 // states, so an episode that is already streaming, downloading, downloaded,
@@ -1092,7 +1092,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (cacheService.isCached(getCurrentFileUrl())) {
+            if (cacheService.isCached(getCurrentUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1114,11 +1114,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                         final int requestCode = RequestCodeFactory.next();
                         final PendingIntent playIntent = Podcast_1584720876_16f9c3673f.createPlayPendingIntent(this, playlist, currentTrackIndex, title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentUri(), false, true, playIntent);
                         } else {
                             Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                             serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
-                            serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentFileUrl());
+                            serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
                             serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY_INTENT", playIntent);
                             startService(serviceIntent);
@@ -1129,18 +1129,18 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (cacheService != null) {
-                    cacheService.enqueueDownload(getCurrentFileUrl(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DOWNLOAD");
-                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentFileUrl());
+                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
                     serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
                 break;
             case 13:
                 if (cacheService != null) {
-                    cacheService.cancelDownload(getCurrentFileUrl());
+                    cacheService.cancelDownload(getCurrentUri());
                 }
                 break;
             // Same steps as the toolbar rewind, seeking to 0 and saving the position, with the UI
@@ -1187,11 +1187,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent serviceIntent = new Intent(getApplicationContext(), AudioCacheService.class);
                     serviceIntent.setAction("com.ixlerel.dev5495.app636482.AudioCache.action.DELETE");
-                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentFileUrl());
+                    serviceIntent.putExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI", getCurrentUri());
                     startService(serviceIntent);
                 }
                 break;
@@ -1286,7 +1286,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 && audioService.trackIndex == currentTrackIndex);
         if (audioService != null && playlist != null && trackIsPlaying) {
             if (cacheService != null) {
-                cacheService.setState(getCurrentFileUrl(), CacheState.PAUSED);
+                cacheService.setState(getCurrentUri(), CacheState.PAUSED);
             }
             Intent intent = new Intent(getApplicationContext(), AudioService.class);
             intent.setAction("com.ixlerel.dev5495.app636482.audio.action.PAUSE");
@@ -1349,7 +1349,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             cacheService.setRank(item.uri, seek);
                             // If the service is already streaming this same URI, the status keeps
                             // saying streaming even though a cached copy exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                            if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) {
                                 setStatusText(CacheState.STREAMING);
                             } else {
@@ -1367,7 +1367,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                                 cacheService.setRank(item.uri, seek);
                                 // If the service already plays this URI from the cache, the status
                                 // says playing and not streaming.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheState.PLAYING);
                                 } else {
@@ -1408,9 +1408,9 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
 
     /**
      * Returns the shown item's uri. It returns an empty string when there is no playlist or
-     * item, and isCurrentFile rejects empty URIs.
+     * item, and isCurrentUri rejects empty URIs.
      */
-    private String getCurrentFileUrl() {
+    private String getCurrentUri() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
@@ -1423,8 +1423,8 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
     /**
      * Needs a non-empty URI that equals the shown one. Null or empty input always gives false.
      */
-    private boolean isCurrentFile(final String fromUri) {
-        return (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUrl()));
+    private boolean isCurrentUri(final String fromUri) {
+        return (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()));
     }
 
     /**
@@ -1626,7 +1626,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
      */
     private void updateDownloadMenuItems() {
         if (cacheService != null && playlist != null) {
-            String fromUri = getCurrentFileUrl();
+            String fromUri = getCurrentUri();
             boolean menuHasChanged = false;
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1651,7 +1651,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = (!isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+                boolean show = (!isDownloadable && cacheService.isCached(getCurrentUri()));
                 if (isVisible != show) {
                     menuHasChanged = true;
                     deleteItem.setVisible(show);
@@ -1715,14 +1715,14 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 startBlink();
                 // A known cache state such as STREAMING or DOWNLOADED is shown in preference to
                 // the plain Playing label.
-                setStatusText(getCacheStateOr(getCurrentFileUrl(), CacheState.PLAYING));
+                setStatusText(getCacheStateOr(getCurrentUri(), CacheState.PLAYING));
             } else if (state == PlayerState.Paused) {
                 stopBlink();
                 setStatusText(CacheState.PAUSED);
             } else if (state == PlayerState.Stopped) {
                 resetProgress();
                 startBlink();
-                setStatusText(getCacheStateOr(getCurrentFileUrl(), CacheState.STOPPED));
+                setStatusText(getCacheStateOr(getCurrentUri(), CacheState.STOPPED));
             } else if (state == PlayerState.Preparing) {
                 startBlink();
                 if (playlist != null) {
@@ -1848,7 +1848,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                             }
                             setCurrentTime(FormatUtils.formatDurationMillis(progress));
                             if (cacheService != null) {
-                                cacheService.setRank(getCurrentFileUrl(), progress);
+                                cacheService.setRank(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1980,7 +1980,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         long progressBytes = intent.getLongExtra("com.ixlerel.dev5495.app636482.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.ixlerel.dev5495.app636482.extra.TOTAL_BYTES", 0);
                         // With a known total, the status shows progress of total, and the bar
@@ -2013,7 +2013,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         setStatusText(CacheState.CANCELLED);
                         hideDownloadProgress();
                         updateDownloadMenuItems();
@@ -2022,7 +2022,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         final String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
                         // A non-empty message from the sender is shown inside error_message, and
                         // an empty one falls back to the generic ERROR text.
@@ -2066,14 +2066,14 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                     if (playerState == PlayerState.Playing) {
                         bindSeekBar();
                         startBlink();
-                        setStatusText(getCacheStateOr(getCurrentFileUrl(), CacheState.PLAYING));
+                        setStatusText(getCacheStateOr(getCurrentUri(), CacheState.PLAYING));
                     } else if (playerState == PlayerState.Paused) {
                         stopBlink();
                         setStatusText(CacheState.PAUSED);
                     } else if (playerState == PlayerState.Stopped) {
                         resetProgress();
                         startBlink();
-                        setStatusText(getCacheStateOr(getCurrentFileUrl(), CacheState.STOPPED));
+                        setStatusText(getCacheStateOr(getCurrentUri(), CacheState.STOPPED));
                     } else if (playerState == PlayerState.Preparing) {
                         startBlink();
                         if (playlist != null) {
@@ -2098,7 +2098,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // The position is applied only for the shown URI, from the FILE extra. It is also
                 // saved so the screen can resume there later.
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FILE");
-                if (isCurrentFile(fromUri)) {
+                if (isCurrentUri(fromUri)) {
                     int progress = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
@@ -2146,7 +2146,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         updateDownloadMenuItems();
                     }
                 }
@@ -2156,7 +2156,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // the menu refreshed and the status set to DOWNLOADED.
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         hideDownloadProgress();
                         updateDownloadMenuItems();
                         setStatusText(CacheState.DOWNLOADED);
@@ -2179,7 +2179,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         // Shows the deleted message and, after 4500 ms, replaces it with the
                         // player state when playing or paused, or with the cache state otherwise.
                         Podcast_1584720876_16f9c3673f_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
@@ -2195,11 +2195,11 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                                             setStatusText(CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                setStatusText(cacheService.getState(getCurrentFileUrl()));
+                                                setStatusText(cacheService.getState(getCurrentUri()));
                                             }
                                         }
                                     } else if (cacheService != null) {
-                                        setStatusText(cacheService.getState(getCurrentFileUrl()));
+                                        setStatusText(cacheService.getState(getCurrentUri()));
                                     }
                                     updateDownloadMenuItems();
                                 }
@@ -2212,7 +2212,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         setStatusText(CacheState.CANCELLED);
                         updateDownloadMenuItems();
                     }
@@ -2220,7 +2220,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev5495.app636482.AudioCache.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         final String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -2235,7 +2235,7 @@ public class Podcast_1584720876_16f9c3673f_Episode extends AndromoActivity {
                 // CacheState constant, and a null one is ignored.
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUrl())) {
+                    if (fromUri.equals(getCurrentUri())) {
                         final String fromStatus = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.STATUS");
                         if (fromStatus != null) {
                             CacheState cacheState = CacheState.valueOf(fromStatus);
