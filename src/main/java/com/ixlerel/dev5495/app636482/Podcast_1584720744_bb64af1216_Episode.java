@@ -1268,9 +1268,9 @@ public class Podcast_1584720744_bb64af1216_Episode extends AndromoActivity {
 			}
 		}
 
-		TextView title_text = (TextView) findViewById(R.id.title_text);
-		if (title_text != null) {
-			title_text.setText(title);
+		TextView titleText = (TextView) findViewById(R.id.title_text);
+		if (titleText != null) {
+			titleText.setText(title);
 		}
 
 		TextView trackText = (TextView) findViewById(R.id.track_text);
