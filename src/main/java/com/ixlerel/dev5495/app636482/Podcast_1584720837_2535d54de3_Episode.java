@@ -212,20 +212,20 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1584720837_2535d54de3_activity_title);
 
         // control buttons
-        ViewStub control_stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 
         // The controls are inflated from a ViewStub when the layout has one; without it nothing is
         // inflated and the lookups below search the layout as it is.
-        if (control_stub != null) {
-            control_stub.setLayoutResource(R.layout.episode_controls);
+        if (controlStub != null) {
+            controlStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in episode_controls
             // instead of taking a new one.
-            control_stub.setInflatedId(-1);
+            controlStub.setInflatedId(-1);
 
-            View control_stub_inflated = control_stub.inflate();
+            View controlStubInflated = controlStub.inflate();
 
-            if (control_stub_inflated == null) {
-                control_stub.setVisibility(View.GONE);
+            if (controlStubInflated == null) {
+                controlStub.setVisibility(View.GONE);
             }
         }
 
@@ -1421,9 +1421,9 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based. Example: index 0 of a playlist of 12 passes 1 and 12 to
                     // x_of_y.
-                    String track_text = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
+                    String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (trackView != null) {
-                        trackView.setText(track_text);
+                        trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1792,7 +1792,7 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
      * Shows exactly one of play and pause and points the whole buttons area at the matching
      * listener, so a tap there does what the visible button does.
      */
-    private void updateButtons(boolean show_pause) {
+    private void updateButtons(boolean showPause) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1803,13 +1803,13 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(show_pause ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(showPause ? pauseClickListener : playClickListener);
         }
 
         if (playButton != null)
-            playButton.setVisibility(show_pause ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton != null)
-            pauseButton.setVisibility(show_pause ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1873,12 +1873,12 @@ public class Podcast_1584720837_2535d54de3_Episode extends AndromoActivity {
 
             if ("com.ixlerel.dev5495.app636482.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev5495.app636482.extra.STATE");
-                int service_playerType = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 0);
+                int servicePlayerType = intent.getIntExtra("com.ixlerel.dev5495.app636482.extra.PLAYER_TYPE", 0);
                 AudioItem serviceAudioItem = intent.getParcelableExtra("com.ixlerel.dev5495.app636482.extra.CURRENT_ITEM");
                 // Counts as this screen's playback only with player type 2, the playlist's current
                 // index equal to the shown track and the service's item the same item. Any other
                 // state change sets idle controls: zero progress, play button, steady time text.
-                boolean isFromCurrentList = service_playerType == 2
+                boolean isFromCurrentList = servicePlayerType == 2
                         && playlist != null && serviceAudioItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && serviceAudioItem.isSameItem(playlist.getCurrentItem());
