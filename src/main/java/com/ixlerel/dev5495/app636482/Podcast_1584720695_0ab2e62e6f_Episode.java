@@ -460,9 +460,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist _playlist = Podcast_1584720695_0ab2e62e6f_PlaylistManager.getCurrentPlaylist();
-            if (_playlist != null) {
-                playlist = _playlist;
+            Playlist currentPlaylist = Podcast_1584720695_0ab2e62e6f_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
             int position = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1083,21 +1083,21 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
             syncPlayerUi();
 
             if (playlist != null) {
-                Playlist _audioPlaylist = audioService.getPlaylist();
-                if (_audioPlaylist == null || _audioPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // make sure we update our current audio playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
                 else {
-                    if (playlist.isSamePlaylist(_audioPlaylist)) {
-                        playlist = _audioPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                     }
                     else {
                         // only change playlist if not preparing, playing or paused
-                        if (_audioPlaylist.playerState != AudioService.PlayerState.Preparing &&
-                                _audioPlaylist.playerState != AudioService.PlayerState.Playing &&
-                                _audioPlaylist.playerState != AudioService.PlayerState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             // make sure we update our current audio playlist in the service
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1121,13 +1121,13 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                 // player type 2 and belongs to this activity. It belongs if its className
                 // equals this class's name or this name contains its classNameFragment. The
                 // screen then jumps to the service's current track.
-                Playlist _audioPlaylist = audioService.getPlaylist();
-                if (_audioPlaylist != null && _audioPlaylist.size() > 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String thisClassName = Podcast_1584720695_0ab2e62e6f_Episode.this.getClass().getName();
-                        if (thisClassName.equals(_audioPlaylist.className)
-                                || thisClassName.contains(_audioPlaylist.classNameFragment)) {
-                            playlist = _audioPlaylist;
+                        if (thisClassName.equals(servicePlaylist.className)
+                                || thisClassName.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -1171,9 +1171,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
                         // The stored position is restored unless the player is already on this
                         // episode, in which case syncPlayerUi shows the live position instead.
                         if (audioService != null) {
-                            boolean _playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
-                            if (!_isCurrentTrack) {
+                            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentTrack = (playlistActive && audioService.trackIndex == currentTrackIndex);
+                            if (!isCurrentTrack) {
                                 restoreProgress(uri);
                             }
                         }
@@ -1225,9 +1225,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
-                if (_isCurrentTrack) {
+                boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentTrack = (playlistActive && audioService.trackIndex == currentTrackIndex);
+                if (isCurrentTrack) {
                     int pos = audioService.getPosition();
                     // A position of 0 or less shows as 0:00; a positive millisecond value such as
                     // 65000 is formatted by FormatUtils.formatDurationMillis.
@@ -1623,9 +1623,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      * broadcast arrives.
      */
     private void pauseTrack() {
-        boolean _playlistActive = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
-        boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
-        if (_playlistActive && _isCurrentTrack) {
+        boolean playlistActive = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        boolean isCurrentTrack = (playlistActive && audioService.trackIndex == currentTrackIndex);
+        if (playlistActive && isCurrentTrack) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1855,12 +1855,12 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
                 TextView trackText = (TextView) findViewById(R.id.track_text);
                 if (currentTrackIndex != -1 && playlist != null) {
-                    int _total = playlist.size();
+                    int total = playlist.size();
                     // x_of_y receives a 1-based position. Example: index 4 in a 12-item playlist
                     // gives 5 and 12.
-                    String _trackText = getString(R.string.x_of_y, currentTrackIndex + 1, _total);
+                    String trackNumberText = getString(R.string.x_of_y, currentTrackIndex + 1, total);
                     if (trackText != null) {
-                        trackText.setText(_trackText);
+                        trackText.setText(trackNumberText);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2060,8 +2060,8 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
      */
     private void updateFromPlayer() {
         if (isCurrentTrackPlaying()) {
-            boolean _isPlaying = audioService.isPlaying();
-            setPlayPauseVisibility(_isPlaying);
+            boolean isPlaying = audioService.isPlaying();
+            setPlayPauseVisibility(isPlaying);
 
             AudioService.PlayerState myPlayerState = audioService.getPlayerState();
 
@@ -2151,9 +2151,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
-            if (audioService.isPrepared() && _isCurrentTrack) {
+            boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentTrack = (playlistActive && audioService.trackIndex == currentTrackIndex);
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
@@ -2212,9 +2212,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean _playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean _isCurrentTrack = (_playlistActive && audioService.trackIndex == currentTrackIndex);
-                        if (_playlistActive && _isCurrentTrack) {
+                        boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isCurrentTrack = (playlistActive && audioService.trackIndex == currentTrackIndex);
+                        if (playlistActive && isCurrentTrack) {
                             // seek to absolute position in ms
                             audioService.seekTo(progress);
                         }
@@ -2230,9 +2230,9 @@ public class Podcast_1584720695_0ab2e62e6f_Episode extends AndromoActivity {
 
             // Pause is shown only while this episode is the one playing; every other case shows
             // play.
-            boolean _isPlaying = audioService.isPlaying();
-            boolean _show = (_isPlaying && _isCurrentTrack);
-            setPlayPauseVisibility(_show);
+            boolean isPlaying = audioService.isPlaying();
+            boolean show = (isPlaying && isCurrentTrack);
+            setPlayPauseVisibility(show);
         }
     }
 
