@@ -1,13 +1,13 @@
 package com.ixlerel.dev5495.app636482;
 
 // Listeners
-final class TrackInfoDownloadListener implements
+final class Podcast_1584720876_16f9c3673f_TrackInfoDownloadListener implements
         RemoteMetadataTask.DownloadListener {
     final Podcast_1584720876_16f9c3673f owner;
 
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast_1584720876_16f9c3673f owner,
+    Podcast_1584720876_16f9c3673f_TrackInfoDownloadListener(Podcast_1584720876_16f9c3673f owner,
             AudioItem item) {
 
         this.owner = owner;

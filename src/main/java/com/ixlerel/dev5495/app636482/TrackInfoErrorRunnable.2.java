@@ -2,10 +2,10 @@ package com.ixlerel.dev5495.app636482;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast_1584720876_16f9c3673f_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1584720876_16f9c3673f owner;
 
-    TrackInfoErrorRunnable(Podcast_1584720876_16f9c3673f owner) {
+    Podcast_1584720876_16f9c3673f_TrackInfoErrorRunnable(Podcast_1584720876_16f9c3673f owner) {
 
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5495.app636482;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Podcast_1584720876_16f9c3673f_TrackInfoMetadataCallback implements MetadataCallback {
     final Podcast_1584720876_16f9c3673f owner;
 
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Podcast_1584720876_16f9c3673f owner,
+    Podcast_1584720876_16f9c3673f_TrackInfoMetadataCallback(Podcast_1584720876_16f9c3673f owner,
             AudioItem item) {
 
         this.owner = owner;
